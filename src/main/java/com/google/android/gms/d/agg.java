@@ -1,0 +1,23 @@
+package com.google.android.gms.d;
+
+import java.lang.ref.WeakReference;
+
+@afy
+public final class agg extends ago.a_2 {
+    /**
+     * Held weakly, so events arriving after the callback is collected are dropped.
+     */
+    private final WeakReference<agb.a_2> a;
+
+    public agg(agb.a_2 callback) {
+        this.a = new WeakReference<agb.a_2>(callback);
+    }
+
+    @Override
+    public void a(agh event) {
+        agb.a_2 callback = this.a.get();
+        if (callback != null) {
+            callback.a(event);
+        }
+    }
+}

@@ -1,0 +1,178 @@
+package ir.renvavik.app.dialog;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.support.v4.b.n;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import ir.renvavik.app.AppUtils;
+import ir.renvavik.app.R;
+import ir.renvavik.app.fragment.MusicListFragment;
+
+public class AddToPlaylistDialog extends n {
+
+    long albumId;
+    ListView playlistList;
+    PlaylistCursorAdapter adapter;
+    View footerView;
+    View headerView;
+    Button createButton;
+    Button cancelButton;
+
+    TextView playlistNameView;
+    int pageType;
+    public final String[] projection = new String[]{BaseColumns._ID, MediaStore.Audio.PlaylistsColumns.NAME};
+    public final Uri contentUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+
+    public static AddToPlaylistDialog newInstance(long id, int page) {
+        AddToPlaylistDialog dialog = new AddToPlaylistDialog();
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        args.putInt("page", page);
+        dialog.g(args);
+        return dialog;
+    }
+
+    @Override
+    public View a(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        j();
+        Bundle args = i();
+        albumId = args.getLong("id");
+        pageType = args.getInt("page");
+        b().getWindow().requestFeature(Window.FEATURE_PROGRESS);
+        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        b().setCanceledOnTouchOutside(true);
+        b().getWindow().getAttributes().windowAnimations = R.style.dialogAnimation;
+        View root = inflater.inflate(R.layout.playlist_dialog, container, false);
+        playlistList = (ListView) root.findViewById(R.id.listOfPlaylists);
+        footerView = inflater.inflate(R.layout.playlist_footer, playlistList, false);
+        headerView = inflater.inflate(R.layout.playlist_dialog_header, playlistList, false);
+        createButton = (Button) footerView.findViewById(R.id.createPlaylist);
+        cancelButton = (Button) footerView.findViewById(R.id.cancleBtn);
+        adapter = new PlaylistCursorAdapter(j(), queryPlaylists(j().getContentResolver()), true);
+        playlistList.addFooterView(footerView);
+        playlistList.addHeaderView(headerView);
+        playlistList.setAdapter(adapter);
+        playlistList.setOnItemClickListener(itemClickListener);
+        createButton.setOnClickListener(buttonClickListener);
+        cancelButton.setOnClickListener(buttonClickListener);
+        return root;
+    }
+
+    private View.OnClickListener buttonClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.createPlaylist:
+                    broadcastDialogEvent(7, albumId, pageType);
+                    a();
+                    break;
+                case R.id.cancleBtn:
+                    a();
+                    break;
+            }
+        }
+    };
+
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (pageType == 2) {//for singel tracks
+                addTrackToPlaylist(j().getContentResolver(), (int) albumId, parent.getItemIdAtPosition(position));
+                StringBuilder sb = new StringBuilder();
+                sb.setLength(0);
+                sb.append(j().getString(R.string.addSongToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
+                        .append(j().getString(R.string.songAdded));
+                Toast.makeText(j(), sb, Toast.LENGTH_SHORT).show();
+            } else {
+                addAlbumToPlaylist(j().getContentResolver(), albumId, parent.getItemIdAtPosition(position));
+                StringBuilder sb = new StringBuilder();
+                sb.setLength(0);
+                sb.append(j().getString(R.string.addAlbumToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
+                        .append(j().getString(R.string.songAdded));
+                Toast.makeText(j(), sb, Toast.LENGTH_SHORT).show();
+            }
+            a();
+        }
+    };
+
+    private class PlaylistCursorAdapter extends CursorAdapter {
+
+        public PlaylistCursorAdapter(Context context, Cursor cursor, boolean autoRequery) {
+            super(context, cursor, autoRequery);
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View item = inflater.inflate(R.layout.playlist_item, parent, false);
+            return item;
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            playlistNameView = (TextView) view.findViewById(R.id.playlistName);
+            playlistNameView.setText(cursor.getString(1));
+            AppUtils.applyTextAppearance(context, playlistNameView);
+        }
+    }
+
+    private void broadcastDialogEvent(int dialog, long trackId, int page) {
+        Intent i = new Intent("uiEvent");
+        i.putExtra("event", 6);
+        i.putExtra("dialog", dialog);
+        i.putExtra("trackId", trackId);
+        i.putExtra("page", page);
+
+        android.support.v4.c.n.a(j()).a(i);
+    }
+
+    public Cursor queryPlaylists(ContentResolver resolver) {
+        return resolver.query(contentUri, projection, null, null, MediaStore.Audio.PlaylistsColumns.NAME);
+    }
+
+    // Add a track to a playlist using its _id
+    public static void addTrackToPlaylist(ContentResolver resolver, int trackId, long playlistId) {
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(
+                "external", playlistId);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, trackId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, MediaStore.Audio.Playlists.Members.DATE_MODIFIED);
+        resolver.insert(uri, values);
+        return;
+    }
+
+    public static void addAlbumToPlaylist(ContentResolver resolver, long albumId, Long playlistId) {
+
+        // add every track of the album
+        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
+        String[] selectionArgs = new String[]{String.valueOf(albumId)};
+
+        Cursor cursor = resolver.query(uri, MusicListFragment.TRACK_PROJECTION, selection, selectionArgs, null);
+        while (cursor.moveToNext()) {
+            addTrackToPlaylist(resolver, (int) cursor.getLong(cursor.getColumnIndex("_id")), playlistId);
+        }
+        cursor.close();
+
+        return;
+    }
+}

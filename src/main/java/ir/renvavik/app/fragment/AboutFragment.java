@@ -1,0 +1,45 @@
+package ir.renvavik.app.fragment;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ir.ixtero.JsonUtils;
+import ir.ixtero.RequestManager;
+import ir.renvavik.app.R;
+import ir.renvavik.app.model.ApiResponse;
+
+public class AboutFragment extends android.support.v4.b.o {
+
+	@Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.about_fragment, container, false);
+		final TextView aboutText = (TextView) view.findViewById(R.id.aboutUs);
+		TextView titleText = (TextView) view.findViewById(R.id.title);
+		titleText.setText(R.string.aboutUs);
+		RequestManager.getInstance2(j()).newRequest("http://203.0.113.10:8080/api/about")
+			.header("X-Token", "YOUR_X_TOKEN")
+			.onSuccess(new com.a.b.m.b_2<String>() {
+				@Override
+				public void a(String s) {
+					ApiResponse response = JsonUtils.fromJson(s, ApiResponse.class);
+					if(response != null && response.message != null) {
+						aboutText.setText(Html.fromHtml(response.message.replace("\r\n", "<br>")));
+						aboutText.setMovementMethod(LinkMovementMethod.getInstance());
+					}
+				}
+			}).onError(new com.a.b.m.a_2() {
+				@Override
+				public void a(com.a.b.r error) {
+					aboutText.setText(Html.fromHtml(AboutFragment.this.a(R.string.messageFailure)));
+					aboutText.setMovementMethod(LinkMovementMethod.getInstance());
+				}
+			}).send();
+        return view;
+    }
+}

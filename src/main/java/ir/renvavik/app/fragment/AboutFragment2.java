@@ -1,0 +1,59 @@
+package ir.renvavik.app.fragment;
+
+import android.os.Bundle;
+import android.support.v4.b.o;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a.b.r;
+import ir.ixtero.JsonUtils;
+import ir.ixtero.RequestManager;
+import ir.renvavik.app.R;
+import ir.renvavik.app.model.ApiResponse;
+
+/**
+ * Shows a contact message fetched from the server, rendered as HTML with clickable links.
+ */
+public class AboutFragment2 extends o {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.about_fragment, container, false);
+        final TextView aboutUs = (TextView) view.findViewById(R.id.aboutUs);
+
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(R.string.contactUs);
+
+        final String url = "http://203.0.113.10:8080/sdp/resource/example/3g/getMessage";
+        RequestManager.getInstance2(j())
+                .newRequest(url)
+                .addHeader("X-Token", "YOUR_X_TOKEN")
+                .success(new com.a.b.m.b_2<String>() {
+                    @Override
+                    public void a(String json) {
+                        ApiResponse response = JsonUtils.fromJson(json, ApiResponse.class);
+                        if (response != null && response.message != null) {
+                            // CRLF breaks become <br> because Html.fromHtml does not keep raw
+                            // newlines. A null response or message leaves the text as it was.
+                            aboutUs.setText(Html.fromHtml(response.message.replace("\r\n", "<br>")));
+                            // Needed for links inside the HTML to respond to taps.
+                            aboutUs.setMovementMethod(LinkMovementMethod.getInstance());
+                        }
+                    }
+                })
+                .error(new com.a.b.m.a_2() {
+                    @Override
+                    public void a(r volleyError) {
+                        // On failure a localized fallback message is shown, also parsed as HTML.
+                        aboutUs.setText(Html.fromHtml(AboutFragment2.this.a(R.string.messageFailure)));
+                        aboutUs.setMovementMethod(LinkMovementMethod.getInstance());
+                    }
+                })
+                .send();
+        return view;
+    }
+}

@@ -1,0 +1,113 @@
+package ir.renvavik.app.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.b.o;
+import android.support.v4.c.n;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ir.renvavik.app.AppUtils;
+import ir.renvavik.app.R;
+
+public class HomeFragment extends o {
+
+    /**
+     * Starts at tab_news because the view first loads the featured list, the same one the tab_news
+     * branch shows.
+     */
+    private int selectedTabId = R.id.tab_news;
+    private View.OnClickListener tabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Clicking the tab that is already selected does nothing, so the current list is not
+            // reloaded.
+            if (view.getId() != selectedTabId) {
+                // change tab
+                switch (view.getId()) {
+                    case R.id.tab_hottest:
+                        showFragment(AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-latest-albums/"));
+                        break;
+                    case R.id.tab_bestOfWeek:
+                        showFragment(AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-best-sell/"));
+                        break;
+                    case R.id.tab_news:
+                        showFragment(AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"));
+                        break;
+                }
+
+                // Updated after the swap and before restyling, so updateTabs marks the new tab as
+                // active.
+                selectedTabId = view.getId();
+                updateTabs((ViewGroup) view.getParent());
+            }
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.home_fragment, container, false);
+
+        AppUtils.applyStatusBarPadding(view.findViewById(R.id.actionBar));
+
+        // add menu button handler
+        View menuButton = view.findViewById(R.id.menuButton);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent("uiEvent");
+                i.putExtra("event", 10);
+                n.a(j()).a(i);
+            }
+        });
+
+        View searchButton = view.findViewById(R.id.searchButton);
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent("uiEvent");
+                i.putExtra("event", 5);
+                i.putExtra("fragment", 3);
+                n.a(view.getContext()).a(i);
+            }
+        });
+
+        // tabs
+        view.findViewById(R.id.tab_hottest).setOnClickListener(tabClickListener);
+        view.findViewById(R.id.tab_bestOfWeek).setOnClickListener(tabClickListener);
+        view.findViewById(R.id.tab_news).setOnClickListener(tabClickListener);
+        // Loads the featured list for the initial tab. This runs on every view creation, matching
+        // the starting value of selectedTabId.
+        m().a()
+                .a(R.id.container, AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"))
+                .b();
+        return view;
+    }
+
+    private void showFragment(o fragment) {
+        m().a()
+                .b(R.id.container, fragment)
+                .b();
+    }
+
+    private void updateTabs(ViewGroup tabContainer) {
+        for (int i = 0; i < tabContainer.getChildCount(); i++) {
+            // Every child of the tab container must be a TextView, or this cast fails.
+            TextView tab = (TextView) tabContainer.getChildAt(i);
+            if (tab.getId() == selectedTabId) {
+                tab.setBackgroundResource(R.drawable.active_tab);
+                tab.setTextColor(k().getColor(R.color.blackText));
+            } else {
+                tab.setBackgroundResource(R.drawable.inactive_tab);
+                tab.setTextColor(k().getColor(R.color.white));
+            }
+        }
+    }
+
+    public static o newInstance() {
+        HomeFragment fragment = new HomeFragment();
+        return fragment;
+    }
+}

@@ -1,0 +1,486 @@
+package ir.renvavik.app.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AlbumColumns;
+import android.provider.MediaStore.Audio.ArtistColumns;
+import android.provider.MediaStore.Audio.AudioColumns;
+import android.support.v4.b.ac;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.f.a.af;
+
+import ir.renvavik.app.AppUtils;
+import ir.renvavik.app.MediaPlayer.MusicService;
+import ir.renvavik.app.MediaPlayer.MusicServiceClient;
+import ir.renvavik.app.MediaPlayer.PlaybackController;
+import ir.renvavik.app.R;
+
+import java.util.ArrayList;
+
+/**
+ * One list screen for several MediaStore tables, picked by the "page" value: 0 albums, 1 artists,
+ * 2 tracks, 4 one artist's albums. The loader id is page + 100, e.g. 102 for tracks.
+ */
+public class MusicListFragment extends android.support.v4.b.o implements ac.a_2<Cursor> {
+
+    /**
+     * The adapter finds columns by name, so reordering here only matters to code that reads these
+     * cursors by index. This projection is also handed to the playback controller for single-track
+     * cursors.
+     */
+    public static final String[] TRACK_PROJECTION = new String[]{ //tracks table
+            BaseColumns._ID,                                //0
+            AudioColumns.TITLE,                             //1 track title
+            AudioColumns.ALBUM,                             //2 album name
+            AudioColumns.ALBUM_ID,                          //3
+            AudioColumns.ARTIST,                            //4 artist name
+            AudioColumns.ARTIST_ID,                         //5
+            AudioColumns.DATA                               //6 track filepath
+    };
+    /**
+     * ArtistPhotoHandler also queries with this projection and needs ALBUM_ART in it.
+     */
+    public static final String[] ALBUM_PROJECTION = new String[]{ //albums table
+            BaseColumns._ID,                                // 0
+            AlbumColumns.ALBUM,                             //1 album name
+            AlbumColumns.ARTIST,                            //2 artist name
+            AlbumColumns.ALBUM_ART,                         //3 album cover path
+            AlbumColumns.NUMBER_OF_SONGS                    //4 number of songs in an album
+    };
+    /**
+     * NUMBER_OF_ALBUMS feeds the "N Albums" subtitle on the artists page.
+     */
+    public static final String[] ARTIST_PROJECTION = new String[]{ //artists table
+            AudioColumns.ARTIST,                            //0 artist name
+            BaseColumns._ID,                                //1
+            ArtistColumns.NUMBER_OF_ALBUMS                  //2 number of albums related to this artist
+    };
+
+    /**
+     * selectedPosition is the cursor position of the row whose overflow menu was opened last.
+     * menuItemListener reads it after the menu closes.
+     */
+    int page, selectedPosition;
+    long artistId;
+    MusicCursorAdapter adapter;
+    ac loaderManager;
+    ListView listView;
+    android.support.v4.c.j cursorLoader;
+    private com.f.a.t picasso;
+    af circleTransform;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(false);
+        // Read once. The adapter mode, the query and the shuffle header all depend on this value.
+        page = i().getInt("page");
+        Context c = j();
+
+        // The adapter starts with no cursor and stays empty until the loader delivers one.
+        adapter = new MusicCursorAdapter(c, page);
+        loaderManager = r();
+        //Picasso instance that also handles artistphoto:// requests
+        picasso = new com.f.a.t.a_2(c.getApplicationContext()).a(new ArtistPhotoHandler(c.getApplicationContext())).a();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The container only supplies layout params. The fragment attaches the returned view
+        // itself, so attachToRoot must stay false.
+        View view = inflater.inflate(R.layout.mymusic_list, container, false);
+        listView = (ListView) view.findViewById(R.id.myMusicList);
+        //header bar
+        ImageView img = (ImageView) view.findViewById(R.id.myMusicHeaderPhoto);
+        // The header photo view may be absent from the layout. When present, its image comes from
+        // the "resId" argument.
+        if (img != null)
+            img.setImageResource(i().getInt("resId"));
+        //shuffle bar
+        if (page == 2) {
+            // Only the tracks page gets the shuffle row. It is added before setAdapter, which
+            // older Android versions require for header views.
+            View header = inflater.inflate(R.layout.shuffle_row, listView, false);
+            header.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // This uses the same filter and title sort as playTrack and differs from it
+                    // only in the final flag.
+                    MusicServiceClient.getInstance(j()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", true);
+                }
+            });
+            listView.addHeaderView(header);
+        }
+        //set listView's adapter
+        listView.setAdapter(adapter);
+        //return
+        return view;
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // Both calls use the same id, e.g. 104 for an artist's albums.
+        if (page != 4) //not artist album
+            loaderManager.a(page + 100, null, this);
+        else
+            loaderManager.b(page + 100, null, this);
+    }
+
+    /**
+     * Every query is sorted case-insensitively by appending COLLATE NOCASE, e.g. "title COLLATE
+     * NOCASE". IS_MUSIC=1 keeps ringtones and notification sounds out of the track list.
+     */
+    @Override
+    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+        Uri uri;
+        String[] projection;
+        String selection, sortOrder;
+        switch (page) {
+            case 0: //albums
+                uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+                projection = ALBUM_PROJECTION;
+                selection = null;
+                sortOrder = MediaStore.Audio.Albums.ALBUM;
+                break;
+            case 1: //artists
+                uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+                projection = ARTIST_PROJECTION;
+                selection = null;
+                sortOrder = MediaStore.Audio.Artists.ARTIST;
+                break;
+            case 2: //tracks
+                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                projection = TRACK_PROJECTION;
+                selection = "IS_MUSIC=1";
+                sortOrder = MediaStore.Audio.Media.TITLE;
+                break;
+            case 4: //artist's albums
+                // The album list is scoped to artistId on the external volume.
+                uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
+                projection = ALBUM_PROJECTION;
+                selection = null;
+                sortOrder = MediaStore.Audio.Albums.ARTIST;
+                break;
+            default:
+                uri = null;
+                projection = null;
+                selection = null;
+                sortOrder = null;
+        }
+        cursorLoader = new android.support.v4.c.j(j(), uri, projection, selection, null, sortOrder + " COLLATE NOCASE");
+        return cursorLoader;
+    }
+
+    @Override
+    public void a(android.support.v4.c.m<Cursor> loader, Cursor data) {
+        // A null cursor is ignored, so the rows already shown stay.
+        if (data != null) {
+            if (adapter == null) {
+                adapter = new MusicCursorAdapter(j(), page);
+                listView.setAdapter(adapter);
+            }
+            // Put the data in the adapter
+            adapter.b(data);
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.c.m<Cursor> loader) {
+        // On reset the adapter is given null, which also skips the column lookup in its b
+        // override.
+        if (adapter != null)
+            adapter.b((Cursor) null);
+    }
+
+    /**
+     * Broadcasts a local "uiEvent" with event 6. The page extra is always 2, whatever this
+     * fragment's page is.
+     */
+    private void sendDialogEvent(int dialogType, long id) {
+        Intent uiEventIntent = new Intent("uiEvent");
+        uiEventIntent.putExtra("event", 6);
+        uiEventIntent.putExtra("dialog", dialogType);
+        uiEventIntent.putExtra("trackId", id);
+        uiEventIntent.putExtra("page", 2);
+        android.support.v4.c.n.a(j()).a(uiEventIntent);
+    }
+
+    /**
+     * mode always equals the page the adapter was created with.
+     */
+    private class MusicCursorAdapter extends android.support.v4.widget.f {
+
+        LayoutInflater inflater;
+        int titleColumn, subtitleColumn, albumIdColumn, idColumn;
+        /**
+         * Shared by every bind on the UI thread, for both the subtitle text and the cover URI.
+         * Each use must start with setLength(0).
+         */
+        StringBuilder urlBuilder = new StringBuilder();
+        int mode;
+
+        public MusicCursorAdapter(Context context, int mode) {
+            super(context, null, false);
+            inflater = LayoutInflater.from(context);
+            this.mode = mode;
+        }
+
+        @Override
+        public Cursor b(Cursor c) {
+            if (c != null) {
+                switch (MusicListFragment.this.i().getInt("page")) {
+                    case 0:
+                    case 4:
+                        titleColumn = c.getColumnIndex(AlbumColumns.ALBUM);
+                        subtitleColumn = c.getColumnIndex(AlbumColumns.ARTIST);
+                        idColumn = c.getColumnIndex(BaseColumns._ID);
+                        // An album row's own _ID is the album id, so both indices point at the
+                        // same column.
+                        albumIdColumn = c.getColumnIndex(BaseColumns._ID);
+                        break;
+                    case 1:
+                        titleColumn = c.getColumnIndex(AudioColumns.ARTIST);
+                        subtitleColumn = c.getColumnIndex(ArtistColumns.NUMBER_OF_ALBUMS);
+                        idColumn = c.getColumnIndex(BaseColumns._ID);
+                        break;
+                    case 2:
+                        titleColumn = c.getColumnIndex(AudioColumns.TITLE);
+                        subtitleColumn = c.getColumnIndex(AudioColumns.ARTIST);
+                        albumIdColumn = c.getColumnIndex(AudioColumns.ALBUM_ID);
+                        idColumn = c.getColumnIndex(BaseColumns._ID);
+                        break;
+                }
+            }
+            return super.b(c);
+        }
+
+        @Override
+        public void a(final View view, Context context, Cursor cursor) {
+            final AlbumViewHolder holder = (AlbumViewHolder) view.getTag();
+            // The title is kept in the holder because openArtist needs it at click time.
+            holder.titleView.setText(holder.title = cursor.getString(titleColumn));
+            AppUtils.applyTextAppearance(context, holder.titleView);
+            holder.itemId = cursor.getLong(idColumn);
+
+            if (mode == 1) {
+                urlBuilder.setLength(0);
+                // The artists page shows a count instead of a name, e.g. 1 gives "1 Album" and 3
+                // gives "3 Albums".
+                int numAlbums = cursor.getInt(subtitleColumn);
+                holder.subtitleView.setText(urlBuilder.append(numAlbums)
+                        .append(numAlbums > 1 ? " Albums" : " Album").toString());
+            } else {
+                holder.subtitleView.setText(cursor.getString(subtitleColumn));
+                // Only non-artist rows get the overflow menu. The listener reads holder.position
+                // at click time, so a recycled view reports the row it currently shows.
+                holder.menuButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        selectedPosition = holder.position;
+
+                        PopupMenu menu = new PopupMenu(MusicListFragment.this.j(), holder.menuButton);
+                        menu.getMenuInflater().inflate(R.menu.songs_overflow_menu, menu.getMenu());
+                        menu.setOnMenuItemClickListener(menuItemListener);
+                        menu.show();
+                    }
+                });
+            }
+            AppUtils.applyTextAppearance(context, holder.subtitleView);
+            holder.albumId = cursor.getLong(albumIdColumn);
+            // This is a cursor position, not a list position, so the shuffle header does not shift
+            // it. getItemId and setPosition both expect this value.
+            holder.position = cursor.getPosition();
+            //entire row
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mode == 0 || mode == 4)
+                        openAlbum(v);
+                    else if (mode == 2)
+                        playTrack(v);
+                    else if (mode == 1)
+                        openArtist(((AlbumViewHolder) v.getTag()).itemId, ((AlbumViewHolder) v.getTag()).title);
+                }
+            });
+
+            if (mode != 1) {
+                //get path to album cover art
+                urlBuilder.setLength(0);
+                urlBuilder.append("content://media/external/audio/albumart/").append(holder.albumId);
+                //cover art
+                com.f.a.t.a(context).a(urlBuilder.toString()).a(R.drawable.default_cover).a(holder.artView);
+            } else
+                //artist photo
+                picasso.a("artistphoto://" + holder.itemId).a(circleTransform).b().a(holder.artView);
+        }
+
+        @Override
+        public View a(Context context, Cursor cursor, ViewGroup parent) {
+            View view;
+            // Artist rows use their own layout. Both layouts must contain the ids that
+            // AlbumViewHolder looks up.
+            if (mode == 1)
+                view = inflater.inflate(R.layout.mymusic_artist_item, parent, false);
+            else {
+                view = inflater.inflate(R.layout.mymusic_list_item, parent, false);
+            }
+            view.setTag(new AlbumViewHolder(view));
+            return view;
+        }
+
+        private PopupMenu.OnMenuItemClickListener menuItemListener = new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                PlaybackController controller = MusicServiceClient.getInstance(d);
+                Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                // The track id comes from the row whose menu was opened.
+                long id = adapter.getItemId(selectedPosition);
+                String where;
+                switch (item.getItemId()) {
+                    case R.id.menu_playNext:
+                        try {
+                            where = BaseColumns._ID + "=?";
+                            String where1 = String.valueOf(id);
+                            // The id is bound as a selection argument, e.g. "_id=?" with "57", so
+                            // the cursor holds at most one track.
+                            controller.setCursor(MusicListFragment.this.j().getContentResolver().
+                                    query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
+                            //move the appended track right after the current one
+                            ArrayList<Integer> currentPlaylist = controller.getPlaylistIds();
+                            currentPlaylist.remove(currentPlaylist.size() - 1);
+                            currentPlaylist.add(controller.getPlaylistSize() + 1, currentPlaylist.size() /*added at the end*/);
+                            controller.next();
+                            break;
+                        } catch (Exception e) {
+                            break;
+                        }
+                    case R.id.menu_add_to_queue:
+                        where = BaseColumns._ID + "=?";
+                        String where1 = String.valueOf(id);
+                        controller.setCursor(MusicListFragment.this.j().getContentResolver().
+                                query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
+                        break;
+                    case R.id.menu_playlist:
+                        // Dialog type 6 carries the chosen track id.
+                        sendDialogEvent(6, id);
+                        break;
+                }
+                return true;
+            }
+        };
+
+        /**
+         * Replaces the queue with all music sorted by title, then jumps to the tapped row. This
+         * relies on the same filter and sort as the page 2 loader, so cursor positions line up.
+         * Changing either one breaks that.
+         */
+        private void playTrack(View v) {
+            int position = ((AlbumViewHolder) v.getTag()).position;
+            PlaybackController controller = MusicServiceClient.getInstance(d);
+            controller.queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", false);
+            controller.setPosition(position);
+        }
+
+        /**
+         * The album id is sent as a String, with fragment 4 and the offline flag set.
+         */
+        private void openAlbum(View view) {
+            long albumId = ((AlbumViewHolder) view.getTag()).itemId;
+            Intent intent = new Intent("uiEvent");
+            intent.putExtra("event", 5);
+            intent.putExtra("fragment", 4);
+            intent.putExtra("id", String.valueOf(albumId));
+            intent.putExtra("offline", true);
+            android.support.v4.c.n.a(MusicListFragment.this.j()).a(intent);
+        }
+
+        /**
+         * Unlike openAlbum, the id here is sent as a long, together with the artist name.
+         */
+        private void openArtist(long artistId, String artistName) {
+            Intent intent = new Intent("uiEvent");
+            intent.putExtra("event", 5)
+                    .putExtra("fragment", 7)
+                    .putExtra("artistId", artistId)
+                    .putExtra("artistName", artistName);
+            android.support.v4.c.n.a(MusicListFragment.this.j()).a(intent);
+        }
+
+        /**
+         * One holder per row view. itemId, albumId, title and position are overwritten on every
+         * bind.
+         */
+        private class AlbumViewHolder {
+
+            long itemId, albumId;
+            int position;
+            String title;
+
+            TextView titleView, subtitleView;
+            ImageView artView, menuButton;
+
+            public AlbumViewHolder(View itemView) {
+                titleView = (TextView) itemView.findViewById(R.id.listAlbumName);
+                subtitleView = (TextView) itemView.findViewById(R.id.listAlbumArtist);
+                artView = (ImageView) itemView.findViewById(R.id.listAlbumPhoto);
+                menuButton = (ImageView) itemView.findViewById(R.id.btnMenu);
+            }
+        }
+    }
+
+    private static class ArtistPhotoHandler extends com.f.a.z {
+
+        Context context;
+
+        public ArtistPhotoHandler(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean a(com.f.a.x data) {
+            // Claims only requests whose scheme is "artistphoto".
+            return data.d.getScheme().equals("artistphoto");
+        }
+
+        @Override
+        public com.f.a.z.a_2 a(com.f.a.x data, int networkPolicy) {
+            long artistId = Long.valueOf(data.d.getHost());
+            Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
+            // The sort order is null, so "first album" means the provider's default order.
+            Cursor c = context.getContentResolver()
+                    .query(uri, ALBUM_PROJECTION, null, null, null);
+            //seek to the first album
+            c.moveToFirst();
+            //get album covers
+            String imgSource = c.getString(
+                    c.getColumnIndex(AlbumColumns.ALBUM_ART));
+            // The path is copied out before the cursor is closed.
+            c.close();
+            Bitmap b;
+
+            // decodeFile returns null for a path it cannot decode, which leads to the default
+            // image below.
+            b = BitmapFactory.decodeFile(imgSource);
+            if (b == null)
+                //default cover
+                b = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_user);
+            return new com.f.a.z.a_2(b, com.f.a.t.d_2.DISK);
+        }
+    }
+}

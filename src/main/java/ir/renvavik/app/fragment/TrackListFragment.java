@@ -1,0 +1,192 @@
+package ir.renvavik.app.fragment;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.b.o;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.f.a.t;
+
+import ir.renvavik.app.MediaPlayer.MusicService;
+import ir.renvavik.app.MediaPlayer.MusicServiceClient;
+import ir.renvavik.app.R;
+import ir.renvavik.app.data.FavoriteManager;
+import ir.renvavik.app.data.Playlist;
+import ir.renvavik.app.model.Track;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class TrackListFragment extends o{
+    private RecyclerView recyclerView;
+    private RecyclerView.a_2 adapter;
+    TrackListFragment owner=this;
+    protected abstract List<MusicService.TrackInfo> getTracks();
+
+
+
+    protected abstract ArrayList<Track> getSongs();
+
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.my_ritm_tracks_fragment,container,false);
+
+
+        recyclerView=(RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        ar layoutManager=new ar(j());
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new TrackAdapter(getTracks());
+        adapter.c();
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+
+
+    private class TrackAdapter extends RecyclerView.a_2 {
+
+        private final List<MusicService.TrackInfo> tracks;
+
+        public TrackAdapter(List<MusicService.TrackInfo> tracks) {
+            // Have the adapter hold the list of tracks
+            this.tracks = tracks;
+        }
+
+        @Override
+        public TrackViewHolder a(ViewGroup viewGroup, int position) {
+            // Inflate the XML layout for the row
+
+            return createHolder(viewGroup, position);
+        }
+
+        @Override
+        public void a(RecyclerView.v viewHolder, int position) {
+            // Bind the data to the row
+
+            bindRow((TrackViewHolder) viewHolder, position);
+
+        }
+        public TrackViewHolder createHolder(ViewGroup parent, int position) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.my_ritm_track_row, parent, false);
+
+            TrackViewHolder viewHolder = new TrackViewHolder(view);
+
+            return viewHolder;
+        }
+
+        public void bindRow(final TrackViewHolder holder, final int position) {
+            final MusicService.TrackInfo track = tracks.get(position);
+            final FavoriteManager favoriteManager=FavoriteManager.getInstance(holder.removeButton);
+
+            holder.removeButton.setVisibility(View.GONE);
+
+            holder.title.setText(track.title);
+            holder.artist.setText(track.artist);
+            holder.genre.setText(track.getGenre());
+            t.a(TrackListFragment.this.j())
+                    .a(track.imageUrl + "/r/200x200")
+                    .a(R.drawable.default_cover)
+                    .a(holder.cover);
+
+            holder.a.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MusicServiceClient musicServiceClient = MusicServiceClient.getInstance(view.getContext());
+                    musicServiceClient.setTracks(getSongs());
+                    musicServiceClient.setPosition(position);
+                    Log.d("Pos",String.valueOf(holder.e()));
+                }
+            });
+            holder.removeButton.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            favoriteManager.toggleFavorite(track);
+                        }
+                    }
+            );
+            // Long press removes the track from the favourites or from the playlist, depending on the screen
+            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if(owner instanceof TracksFragment){
+
+                        new c_2.a_2(TrackListFragment.this.j())
+                                .a(R.string.noticeDeleteRitmFav)
+                                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        favoriteManager.toggleFavorite(track);
+                                        tracks.remove(holder.e());
+                                        adapter.c();
+
+                                    }
+                                })
+                                .b(R.string.no, null)
+                                .b()
+                                .show();
+                    }
+                    else if(owner instanceof PlaylistTracksFragment) {
+
+                            new c_2.a_2(TrackListFragment.this.j())
+                                    .a(R.string.noticeDeleteRitmPlist)
+                                    .a(R.string.yes, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            new Playlist(TrackListFragment.this.j(), TrackListFragment.this.i().getLong("id"), TrackListFragment.this.i().getString("name")).removeTrack(track);
+                                            tracks.remove(holder.e());
+                                            adapter.c();
+
+                                        }
+                                    })
+                                    .b(R.string.no, null)
+                                    .b()
+                                    .show();
+                        }
+
+                    return false;
+                }
+            });
+
+
+        }
+
+        @Override
+        public int a() {
+            return tracks.size();
+        }
+
+        class TrackViewHolder extends RecyclerView.v  {
+            final ImageView cover;
+            final TextView title;
+            final TextView artist;
+            final TextView genre;
+            final ImageView removeButton;
+
+            public TrackViewHolder(View itemView) {
+                super(itemView);
+                cover=(ImageView)itemView.findViewById(R.id.photo);
+                title = (TextView) itemView.findViewById(R.id.trackName);
+                artist = (TextView) itemView.findViewById(R.id.artist);
+                genre = (TextView) itemView.findViewById(R.id.genre);
+                removeButton=(ImageView) itemView.findViewById(R.id.removeFav);
+            }
+        }
+    }
+
+
+}
