@@ -2,23 +2,23 @@ package ir.ixtero;
 
 import android.util.Log;
 
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
 public class JsonUtils {
-	private static f gson = new g().a();
+	private static Gson gson = new GsonBuilder().create();
 
 	/**
-	 * Returns null instead of throwing when t is caught, so callers must check for null. Only this
+	 * Returns null instead of throwing when JsonSyntaxException is caught, so callers must check for null. Only this
 	 * overload logs it.
 	 */
 	public static <T> T fromJson(String json, Class<T> clazz) {
 		try {
-			return gson.a(json, clazz);
-		} catch (t e) {
+			return gson.fromJson(json, clazz);
+		} catch (JsonSyntaxException e) {
 			Log.i("JsonUtils", e + "");
 			return null;
 		}
@@ -26,8 +26,8 @@ public class JsonUtils {
 
 	public static <T> T fromJson(String json, Type type) {
 		try {
-			return gson.a(json, type);
-		} catch (t ignored) {
+			return gson.fromJson(json, type);
+		} catch (JsonSyntaxException ignored) {
 			return null;
 		}
 	}

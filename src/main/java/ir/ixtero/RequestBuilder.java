@@ -3,9 +3,10 @@ package ir.ixtero;
 import android.content.Intent;
 import android.util.Log;
 
-import com.a.b.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import ir.renvavik.app.AppPrefs;
 import ir.renvavik.app.R;
@@ -15,38 +16,38 @@ import java.util.Map;
 
 public class RequestBuilder {
 
-	Object body = null;
+	Object tag = null;
 	private Map<String, String> params = new HashMap<>();
 	private Map<String, String> headers = new HashMap<>();
-	m.b_2<String> responseListener = null;
-	m.a_2 errorListener = null;
-	m.a_2 errorHandler;
-	m.b_2<String> defaultListener;
+	Response.Listener<String> responseListener = null;
+	Response.ErrorListener errorListener = null;
+	Response.ErrorListener errorHandler;
+	Response.Listener<String> defaultListener;
 	Dispatcher dispatcher;
 	private String url;
 
 	public RequestBuilder(Dispatcher dispatcher, String url) {
 		// Used by send() when no response listener was set, so the request always gets a non-null
 		// listener.
-		this.defaultListener = new m.b_2<String>() {
+		this.defaultListener = new Response.Listener<String>() {
 			@Override
-			public void a(String s) {
+			public void onResponse(String s) {
 			}
 		};
 		// Runs the status-code reactions first and then the caller's errorListener. errorListener
 		// is read when an error arrives, so setting it after construction still takes effect.
-		this.errorHandler = new m.a_2() {
+		this.errorHandler = new Response.ErrorListener() {
 			@Override
-			public void a(r error) {
-				i networkResponse = error.a;
+			public void onErrorResponse(VolleyError error) {
+				NetworkResponse networkResponse = error.networkResponse;
 				// When networkResponse is null, only the caller's errorListener runs.
 				if (networkResponse != null) {
 					Intent intent;
-					if (networkResponse.a == 401) {//Unauthorized
+					if (networkResponse.statusCode == 401) {//Unauthorized
 						intent = new Intent("mainEvent");
 						intent.putExtra("event", 11);
 						RequestBuilder.this.dispatcher.broadcast(intent);
-					} else if (networkResponse.a == 418) {
+					} else if (networkResponse.statusCode == 418) {
 						AppPrefs.syncPending = true;
 						intent = new Intent("uiEvent");
 						intent.putExtra("event", 6);
@@ -58,7 +59,7 @@ public class RequestBuilder {
 					}
 				}
 				if (errorListener != null) {
-					errorListener.a(error);
+					errorListener.onErrorResponse(error);
 				}
 			}
 		};
@@ -73,8 +74,8 @@ public class RequestBuilder {
 		return new RequestBuilder(userManager, url);
 	}
 
-	public RequestBuilder setBody(Object body) {
-		this.body = body;
+	public RequestBuilder setTag(Object tag) {
+		this.tag = tag;
 		return this;
 	}
 
@@ -93,36 +94,45 @@ public class RequestBuilder {
 		return this;
 	}
 
-	public RequestBuilder setResponseListener(m.b_2<String> responseListener) {
+	public RequestBuilder setResponseListener(Response.Listener<String> responseListener) {
 		this.responseListener = responseListener;
 		return this;
 	}
 
-	public RequestBuilder setErrorListener(m.a_2 errorListener) {
+	public RequestBuilder setErrorListener(Response.ErrorListener errorListener) {
 		this.errorListener = errorListener;
 		return this;
 	}
 
 	public void send() {
 		// 1: POST
-		com.a.b.a.i request = new com.a.b.a.i(1, this.url, this.responseListener == null ? this.defaultListener : this.responseListener, this.errorHandler) {
+		StringRequest request = new StringRequest(1, route(this.url), this.responseListener == null ? this.defaultListener : this.responseListener, this.errorHandler) {
 			@Override
-			public Map<String, String> j() {
+			public Map<String, String> getHeaders() {
 				return RequestBuilder.this.headers;
 			}
 
 			@Override
-			public Map<String, String> o() {
+			public Map<String, String> getParams() {
 				return RequestBuilder.this.params;
 			}
 		};
-		request.a(this.body);
+		request.setTag(this.tag);
 		this.dispatcher.enqueue(request);
 		Log.d("NewReq", request.toString());
 	}
 
+	/**
+	 * When the renvavik.server setting (scheme://host:port) is given, the request goes to that
+	 * server with its path kept.
+	 */
+	static String route(String url) {
+		String server = System.getProperty("renvavik.server");
+		return server == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
+	}
+
 	public interface Dispatcher {
-		void enqueue(com.a.b.a.i req);
+		void enqueue(StringRequest req);
 
 		void broadcast(Intent intent);
 	}

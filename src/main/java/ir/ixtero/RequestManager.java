@@ -2,13 +2,13 @@ package ir.ixtero;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.n;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.a.b.a.i;
-import com.a.b.a.j;
-import com.a.b.d_2;
-import com.a.b.l;
-import com.a.b.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
@@ -20,14 +20,14 @@ public class RequestManager implements RequestBuilder.Dispatcher {
 	 */
 	public static HashMap<String, String> defaultHeaders = new HashMap<>();
 	private static RequestManager instance = null;
-	private l requestQueue;
+	private RequestQueue requestQueue;
 	private Context context;
-	private o retryPolicy = new d_2(5000, 1, 1);
+	private RetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 1, 1);
 
 	private RequestManager(Context context) {
 		// Keeps the application context so the long-lived singleton holds no Activity.
 		this.context = context.getApplicationContext();
-		requestQueue = j.a(this.context);
+		requestQueue = Volley.newRequestQueue(this.context);
 	}
 
 	/**
@@ -51,14 +51,14 @@ public class RequestManager implements RequestBuilder.Dispatcher {
 	}
 
 	@Override
-	public void enqueue(i req) {
-		req.a(this.retryPolicy);
-		instance.requestQueue.a(req);
+	public void enqueue(StringRequest req) {
+		req.setRetryPolicy(this.retryPolicy);
+		instance.requestQueue.add(req);
 	}
 
 	@Override
 	public void broadcast(Intent i) {
-		n.a(context).a(i);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 
 	public void putDefaultHeader(String key, String value) {
@@ -66,6 +66,6 @@ public class RequestManager implements RequestBuilder.Dispatcher {
 	}
 
 	public void addToQueue(Object sessionTag) {
-		instance.requestQueue.a(sessionTag);
+		instance.requestQueue.cancelAll(sessionTag);
 	}
 }

@@ -32,7 +32,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Vas3gAPIServices {
 
-    static final String vas3GAPIUrl = "http://api.service.example:8080";
+    // The renvavik.server setting (scheme://host:port) points the calls at another server.
+    static final String vas3GAPIUrl = System.getProperty("renvavik.server", "http://api.service.example:8080");
     static OkHttpClient okHttpClient = new OkHttpClient()
             .newBuilder()
             .connectTimeout(60, TimeUnit.SECONDS)

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -56,7 +56,7 @@ public class AppUtils {
         }
     }
 
-    public static int getVersionCode(p context) {
+    public static int getVersionCode(FragmentActivity context) {
         int versionCode = Integer.MAX_VALUE;
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
