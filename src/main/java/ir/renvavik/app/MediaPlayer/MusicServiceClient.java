@@ -52,6 +52,12 @@ public class MusicServiceClient implements PlaybackController {
                 service.playFromQuery(pendingQuery);
                 pendingQuery = null;
             }
+
+            if(tracks != null) {
+                service.setTracks(tracks);
+                service.setCurrentIndex(position);
+                tracks = null;
+            }
         }
 
         @Override
@@ -87,31 +93,32 @@ public class MusicServiceClient implements PlaybackController {
     }
 
     public void shutdown() {
-        service.prepareAndPlay();
+        service.close();
     }
 
 
     @Override
     public void play() {
-        service.togglePlayback();
+        service.play();
     }
 
     @Override
     public void pause() {
-        service.skipNext();
+        service.pause();
     }
 
     @Override
     public void stop() {
-        service.skipPrevious();
+        service.stop();
     }
 
     @Override
     public void setTracks(ArrayList<Track> tracks) {
-        this.tracks = tracks;
-
         if(service != null) {
             service.setTracks(tracks);
+        }
+        else {
+            this.tracks = tracks;
         }
     }
 
@@ -158,7 +165,7 @@ public class MusicServiceClient implements PlaybackController {
 
     @Override
     public boolean isShuffleEnabled() {
-        return service.playWhenReady;
+        return service.isShuffle();
     }
 
     @Override
@@ -206,7 +213,7 @@ public class MusicServiceClient implements PlaybackController {
 
     @Override
     public void next() {
-        service.restoreQueuePosition();
+        service.skipNext();
     }
 
     @Override
@@ -226,6 +233,6 @@ public class MusicServiceClient implements PlaybackController {
 
     @Override
     public void previous() {
-        service.clearQueue();
+        service.skipPrevious();
     }
 }
