@@ -428,7 +428,7 @@ public class AlbumFragment extends android.support.v4.b.o
                     tracks.addAll(Arrays.asList(AlbumFragment.this.tracks));
                     player.setTracks(tracks);
                     player.setShuffle(true);
-                    player.pause();
+                    player.next();
                 }
             }
         });
