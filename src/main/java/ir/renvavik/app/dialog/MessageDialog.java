@@ -277,7 +277,7 @@ public class MessageDialog extends DialogFragment {
 
                         manager.newRequest(args.getString("uri"))
                                 .addParam("email", etEmail.getText().toString())
-                                .setListener(new Response.Listener<String>() {
+                                .setResponseListener(new Response.Listener<String>() {
 
 
                                     @Override

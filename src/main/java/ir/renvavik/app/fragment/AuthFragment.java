@@ -33,8 +33,8 @@ import ir.renvavik.app.ui.ReloadView;
  * Entry screen that first checks for a forced update, then authenticates the device, and shows the
  * registration-key form only when authentication is refused.
  */
-public class AuthFragment extends android.support.v4.b.o implements ReloadView.ReloadCallback {
-    public static android.support.v4.b.o newInstance() {
+public class AuthFragment extends android.support.v4.app.Fragment implements ReloadView.ReloadCallback {
+    public static android.support.v4.app.Fragment newInstance() {
         return new AuthFragment();
     }
 
@@ -43,7 +43,7 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
     ReloadView reloader;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.auth_fragment, container, false);
@@ -94,20 +94,20 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 	private void checkForceUpdate() {
 		ApplicationForceUpdateCallback applicationForceCallback = new ApplicationForceUpdateCallback() {
 			@Override
-			public void onResponse(d.b_2<ApplicationForceUpdate> call, d.l<ApplicationForceUpdate> response) {
+			public void onResponse(retrofit2.Call<ApplicationForceUpdate> call, retrofit2.Response<ApplicationForceUpdate> response) {
 				AppUpdateInfo info = new AppUpdateInfo();
-				if (response != null) {
-					info.code = String.valueOf(response.a().getCode());
-					info.force = response.a().isForce();
-					info.message = response.a().getMessage();
-					info.messageTitle = response.a().getMessageTitle();
-					info.success = response.a().isSuccess();
-					info.versionCode = response.a().getVersionCode();
-					info.url = response.a().getUrl();
+				if (response.body() != null) {
+					info.code = String.valueOf(response.body().getCode());
+					info.force = response.body().isForce();
+					info.message = response.body().getMessage();
+					info.messageTitle = response.body().getMessageTitle();
+					info.success = response.body().isSuccess();
+					info.versionCode = response.body().getVersionCode();
+					info.url = response.body().getUrl();
 
 					// Equal versions also prompt: a server version code of 12 against an installed
 					// 12 still raises the dialog.
-					if (info.success && info.versionCode >= AppUtils.getVersionCode(j())) {
+					if (info.success && info.versionCode >= AppUtils.getVersionCode(getActivity())) {
 						Intent intent = new Intent("uiEvent");
 						// Mode 10 is sent for a forced update and 9 for an optional one.
 						intent
@@ -118,7 +118,7 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 										9)
 								.putExtra("messageId", info.messageTitle)
 								.putExtra("uri", info.url);
-						android.support.v4.c.n.a(j()).a(intent);
+						android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 						// A forced update stops here, so authentication never runs and the
 						// reloader stays visible.
 						if (!info.force)
@@ -132,14 +132,14 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 			}
 
 			@Override
-			public void onFailure(d.b_2<ApplicationForceUpdate> call, Throwable t) {
+			public void onFailure(retrofit2.Call<ApplicationForceUpdate> call, Throwable t) {
 				showFailedState();
 			}
 		};
 		try {
 			// If TokenNotFoundException is thrown, only its stack trace is printed and neither
 			// callback runs, so the view keeps whatever state it is in.
-			Vas3gAPIServices.isForceUpdateAsync(j(), "android",applicationForceCallback);
+			Vas3gAPIServices.isForceUpdateAsync(getActivity(), "android",applicationForceCallback);
 		} catch (TokenNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -151,15 +151,15 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 
         // The package is set because Android 5.0 and later reject implicit intents passed to
         // startService.
-        j()
+        getActivity()
                 .startService(
                         new Intent("ir.renvavik.app.ACTION_CLOSE")
-                                .setPackage(j().getPackageName()));
+                                .setPackage(getActivity().getPackageName()));
 
         // Hides the player panel and locks the drawer, so the player and menu are out of reach
         // while the key form is shown.
-        PlayerFragment.getInstance().slidingPanel.setPanelState(SlidingUpPanelLayout.d_2.HIDDEN);
-        ((Main)j()).lockDrawer();
+        PlayerFragment.getInstance().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        ((Main)getActivity()).lockDrawer();
 
         Log.d("beep auth", "null");
     }
@@ -173,12 +173,12 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 
     private void onAuthenticated() {
         Log.d("beep auth", "auth it is");
-        ((Main)j()).unlockDrawer();
+        ((Main)getActivity()).unlockDrawer();
         Intent intent = new Intent("uiEvent");
         intent.putExtra("event", 5);
         intent.putExtra("fragment", 6);
 
-        android.support.v4.c.n.a(j()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void submitRegKey() {
@@ -194,12 +194,17 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 
 		ParticipantActivationCallback participantActivationCallback = new ParticipantActivationCallback() {
 			@Override
-			public void onResponse(d.b_2<ParticipantActivation> call, d.l<ParticipantActivation> response) {
+			public void onResponse(retrofit2.Call<ParticipantActivation> call, retrofit2.Response<ParticipantActivation> response) {
+				// A non-2xx answer has no body: shown like a failed call
+				if (response.body() == null) {
+					showFailedState();
+					return;
+				}
 				StatusResponse responseStatus = new StatusResponse();
-				responseStatus.errorCode = response.a().getCode();
+				responseStatus.errorCode = response.body().getCode();
 				responseStatus.success = false;
 				// code 101 marks a successful activation
-				if (response.a().getCode() == 101){
+				if (response.body().getCode() == 101){
 					responseStatus.success = true;
 				}
 				Log.d("register error", String.valueOf(responseStatus.errorCode));
@@ -212,20 +217,20 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 					onAuthenticated();
 					reloader.reload();
 				} else {
-					Toast.makeText(j(), "کاربر گرامی \nکد وارد شده اشتباه است.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "کاربر گرامی \nکد وارد شده اشتباه است.", Toast.LENGTH_SHORT).show();
 					resetToLogin();
 				}
 			}
 
 			@Override
-			public void onFailure(d.b_2<ParticipantActivation> call, Throwable t) {
+			public void onFailure(retrofit2.Call<ParticipantActivation> call, Throwable t) {
 				showFailedState();
 			}
 		};
 		try {
 			// This call and authenticate() send the same device ID, so activation and later
 			// authentication use one identifier.
-			Vas3gAPIServices.activateAsync(j(), Integer.parseInt(code), getDeviceId3(), participantActivationCallback);
+			Vas3gAPIServices.activateAsync(getActivity(), Integer.parseInt(code), getDeviceId3(), participantActivationCallback);
 		} catch (TokenNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -235,11 +240,16 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
     private void authenticate() {
 		Vas3gServiceCallback vas3gServiceCallback = new Vas3gServiceCallback() {
 			@Override
-			public void onResponse(d.b_2<Vas3gService> call, d.l<Vas3gService> response) {
-				Log.d("beep authenticate", String.valueOf(response.a().getMessage()));
+			public void onResponse(retrofit2.Call<Vas3gService> call, retrofit2.Response<Vas3gService> response) {
+				// A non-2xx answer has no body: shown like a failed call
+				if (response.body() == null) {
+					showFailedState();
+					return;
+				}
+				Log.d("beep authenticate", String.valueOf(response.body().getMessage()));
 				StatusResponse responseStatus = new StatusResponse();
-				responseStatus.errorCode = response.a().getCode();
-				responseStatus.success = response.a().isAuthenticated();
+				responseStatus.errorCode = response.body().getCode();
+				responseStatus.success = response.body().isAuthenticated();
 
 				Log.d("Test", String.valueOf(responseStatus.errorCode));
 				Log.d("Test", String.valueOf(responseStatus.success));
@@ -253,19 +263,19 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 						// the short generic one. All of them end in resetToLogin().
 						switch (responseStatus.errorCode) {
 							case 403:
-								Toast.makeText(j(), "کاربرعزیز، " +
+								Toast.makeText(getActivity(), "کاربرعزیز، " +
 										"شما 7 روز حق اشتراک روزانه رکورد را پرداخت نکرده اید. در صورت تمایل به استفاده مجدد از اپلیکیشن، سیم کارت خود را شارژ کنید. با پرداخت حق اشتراک 1 روز مجدد دسترسی شما فعال میشود.", Toast.LENGTH_LONG).show();
 								break;
 							case 423:
-								Toast.makeText(j(), "کاربرعزیز، " +
+								Toast.makeText(getActivity(), "کاربرعزیز، " +
 										"شما عضویت خود را در سرویس پیامکی مربوط به رکورد لغو کرده اید. برای استفاده مجدد از اپلیکیشن عدد 500 را به شماره xxxxxxx ارسال کنید. ", Toast.LENGTH_LONG).show();
 								break;
 							default:
-								Toast.makeText(j(), "کاربر گرامی شما به دلیل عدم عضویت در سرویس قادر به استفاده از سرویس نیستید. ", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "کاربر گرامی شما به دلیل عدم عضویت در سرویس قادر به استفاده از سرویس نیستید. ", Toast.LENGTH_SHORT).show();
 								break;
 						}
 					} else {
-						Toast.makeText(j(), "کاربر گرامی شما به دلیل عدم عضویت در سرویس قادر به استفاده از سرویس نیستید. ", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "کاربر گرامی شما به دلیل عدم عضویت در سرویس قادر به استفاده از سرویس نیستید. ", Toast.LENGTH_SHORT).show();
 					}
 
 					resetToLogin();
@@ -273,12 +283,12 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
 			}
 
 			@Override
-			public void onFailure(d.b_2<Vas3gService> call, Throwable t) {
+			public void onFailure(retrofit2.Call<Vas3gService> call, Throwable t) {
 				showFailedState();
 			}
 		};
 		try {
-			Vas3gAPIServices.authenticateAsync(j(), getDeviceId3(), vas3gServiceCallback);
+			Vas3gAPIServices.authenticateAsync(getActivity(), getDeviceId3(), vas3gServiceCallback);
 		} catch (TokenNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -288,7 +298,7 @@ public class AuthFragment extends android.support.v4.b.o implements ReloadView.R
      * TelephonyManager.getDeviceId() requires the READ_PHONE_STATE permission.
      */
     private String getDeviceId3() {
-        TelephonyManager tManager=(TelephonyManager)j().getSystemService(j().TELEPHONY_SERVICE);
+        TelephonyManager tManager=(TelephonyManager)getActivity().getSystemService(getActivity().TELEPHONY_SERVICE);
         String deviceId = tManager.getDeviceId();
         return deviceId;
     }
