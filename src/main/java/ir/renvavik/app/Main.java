@@ -16,8 +16,13 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import ir.renvavik.app.dialog.AddToPlaylistDialog;
 import ir.renvavik.app.dialog.MessageDialog;
+import ir.renvavik.app.dialog.NewPlaylistDialog;
 import ir.renvavik.app.fragment.AuthFragment;
+import ir.renvavik.app.fragment.MusicGridFragment;
+import ir.renvavik.app.fragment.MusicListFragment;
+import ir.renvavik.app.fragment.MyMusicFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
 
 /**
@@ -28,6 +33,7 @@ public class Main extends FragmentActivity {
 
     /** The drawer menu: the title of each entry, in order; openMenuEntry opens its screen. */
     private static final int[] MENU = {
+            R.string.myDownloads, R.string.tracks, R.string.albums, R.string.artists, R.string.playlists,
     };
 
     private DrawerLayout drawer;
@@ -96,6 +102,21 @@ public class Main extends FragmentActivity {
 
     private void openMenuEntry(int title) {
         switch (title) {
+            case R.string.myDownloads:
+                showScreen(MyMusicFragment.newInstance(0));
+                break;
+            case R.string.tracks:
+                showScreen(musicList(2));
+                break;
+            case R.string.albums:
+                showScreen(MusicGridFragment.newInstance(0, 0, 0, null));
+                break;
+            case R.string.artists:
+                showScreen(musicList(1));
+                break;
+            case R.string.playlists:
+                showScreen(MusicGridFragment.newInstance(5, 0, 0, null));
+                break;
         }
     }
 
@@ -123,6 +144,10 @@ public class Main extends FragmentActivity {
     /** uiEvent 5: the screen named by the "fragment" extra, with the extras its sender put. */
     private void openScreen(Intent intent) {
         switch (intent.getIntExtra("fragment", 0)) {
+            case 7:
+                showScreen(MusicGridFragment.newInstance(4, intent.getLongExtra("artistId", 0), 0,
+                        intent.getStringExtra("artistName")));
+                break;
         }
     }
 
@@ -132,6 +157,12 @@ public class Main extends FragmentActivity {
         switch (intent.getIntExtra("dialog", 0)) {
             case 1:
                 dialog = messageDialog(intent);
+                break;
+            case 6:
+                dialog = AddToPlaylistDialog.newInstance(intent.getLongExtra("trackId", 0), intent.getIntExtra("page", 0));
+                break;
+            case 7:
+                dialog = NewPlaylistDialog.newInstance(intent.getLongExtra("trackId", 0), intent.getIntExtra("page", 0));
                 break;
         }
         if (dialog != null && !getSupportFragmentManager().isStateSaved()) {
@@ -152,6 +183,15 @@ public class Main extends FragmentActivity {
                 return MessageDialog.newInstance(intent.getIntExtra("messageId", 0), intent.getStringExtra("uri"), mode,
                         intent.getBooleanExtra("cancelable", true));
         }
+    }
+
+    /** The device's music as a list: page 1 artists, 2 songs. */
+    private static Fragment musicList(int page) {
+        Bundle args = new Bundle();
+        args.putInt("page", page);
+        Fragment list = new MusicListFragment();
+        list.setArguments(args);
+        return list;
     }
 
     /** Puts the screen in main_container in place of the one shown. */

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.b.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import ir.renvavik.app.AppUtils;
 import ir.renvavik.app.R;
 import ir.renvavik.app.fragment.MusicListFragment;
 
-public class AddToPlaylistDialog extends n {
+public class AddToPlaylistDialog extends DialogFragment {
 
     long albumId;
     ListView playlistList;
@@ -45,28 +45,28 @@ public class AddToPlaylistDialog extends n {
         Bundle args = new Bundle();
         args.putLong("id", id);
         args.putInt("page", page);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j();
-        Bundle args = i();
+        getActivity();
+        Bundle args = getArguments();
         albumId = args.getLong("id");
         pageType = args.getInt("page");
-        b().getWindow().requestFeature(Window.FEATURE_PROGRESS);
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().setCanceledOnTouchOutside(true);
-        b().getWindow().getAttributes().windowAnimations = R.style.dialogAnimation;
+        getDialog().getWindow().requestFeature(Window.FEATURE_PROGRESS);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.dialogAnimation;
         View root = inflater.inflate(R.layout.playlist_dialog, container, false);
         playlistList = (ListView) root.findViewById(R.id.listOfPlaylists);
         footerView = inflater.inflate(R.layout.playlist_footer, playlistList, false);
         headerView = inflater.inflate(R.layout.playlist_dialog_header, playlistList, false);
         createButton = (Button) footerView.findViewById(R.id.createPlaylist);
         cancelButton = (Button) footerView.findViewById(R.id.cancleBtn);
-        adapter = new PlaylistCursorAdapter(j(), queryPlaylists(j().getContentResolver()), true);
+        adapter = new PlaylistCursorAdapter(getActivity(), queryPlaylists(getActivity().getContentResolver()), true);
         playlistList.addFooterView(footerView);
         playlistList.addHeaderView(headerView);
         playlistList.setAdapter(adapter);
@@ -83,10 +83,10 @@ public class AddToPlaylistDialog extends n {
             switch (v.getId()) {
                 case R.id.createPlaylist:
                     broadcastDialogEvent(7, albumId, pageType);
-                    a();
+                    dismiss();
                     break;
                 case R.id.cancleBtn:
-                    a();
+                    dismiss();
                     break;
             }
         }
@@ -96,21 +96,21 @@ public class AddToPlaylistDialog extends n {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (pageType == 2) {//for singel tracks
-                addTrackToPlaylist(j().getContentResolver(), (int) albumId, parent.getItemIdAtPosition(position));
+                addTrackToPlaylist(getActivity().getContentResolver(), (int) albumId, parent.getItemIdAtPosition(position));
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
-                sb.append(j().getString(R.string.addSongToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
-                        .append(j().getString(R.string.songAdded));
-                Toast.makeText(j(), sb, Toast.LENGTH_SHORT).show();
+                sb.append(getActivity().getString(R.string.addSongToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
+                        .append(getActivity().getString(R.string.songAdded));
+                Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
             } else {
-                addAlbumToPlaylist(j().getContentResolver(), albumId, parent.getItemIdAtPosition(position));
+                addAlbumToPlaylist(getActivity().getContentResolver(), albumId, parent.getItemIdAtPosition(position));
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
-                sb.append(j().getString(R.string.addAlbumToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
-                        .append(j().getString(R.string.songAdded));
-                Toast.makeText(j(), sb, Toast.LENGTH_SHORT).show();
+                sb.append(getActivity().getString(R.string.addAlbumToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
+                        .append(getActivity().getString(R.string.songAdded));
+                Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
             }
-            a();
+            dismiss();
         }
     };
 
@@ -142,7 +142,7 @@ public class AddToPlaylistDialog extends n {
         i.putExtra("trackId", trackId);
         i.putExtra("page", page);
 
-        android.support.v4.c.n.a(j()).a(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
     }
 
     public Cursor queryPlaylists(ContentResolver resolver) {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.b.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import android.widget.Toast;
 import ir.renvavik.app.AppUtils;
 import ir.renvavik.app.R;
 
-public class NewPlaylistDialog extends n {
+public class NewPlaylistDialog extends DialogFragment {
 
 	EditText nameInput;
     long trackId;
@@ -32,26 +32,26 @@ public class NewPlaylistDialog extends n {
 		Bundle args = new Bundle();
 		args.putLong("trackId", trackId);
 		args.putInt("page", page);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-		b().getWindow().requestFeature(Window.FEATURE_PROGRESS);
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		b().setCanceledOnTouchOutside(true);
+		getDialog().getWindow().requestFeature(Window.FEATURE_PROGRESS);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(true);
 		
 		View view = inflater.inflate(R.layout.new_playlist_dialog, container, false);
-		trackId = i().getLong("trackId");
-		pageType = i().getInt("page");
+		trackId = getArguments().getLong("trackId");
+		pageType = getArguments().getInt("page");
 		createButton = (Button) view.findViewById(R.id.createPlaylistBtn);
 		cancelButton = (Button) view.findViewById(R.id.cancleBtn);
 		nameInput = (EditText)view.findViewById(R.id.getPlaylistName);
 		createButton.setOnClickListener(buttonClickListener);
 		cancelButton.setOnClickListener(buttonClickListener);
-		AppUtils.applyTextAppearance(j(), nameInput);
+		AppUtils.applyTextAppearance(getActivity(), nameInput);
 		return view;
 	}
 	
@@ -62,23 +62,23 @@ private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 			switch(v.getId()) {
 				case R.id.createPlaylistBtn:
 					String name = nameInput.getText().toString();
-					getOrCreatePlaylistId(j().getContentResolver(), name);
+					getOrCreatePlaylistId(getActivity().getContentResolver(), name);
 					if(pageType == 2) {//for single tracks
-						AddToPlaylistDialog.addTrackToPlaylist(j().getContentResolver(), (int)trackId, getPlaylistId(j().getContentResolver(), name));
+						AddToPlaylistDialog.addTrackToPlaylist(getActivity().getContentResolver(), (int)trackId, getPlaylistId(getActivity().getContentResolver(), name));
 						
 						StringBuilder sb = new StringBuilder();
                             sb.setLength(0);
-                            sb.append(j().getString(R.string.addSongToPlaylist)).append(" \"").append(nameInput.getText().toString()).append("\" ")
-							.append(j().getString(R.string.songAdded));
-						Toast.makeText(j(), sb, Toast.LENGTH_SHORT).show();
+                            sb.append(getActivity().getString(R.string.addSongToPlaylist)).append(" \"").append(nameInput.getText().toString()).append("\" ")
+							.append(getActivity().getString(R.string.songAdded));
+						Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
 					} else {
-						AddToPlaylistDialog.addAlbumToPlaylist(j().getContentResolver(), (int)trackId, getPlaylistId(j().getContentResolver(), name));
+						AddToPlaylistDialog.addAlbumToPlaylist(getActivity().getContentResolver(), (int)trackId, getPlaylistId(getActivity().getContentResolver(), name));
 					}
-					a();
+					dismiss();
 					
 					break;
 				case R.id.cancleBtn:
-					a();
+					dismiss();
 					break;
 			}
 		}
