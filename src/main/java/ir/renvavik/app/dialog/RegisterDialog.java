@@ -210,7 +210,7 @@ public class RegisterDialog extends DialogFragment {
                             .addParam("firstname", name)
                             .addParam("email", email)
                             .addParam("password", password).
-                                    setTag(RegisterDialog.class).setListener(new Response.Listener<String>() {
+                                    setTag(RegisterDialog.class).setResponseListener(new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     // A null result means the body did not parse, which is
