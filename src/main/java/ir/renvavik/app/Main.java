@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,10 +16,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import ir.ixtero.RequestManager;
+import ir.renvavik.app.dialog.LoginDialogFragment;
 import ir.renvavik.app.dialog.MessageDialog;
+import ir.renvavik.app.dialog.RegisterDialog;
 import ir.renvavik.app.fragment.AuthFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
+import standin.Billing;
+import standin.GoogleSignIn;
 
 /**
  * The launcher: hosts the screens in main_container, the menu drawer and the player panel, opens
@@ -117,6 +124,32 @@ public class Main extends FragmentActivity {
 
     private void onMainEvent(Intent intent) {
         switch (intent.getIntExtra("event", 0)) {
+            case 2:
+                // LoginDialogFragment stored loginEmail, loginToken and name before sending this
+                AppPrefs.attachAuthHeaders(this);
+                AppPrefs.loggedIn = true;
+                break;
+            case 3:
+                // The dialog that asked waits behind its wait frame; uiEvent 4 closes it
+                if (GoogleSignIn.signIn(this) == null) {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("uiEvent").putExtra("event", 4));
+                    Toast.makeText(this, R.string.googleSignInFailed, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 7:
+            case 8:
+                // MessageDialog mode 3 (try again / cancel) follows a failed operation, but nothing opens
+                // that mode: no operation is pending, so there is nothing to run again or to drop.
+                break;
+            case 11:
+                // The server refused the saved login: drop it and offer a new one
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .remove("loginToken").remove("loginEmail").remove("name").commit();
+                AppPrefs.loggedIn = false;
+                RequestManager.defaultHeaders.remove("X-BT-EMAIL");
+                RequestManager.defaultHeaders.remove("X-BT-TOKEN");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 3));
+                break;
         }
     }
 
@@ -132,6 +165,15 @@ public class Main extends FragmentActivity {
         switch (intent.getIntExtra("dialog", 0)) {
             case 1:
                 dialog = messageDialog(intent);
+                break;
+            case 2:
+                dialog = RegisterDialog.newInstance(intent.getBundleExtra("args"));
+                break;
+            case 3:
+                dialog = LoginDialogFragment.newInstance(intent.getBundleExtra("args"));
+                break;
+            case 4:
+                buySubscription();
                 break;
         }
         if (dialog != null && !getSupportFragmentManager().isStateSaved()) {
@@ -152,6 +194,13 @@ public class Main extends FragmentActivity {
                 return MessageDialog.newInstance(intent.getIntExtra("messageId", 0), intent.getStringExtra("uri"), mode,
                         intent.getBooleanExtra("cancelable", true));
         }
+    }
+
+    /** uiEvent 6, dialog 4: the store's purchase of a subscription, and its outcome. */
+    private void buySubscription() {
+        AppPrefs.premiumActive = Billing.buySubscription(this);
+        Toast.makeText(this, AppPrefs.premiumActive ? R.string.subscriptionBought : R.string.subscriptionNotBought,
+                Toast.LENGTH_LONG).show();
     }
 
     /** Puts the screen in main_container in place of the one shown. */
