@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.q;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class GcmBroadcastReceiver extends q {
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Points the incoming intent at GcmNotificationIntentService in this package before
         // passing it on.
         ComponentName comp = new ComponentName(context.getPackageName(),
                 GcmNotificationIntentService.class.getName());
-        a_(context, (intent.setComponent(comp)));
+        startWakefulService(context, (intent.setComponent(comp)));
         setResultCode(Activity.RESULT_OK);
     }
 }

@@ -1,15 +1,20 @@
 package ir.renvavik.app;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.aj;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GcmNotificationIntentService extends IntentService {
 
+    private static final String CHANNEL_ID = "messages";
     private NotificationManager notificationManager;
 
 
@@ -20,8 +25,8 @@ public class GcmNotificationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(this);
-        String messageType = gcm.a(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
 
         // Empty extras post nothing. Message types other than these three are ignored.
         if (!extras.isEmpty()) {
@@ -36,28 +41,32 @@ public class GcmNotificationIntentService extends IntentService {
             }
         }
         // This is called on every path, including ignored messages.
-        GcmBroadcastReceiver.a(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void showNotification(String message) {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Since Android 8.0 a notification shows only on a channel
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent that opens Main for
         // every notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        aj.d_2 notificationBuilder = new aj.d_2(this)
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .a(new aj.c_2().a(message))
-                .b(message)
-                .c(message)
-                .c(true)
-                .c(-1);
-        notificationBuilder.a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setDefaults(-1);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // The fixed id 2 makes each new message replace the previous notification instead of
         // stacking.
-        notificationManager.notify(2, notificationBuilder.a());
+        notificationManager.notify(2, notificationBuilder.build());
 
     }
 }
