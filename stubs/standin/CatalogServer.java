@@ -43,7 +43,7 @@ import java.util.zip.DeflaterOutputStream;
  * Stand-in for the app's catalog and account API: JSON over HTTP, served from the start state in
  * stubs/catalog.json (genres, artists, albums with tracks and photos, users, the about and contact
  * messages). Requests are matched by path only, with or without a trailing slash; params come from
- * the form body (or the query). Logins, new users and device subscriptions live in memory. Image and
+ * the form body (or the query). The track charts page through the free tracks and the tracks by sales. Logins, new users and device subscriptions live in memory. Image and
  * audio URLs point back at this server: "<image>/r/WxH" is a solid PNG of that size, a track's
  * audioUrl a short WAV of silence.
  */
@@ -184,6 +184,18 @@ public class CatalogServer implements HttpHandler {
                 for (int i = featured.size() - 1; i >= 0; i--) if (!featured.get(i).featured) featured.remove(i);
                 return page(featured, request, albumWriter(request));
             }
+            case "/service/track/free": {
+                List<TrackData> free = new ArrayList<>();
+                for (TrackData track : tracks.values()) if (track.free) free.add(track);
+                return page(free, request, trackWriter(request));
+            }
+            case "/service/track/best-sell":
+                return page(sorted(new ArrayList<>(tracks.values()), new Comparator<TrackData>() {
+                    @Override
+                    public int compare(TrackData a, TrackData b) {
+                        return Integer.compare(b.sales, a.sales);
+                    }
+                }), request, trackWriter(request));
             case "/service/album/album-playlist": {
                 AlbumData album = albums.get(request.header("album"));
                 if (album == null) return null;
@@ -709,6 +721,8 @@ public class CatalogServer implements HttpHandler {
         String id;
         String name;
         int listens;
+        int sales;
+        boolean free;
         Map<String, String[]> roles;
         transient AlbumData album;
 
