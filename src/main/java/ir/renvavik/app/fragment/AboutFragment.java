@@ -13,30 +13,30 @@ import ir.ixtero.RequestManager;
 import ir.renvavik.app.R;
 import ir.renvavik.app.model.ApiResponse;
 
-public class AboutFragment extends android.support.v4.b.o {
+public class AboutFragment extends android.support.v4.app.Fragment {
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.about_fragment, container, false);
 		final TextView aboutText = (TextView) view.findViewById(R.id.aboutUs);
 		TextView titleText = (TextView) view.findViewById(R.id.title);
 		titleText.setText(R.string.aboutUs);
-		RequestManager.getInstance2(j()).newRequest("http://203.0.113.10:8080/api/about")
-			.header("X-Token", "YOUR_X_TOKEN")
-			.onSuccess(new com.a.b.m.b_2<String>() {
+		RequestManager.getInstance2(getActivity()).newRequest("http://203.0.113.10:8080/api/about")
+			.addHeader("X-Token", "YOUR_X_TOKEN")
+			.setResponseListener(new com.android.volley.Response.Listener<String>() {
 				@Override
-				public void a(String s) {
+				public void onResponse(String s) {
 					ApiResponse response = JsonUtils.fromJson(s, ApiResponse.class);
 					if(response != null && response.message != null) {
 						aboutText.setText(Html.fromHtml(response.message.replace("\r\n", "<br>")));
 						aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 					}
 				}
-			}).onError(new com.a.b.m.a_2() {
+			}).setErrorListener(new com.android.volley.Response.ErrorListener() {
 				@Override
-				public void a(com.a.b.r error) {
-					aboutText.setText(Html.fromHtml(AboutFragment.this.a(R.string.messageFailure)));
+				public void onErrorResponse(com.android.volley.VolleyError error) {
+					aboutText.setText(Html.fromHtml(AboutFragment.this.getString(R.string.messageFailure)));
 					aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			}).send();

@@ -37,8 +37,8 @@ public class AlbumListFragment3 extends AlbumListFragment implements ReloadView.
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
 }
