@@ -17,8 +17,16 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import ir.renvavik.app.dialog.MessageDialog;
+import ir.renvavik.app.fragment.AboutFragment;
+import ir.renvavik.app.fragment.AboutFragment2;
+import ir.renvavik.app.fragment.AlbumListFragment;
+import ir.renvavik.app.fragment.AlbumListFragment2;
 import ir.renvavik.app.fragment.AuthFragment;
+import ir.renvavik.app.fragment.GenreFragment;
+import ir.renvavik.app.fragment.GenreListFragment;
+import ir.renvavik.app.fragment.HomeFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
+import ir.renvavik.app.fragment.ProfileFragment;
 
 /**
  * The launcher: hosts the screens in main_container, the menu drawer and the player panel, opens
@@ -28,6 +36,15 @@ public class Main extends FragmentActivity {
 
     /** The drawer menu: the title of each entry, in order; openMenuEntry opens its screen. */
     private static final int[] MENU = {
+            R.string.home,
+            R.string.genres,
+            R.string.freeTracks,
+            R.string.featuredAlbums,
+            R.string.bestSellingTracks,
+            R.string.bestSellingAlbums,
+            R.string.profile,
+            R.string.aboutUs,
+            R.string.contactUs,
     };
 
     private DrawerLayout drawer;
@@ -96,7 +113,40 @@ public class Main extends FragmentActivity {
 
     private void openMenuEntry(int title) {
         switch (title) {
+            case R.string.home:
+                showScreen(HomeFragment.newInstance());
+                break;
+            case R.string.genres:
+                showScreen(GenreListFragment.newInstance());
+                break;
+            case R.string.freeTracks:
+                showChart(0, title);
+                break;
+            case R.string.featuredAlbums:
+                showChart(1, title);
+                break;
+            case R.string.bestSellingTracks:
+                showChart(2, title);
+                break;
+            case R.string.bestSellingAlbums:
+                showChart(3, title);
+                break;
+            case R.string.profile:
+                showScreen(new ProfileFragment());
+                break;
+            case R.string.aboutUs:
+                showScreen(new AboutFragment());
+                break;
+            case R.string.contactUs:
+                showScreen(new AboutFragment2());
+                break;
         }
+    }
+
+    /** A chart of ApiUrls.chartUrls, its content type (tracks or albums) from ApiUrls.searchTypes. */
+    private void showChart(int chart, int title) {
+        showScreen(AlbumListFragment.newInstance(new AlbumListFragment(), ApiUrls.chartUrls[chart], getString(title),
+                "", "", ApiUrls.searchTypes[chart], 0));
     }
 
     private void onUiEvent(Intent intent) {
@@ -123,6 +173,16 @@ public class Main extends FragmentActivity {
     /** uiEvent 5: the screen named by the "fragment" extra, with the extras its sender put. */
     private void openScreen(Intent intent) {
         switch (intent.getIntExtra("fragment", 0)) {
+            case 2:
+                showScreen(AlbumListFragment2.newInstance(intent.getStringExtra("url"), intent.getStringExtra("title"),
+                        intent.getStringExtra("param"), intent.getStringExtra("paramValue"), 0, 0));
+                break;
+            case 6:
+                showScreen(HomeFragment.newInstance());
+                break;
+            case 14:
+                showScreen(GenreFragment.newInstance(intent.getStringExtra("genreName"), intent.getStringExtra("genreId")));
+                break;
         }
     }
 

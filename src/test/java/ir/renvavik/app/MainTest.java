@@ -115,8 +115,8 @@ public class MainTest {
 
         VasServer.subscribe("100000000000002");
         sendButton.performClick();
-        // the activation lets the device in, and the check it runs again does too
-        assertTrue(Host.await(() -> homeEvents.size() == 2));
+        // the activation lets the device in; Home takes the form's place, so the check it runs again stops
+        assertTrue(Host.await(() -> homeEvents.size() == 1));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer().getDrawerLockMode(GravityCompat.START));
         send(new Intent("uiEvent").putExtra("event", 10));
         Host.frame(main);

@@ -95,6 +95,8 @@ public class AuthFragment extends android.support.v4.app.Fragment implements Rel
 		ApplicationForceUpdateCallback applicationForceCallback = new ApplicationForceUpdateCallback() {
 			@Override
 			public void onResponse(retrofit2.Call<ApplicationForceUpdate> call, retrofit2.Response<ApplicationForceUpdate> response) {
+				// Main has put Home in place of this screen before the re-run after an activation got its answer
+				if (getActivity() == null) return;
 				AppUpdateInfo info = new AppUpdateInfo();
 				if (response.body() != null) {
 					info.code = String.valueOf(response.body().getCode());
@@ -241,6 +243,7 @@ public class AuthFragment extends android.support.v4.app.Fragment implements Rel
 		Vas3gServiceCallback vas3gServiceCallback = new Vas3gServiceCallback() {
 			@Override
 			public void onResponse(retrofit2.Call<Vas3gService> call, retrofit2.Response<Vas3gService> response) {
+				if (getActivity() == null) return;
 				// A non-2xx answer has no body: shown like a failed call
 				if (response.body() == null) {
 					showFailedState();
