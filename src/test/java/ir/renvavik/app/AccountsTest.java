@@ -48,7 +48,7 @@ public class AccountsTest {
     private final List<Intent> events = new ArrayList<>();
 
     private void start() throws Exception {
-        Host.start("200000000000001");
+        Host.start("300000000000001");
         main = Robolectric.buildActivity(Main.class).setup().get();
         // the gate is done with this unpaid device once its form shows
         assertTrue(Host.await(() -> main.findViewById(R.id.sendRegKey).getVisibility() == View.VISIBLE));
