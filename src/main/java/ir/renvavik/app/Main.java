@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,15 +16,29 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import ir.ixtero.RequestManager;
 import ir.renvavik.app.dialog.AddToPlaylistDialog;
+import ir.renvavik.app.dialog.LoginDialogFragment;
 import ir.renvavik.app.dialog.MessageDialog;
 import ir.renvavik.app.dialog.NewPlaylistDialog;
+import ir.renvavik.app.dialog.RegisterDialog;
+import ir.renvavik.app.fragment.AboutFragment;
+import ir.renvavik.app.fragment.AboutFragment2;
+import ir.renvavik.app.fragment.AlbumListFragment;
+import ir.renvavik.app.fragment.AlbumListFragment2;
 import ir.renvavik.app.fragment.AuthFragment;
+import ir.renvavik.app.fragment.GenreFragment;
+import ir.renvavik.app.fragment.GenreListFragment;
+import ir.renvavik.app.fragment.HomeFragment;
 import ir.renvavik.app.fragment.MusicGridFragment;
 import ir.renvavik.app.fragment.MusicListFragment;
 import ir.renvavik.app.fragment.MyMusicFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
+import ir.renvavik.app.fragment.ProfileFragment;
+import standin.Billing;
+import standin.GoogleSignIn;
 
 /**
  * The launcher: hosts the screens in main_container, the menu drawer and the player panel, opens
@@ -33,7 +48,20 @@ public class Main extends FragmentActivity {
 
     /** The drawer menu: the title of each entry, in order; openMenuEntry opens its screen. */
     private static final int[] MENU = {
-            R.string.myDownloads, R.string.tracks, R.string.albums, R.string.artists, R.string.playlists,
+            R.string.home,
+            R.string.genres,
+            R.string.freeTracks,
+            R.string.featuredAlbums,
+            R.string.bestSellingTracks,
+            R.string.bestSellingAlbums,
+            R.string.myDownloads,
+            R.string.tracks,
+            R.string.albums,
+            R.string.artists,
+            R.string.playlists,
+            R.string.profile,
+            R.string.aboutUs,
+            R.string.contactUs,
     };
 
     private DrawerLayout drawer;
@@ -102,6 +130,33 @@ public class Main extends FragmentActivity {
 
     private void openMenuEntry(int title) {
         switch (title) {
+            case R.string.home:
+                showScreen(HomeFragment.newInstance());
+                break;
+            case R.string.genres:
+                showScreen(GenreListFragment.newInstance());
+                break;
+            case R.string.freeTracks:
+                showChart(0, title);
+                break;
+            case R.string.featuredAlbums:
+                showChart(1, title);
+                break;
+            case R.string.bestSellingTracks:
+                showChart(2, title);
+                break;
+            case R.string.bestSellingAlbums:
+                showChart(3, title);
+                break;
+            case R.string.profile:
+                showScreen(new ProfileFragment());
+                break;
+            case R.string.aboutUs:
+                showScreen(new AboutFragment());
+                break;
+            case R.string.contactUs:
+                showScreen(new AboutFragment2());
+                break;
             case R.string.myDownloads:
                 showScreen(MyMusicFragment.newInstance(0));
                 break;
@@ -118,6 +173,12 @@ public class Main extends FragmentActivity {
                 showScreen(MusicGridFragment.newInstance(5, 0, 0, null));
                 break;
         }
+    }
+
+    /** A chart of ApiUrls.chartUrls, its content type (tracks or albums) from ApiUrls.searchTypes. */
+    private void showChart(int chart, int title) {
+        showScreen(AlbumListFragment.newInstance(new AlbumListFragment(), ApiUrls.chartUrls[chart], getString(title),
+                "", "", ApiUrls.searchTypes[chart], 0));
     }
 
     private void onUiEvent(Intent intent) {
@@ -138,12 +199,48 @@ public class Main extends FragmentActivity {
 
     private void onMainEvent(Intent intent) {
         switch (intent.getIntExtra("event", 0)) {
+            case 2:
+                // LoginDialogFragment stored loginEmail, loginToken and name before sending this
+                AppPrefs.attachAuthHeaders(this);
+                AppPrefs.loggedIn = true;
+                break;
+            case 3:
+                // The dialog that asked waits behind its wait frame; uiEvent 4 closes it
+                if (GoogleSignIn.signIn(this) == null) {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("uiEvent").putExtra("event", 4));
+                    Toast.makeText(this, R.string.googleSignInFailed, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 7:
+            case 8:
+                // MessageDialog mode 3 (try again / cancel) follows a failed operation, but nothing opens
+                // that mode: no operation is pending, so there is nothing to run again or to drop.
+                break;
+            case 11:
+                // The server refused the saved login: drop it and offer a new one
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .remove("loginToken").remove("loginEmail").remove("name").commit();
+                AppPrefs.loggedIn = false;
+                RequestManager.defaultHeaders.remove("X-BT-EMAIL");
+                RequestManager.defaultHeaders.remove("X-BT-TOKEN");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 3));
+                break;
         }
     }
 
     /** uiEvent 5: the screen named by the "fragment" extra, with the extras its sender put. */
     private void openScreen(Intent intent) {
         switch (intent.getIntExtra("fragment", 0)) {
+            case 2:
+                showScreen(AlbumListFragment2.newInstance(intent.getStringExtra("url"), intent.getStringExtra("title"),
+                        intent.getStringExtra("param"), intent.getStringExtra("paramValue"), 0, 0));
+                break;
+            case 6:
+                showScreen(HomeFragment.newInstance());
+                break;
+            case 14:
+                showScreen(GenreFragment.newInstance(intent.getStringExtra("genreName"), intent.getStringExtra("genreId")));
+                break;
             case 7:
                 showScreen(MusicGridFragment.newInstance(4, intent.getLongExtra("artistId", 0), 0,
                         intent.getStringExtra("artistName")));
@@ -157,6 +254,15 @@ public class Main extends FragmentActivity {
         switch (intent.getIntExtra("dialog", 0)) {
             case 1:
                 dialog = messageDialog(intent);
+                break;
+            case 2:
+                dialog = RegisterDialog.newInstance(intent.getBundleExtra("args"));
+                break;
+            case 3:
+                dialog = LoginDialogFragment.newInstance(intent.getBundleExtra("args"));
+                break;
+            case 4:
+                buySubscription();
                 break;
             case 6:
                 dialog = AddToPlaylistDialog.newInstance(intent.getLongExtra("trackId", 0), intent.getIntExtra("page", 0));
@@ -192,6 +298,13 @@ public class Main extends FragmentActivity {
         Fragment list = new MusicListFragment();
         list.setArguments(args);
         return list;
+    }
+
+    /** uiEvent 6, dialog 4: the store's purchase of a subscription, and its outcome. */
+    private void buySubscription() {
+        AppPrefs.premiumActive = Billing.buySubscription(this);
+        Toast.makeText(this, AppPrefs.premiumActive ? R.string.subscriptionBought : R.string.subscriptionNotBought,
+                Toast.LENGTH_LONG).show();
     }
 
     /** Puts the screen in main_container in place of the one shown. */
