@@ -2,7 +2,7 @@ package ir.renvavik.app.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,24 +18,24 @@ import ir.renvavik.app.R;
 import ir.renvavik.app.data.Playlist;
 import ir.renvavik.app.data.PlaylistManager;
 
-public class PlaylistNameDialog extends n {
+public class PlaylistNameDialog extends DialogFragment {
 	private EditText nameInput;
 	private PlaylistManager playlistStore;
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-		b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);		
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);		
 		View view = inflater.inflate(R.layout.ritm_playlist_new_dialog, container, false);
 		nameInput = (EditText) view.findViewById(R.id.playlistName);
-		playlistStore = new PlaylistManager(j());
-		InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+		playlistStore = new PlaylistManager(getActivity());
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
 		
 		view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a();
+				dismiss();
 			}
 		});
 		
@@ -44,18 +44,18 @@ public class PlaylistNameDialog extends n {
 			public void onClick(View view) {
 				String text = nameInput.getText().toString();
 				if(text.isEmpty()) {
-					Toast.makeText(j(), k().getString(R.string.playlist_name_empty), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.playlist_name_empty), Toast.LENGTH_SHORT).show();
 				} else {
 					// null means a playlist with this name already exists
 					Playlist playlist = playlistStore.createPlaylist(text);
 					if(playlist != null) {
-						PlaybackController playbackController = MusicServiceClient.getInstance(j());
+						PlaybackController playbackController = MusicServiceClient.getInstance(getActivity());
 						MusicService.TrackInfo trackInfo = playbackController.getNowPlaying();
 						playlistStore.addTrack(trackInfo, playlist);
-						a();
+						dismiss();
 					} else {
 						nameInput.setText("");
-						Toast.makeText(j(), k().getString(R.string.playlist_exists), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getResources().getString(R.string.playlist_exists), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

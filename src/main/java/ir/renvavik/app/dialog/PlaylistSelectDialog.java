@@ -16,6 +16,7 @@ import java.util.List;
 
 import ir.renvavik.app.MediaPlayer.MusicServiceClient;
 import ir.renvavik.app.R;
+import ir.renvavik.app.data.Playlist;
 import ir.renvavik.app.data.PlaylistManager;
 
 /**
@@ -57,9 +58,9 @@ public class PlaylistSelectDialog extends DialogFragment {
     }
 
     private class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
-        private final List<PlaylistManager.Playlist> playlists;
+        private final List<PlaylistManager.PlaylistInfo> playlists;
 
-        public PlaylistAdapter(List<PlaylistManager.Playlist> playlists) {
+        public PlaylistAdapter(List<PlaylistManager.PlaylistInfo> playlists) {
             this.playlists = playlists;
         }
 
@@ -72,15 +73,15 @@ public class PlaylistSelectDialog extends DialogFragment {
 
         @Override
         public void onBindViewHolder(PlaylistAdapter.TrackHolder holder, int position) {
-            final PlaylistManager.Playlist playlist = playlists.get(position);
+            final PlaylistManager.PlaylistInfo playlist = playlists.get(position);
             holder.trackName.setText(playlist.name);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The track is taken at click time, so it is whatever is playing when the row
                     // is tapped.
-                    playlistManager.addToPlaylist(
-                            MusicServiceClient.getInstance(getActivity()).getNowPlaying(), playlist);
+                    playlistManager.addTrack(MusicServiceClient.getInstance(getActivity()).getNowPlaying(),
+                            new Playlist(getActivity(), playlist.id, playlist.name));
                     dismiss();
                 }
             });

@@ -16,7 +16,7 @@ public class TracksFragment extends TrackListFragment {
 
     private void ensureLibrary() {
         if (library == null)
-            library = new FavoriteManager(j());
+            library = new FavoriteManager(getActivity());
     }
 
     @Override
