@@ -10,5 +10,5 @@ public interface DragStartListener {
     /**
      * Receives the holder that should start being dragged.
      */
-    void onStartDrag(RecyclerView.v viewHolder);
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
 }

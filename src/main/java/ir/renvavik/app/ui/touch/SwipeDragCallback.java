@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Callback for swipe and drag operations on RecyclerView items.
  */
-public class SwipeDragCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private final TouchActionListener listener;
     private static Paint backgroundPaint = new Paint();
@@ -23,35 +23,35 @@ public class SwipeDragCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Same movement flags for every item
-        return b(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.v source, RecyclerView.v target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Forwards both positions and returns true, so the move is never refused.
-        listener.onItemMove(source.e(), target.e());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.v viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void b(RecyclerView.v viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Any state other than idle
         if (actionState != 0) {
             // Holders that do not implement DragStateListener are skipped.
@@ -61,13 +61,13 @@ public class SwipeDragCallback extends android.support.v7.widget.a.a_2.a_3 {
             }
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The item is reported as cleared only after the base handling has run.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         if (viewHolder instanceof DragStateListener) {
             DragStateListener itemViewHolder = (DragStateListener) viewHolder;
@@ -76,17 +76,17 @@ public class SwipeDragCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         // Fade out the view as it is swiped out of the parent's bounds
         if (actionState == 1) {
-            float width = viewHolder.a.getWidth();
+            float width = viewHolder.itemView.getWidth();
             // Alpha drops linearly with swipe distance. On a 400-pixel-wide view, dX of -100 gives
             // 0.75, and a full width gives 0.
             float alpha = 1.0f - Math.abs(dX) / width;
-            viewHolder.a.setAlpha(alpha);
-            viewHolder.a.setTranslationX(dX);
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
         } else
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

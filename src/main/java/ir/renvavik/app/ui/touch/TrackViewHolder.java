@@ -13,7 +13,7 @@ import ir.renvavik.app.R;
  * ViewHolder for a track item.
  */
 
-public class TrackViewHolder extends RecyclerView.v implements
+public class TrackViewHolder extends RecyclerView.ViewHolder implements
         DragStateListener {
 
     /**
