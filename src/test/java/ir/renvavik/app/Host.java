@@ -1,7 +1,9 @@
 package ir.renvavik.app;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ir.renvavik.app.MediaPlayer.MusicService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -22,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for a run under Robolectric: the stand-in servers, the setting that points the
- * app at them, and a device with a phone id.
+ * app at them, a device with a phone id, and the playback service with media that plays.
  */
 public final class Host {
 
@@ -43,6 +49,13 @@ public final class Host {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        // The player: the service a binding reaches, and every source playing for a minute
+        MusicService player = Robolectric.setupService(MusicService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), player.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Animations off, as a device's developer option sets it
+        ValueAnimator.setDurationScale(0f);
     }
 
     /**
