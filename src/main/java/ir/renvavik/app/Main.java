@@ -25,6 +25,7 @@ import ir.renvavik.app.fragment.AuthFragment;
 import ir.renvavik.app.fragment.GenreFragment;
 import ir.renvavik.app.fragment.GenreListFragment;
 import ir.renvavik.app.fragment.HomeFragment;
+import ir.renvavik.app.fragment.MyRitmFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
 import ir.renvavik.app.fragment.ProfileFragment;
 
@@ -38,6 +39,7 @@ public class Main extends FragmentActivity {
     private static final int[] MENU = {
             R.string.home,
             R.string.genres,
+            R.string.myRitm,
             R.string.freeTracks,
             R.string.featuredAlbums,
             R.string.bestSellingTracks,
@@ -118,6 +120,9 @@ public class Main extends FragmentActivity {
                 break;
             case R.string.genres:
                 showScreen(GenreListFragment.newInstance());
+                break;
+            case R.string.myRitm:
+                showScreen(new MyRitmFragment());
                 break;
             case R.string.freeTracks:
                 showChart(0, title);
