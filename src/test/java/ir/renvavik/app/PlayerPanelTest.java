@@ -63,7 +63,13 @@ public class PlayerPanelTest {
         main = Robolectric.buildActivity(Main.class).setup().get();
         // the gate shows this unpaid device its form, and hides the panel
         assertTrue(Host.await(() -> main.findViewById(R.id.sendRegKey).getVisibility() == View.VISIBLE));
+        settle();
         player = MusicServiceClient.getInstance(main);
+    }
+
+    /** Draws frames until the sliding panel has come to rest. */
+    void settle() {
+        for (int i = 0; i < 3; i++) Host.frame(main);
     }
 
     /** Queues the catalog tracks and plays one, as the track lists do. */
@@ -104,9 +110,11 @@ public class PlayerPanelTest {
 
     @Test
     public void panelShowsTheQueuedTrackAndItsControlsDriveThePlayer() throws Exception {
+        assertEquals(PanelState.HIDDEN, PlayerFragment.getInstance().slidingPanel.getPanelState());
         play(1);
         assertEquals("ماه", text(R.id.playerTitle));
         assertEquals("خواننده 1012", text(R.id.playerArtist));
+        settle();
         assertEquals(PanelState.COLLAPSED, PlayerFragment.getInstance().slidingPanel.getPanelState());
 
         click(R.id.playerPlay);
