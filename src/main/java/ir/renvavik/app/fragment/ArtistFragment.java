@@ -8,10 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.o;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import android.support.v4.app.Fragment;
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.f.a.af;
+import com.squareup.picasso.Transformation;
 
 import ir.ixtero.JsonUtils;
 import ir.ixtero.RequestManager;
@@ -44,7 +44,7 @@ import java.util.List;
  * creations, grouped by role.
  */
 @SuppressLint("NewApi")
-public class ArtistFragment extends o implements ReloadCallback {
+public class ArtistFragment extends Fragment implements ReloadCallback {
     Artist artist;
     ImageView artistPhoto, artistBackground;
     TextView artistName;
@@ -55,7 +55,8 @@ public class ArtistFragment extends o implements ReloadCallback {
     ReloadView reloader;
     View headerView;
     /**
-     * pendingRefresh is set when creations arrive while j() is null. d() then builds the adapter.
+     * pendingRefresh is set when creations arrive while getActivity() is null. onActivityCreated()
+     * then builds the adapter.
      */
     boolean refreshOnStart = true, pendingRefresh = false;
     Bitmap backgroundBitmap;
@@ -67,7 +68,7 @@ public class ArtistFragment extends o implements ReloadCallback {
 
         Bundle args = new Bundle();
         args.putString("id", artistId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,7 +76,7 @@ public class ArtistFragment extends o implements ReloadCallback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         headerView = inflater.inflate(R.layout.artist_fragment_header, null);
         artistPhoto = (ImageView) headerView.findViewById(R.id.artistPhoto);
@@ -86,7 +87,7 @@ public class ArtistFragment extends o implements ReloadCallback {
         albumsList.addHeaderView(headerView);
         reloader = (ReloadView) view.findViewById(R.id.reloader);
         reloader.setCallback(this);
-        artistId = i().getString("id");
+        artistId = getArguments().getString("id");
         // artist, albumAdapter and backgroundBitmap outlive the view, so a recreated view renders
         // from them without new requests.
         showArtist();
@@ -94,9 +95,9 @@ public class ArtistFragment extends o implements ReloadCallback {
     }
 
     @Override
-    public void f() {
-        super.f();
-        RequestManager.getInstance2(j()).addToQueue(ArtistFragment.class);
+    public void onStop() {
+        super.onStop();
+        RequestManager.getInstance2(getActivity()).addToQueue(ArtistFragment.class);
     }
 
     @Override
@@ -105,19 +106,19 @@ public class ArtistFragment extends o implements ReloadCallback {
     }
 
     private void loadArtist() {
-        RequestManager.getInstance2(j()).newRequest("http://api.musicstore.example/service/artist/info")
+        RequestManager.getInstance2(getActivity()).newRequest("http://api.musicstore.example/service/artist/info")
                 .setTag(ArtistFragment.class)
                 .addParam("id", artistId)
-                .setListener(new com.a.b.m.b_2<String>() {
+                .setResponseListener(new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         artist = JsonUtils.fromJson(response, Artist.class);
                         if (artist == null) reloader.showError();
                         else showArtist();
                     }
-                }).setErrorListener(new com.a.b.m.a_2() {
+                }).setErrorListener(new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.b.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 reloader.showError();
             }
         }).send();
@@ -133,28 +134,28 @@ public class ArtistFragment extends o implements ReloadCallback {
             reloader.hide();
             albumsList.setVisibility(View.VISIBLE);
             artistName.setText(artist.artisticName);
-            af transformation =
-                    new com.d.a.b_2().a(true).a();
+            Transformation transformation =
+                    new com.makeramen.roundedimageview.RoundedTransformationBuilder().oval(true).build();
             // Without an image url the default picture is shown and no blur is made, so the
             // background stays empty.
             if (artist.artistImage == null) {
-                com.f.a.t.a(j()).a(R.drawable.default_user).b()
-                        .a(transformation).a(artistPhoto);
+                com.squareup.picasso.Picasso.with(getActivity()).load(R.drawable.default_user).fit()
+                        .transform(transformation).into(artistPhoto);
             } else {
-                com.f.a.t.a(j()).a(artist.artistImage).b()
-                        .a(transformation)
-                        .a(artistPhoto, new com.f.a.e_2() {
-                            public void a() {
+                com.squareup.picasso.Picasso.with(getActivity()).load(artist.artistImage).fit()
+                        .transform(transformation)
+                        .into(artistPhoto, new com.squareup.picasso.Callback() {
+                            public void onSuccess() {
                                 // The blur runs only while backgroundBitmap is null. Later renders
                                 // reuse it. The drawable check matters because the cast to
                                 // BitmapDrawable needs a loaded image.
-                                if (backgroundBitmap == null && j() != null && artistPhoto.getDrawable() != null)
-                                    new BlurTask(((BitmapDrawable) artistPhoto.getDrawable()).getBitmap(), j()).execute();
+                                if (backgroundBitmap == null && getActivity() != null && artistPhoto.getDrawable() != null)
+                                    new BlurTask(((BitmapDrawable) artistPhoto.getDrawable()).getBitmap(), getActivity()).execute();
                                 else
                                     artistBackground.setImageBitmap(backgroundBitmap);
                             }
 
-                            public void b() {
+                            public void onError() {
 
                             }
                         });
@@ -171,28 +172,28 @@ public class ArtistFragment extends o implements ReloadCallback {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d(android.os.Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (pendingRefresh) {
             pendingRefresh = false;
             setupAlbums();
         }
-        com.google.android.gms.a.i mTracker = ((MyApplication) j().getApplication()).getTracker(TrackerType.APP_TRACKER);
-        mTracker.a("/artist/" + artistId);
-        mTracker.a(new com.google.android.gms.a.f.a_2().a());
+        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) getActivity().getApplication()).getTracker(TrackerType.APP_TRACKER);
+        mTracker.setScreenName("/artist/" + artistId);
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     private void setupAlbums() {
-        if (j() != null) {
+        if (getActivity() != null) {
             // createMaterials fills materials and countArray from the groups. The counts split the
             // flat list into sections in headerIds order.
             creations.createMaterials();
-            albumAdapter = new ArtistAdapter(j(),
+            albumAdapter = new ArtistAdapter(getActivity(),
                     creations.materials, creations.countArray);
             albumAdapter.setItemWidth(230.0F);
             albumsList.setAdapter(albumAdapter);
@@ -202,19 +203,19 @@ public class ArtistFragment extends o implements ReloadCallback {
     }
 
     private void loadCreations() {
-        RequestManager.getInstance2(j())
+        RequestManager.getInstance2(getActivity())
                 .newRequest("http://api.musicstore.example/service/agent-artist/creations-by-role/")
                 .addParam("artist", artistId)
-                .setListener(new com.a.b.m.b_2<String>() {
+                .setResponseListener(new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         creations = JsonUtils.fromJson(response, MaterialGroups.class);
                         if (creations == null) reloader.showError();
                         else setupAlbums();
                     }
-                }).setErrorListener(new com.a.b.m.a_2() {
+                }).setErrorListener(new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.b.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 reloader.showError();
             }
         }).send();
@@ -281,7 +282,7 @@ public class ArtistFragment extends o implements ReloadCallback {
 
         public ArtistAdapter(Activity activity, List<Material> list, int[] counts) {
             super(activity, list, counts);
-            this.backgroundColor = ArtistFragment.this.k().getColor(R.color.mainBackground);
+            this.backgroundColor = ArtistFragment.this.getResources().getColor(R.color.mainBackground);
             inflater = activity.getLayoutInflater();
         }
 
@@ -289,7 +290,7 @@ public class ArtistFragment extends o implements ReloadCallback {
         public View getView(int position, Material album, View convertView) {
             AlbumItemHolder holder;
             if (convertView == null) {
-                Activity activity = j();
+                Activity activity = getActivity();
                 if (inflater == null)
                     inflater = (LayoutInflater) activity
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -306,9 +307,9 @@ public class ArtistFragment extends o implements ReloadCallback {
             urlBuilder.setLength(0);
             urlBuilder.append(album.getImageUrl());
             urlBuilder.append("/r/240x240");
-            com.f.a.t.a(j()).a(urlBuilder.toString())
-                    .a(150, 150)
-                    .a(holder.photo);
+            com.squareup.picasso.Picasso.with(getActivity()).load(urlBuilder.toString())
+                    .resize(150, 150)
+                    .into(holder.photo);
 
             return convertView;
         }
@@ -324,7 +325,7 @@ public class ArtistFragment extends o implements ReloadCallback {
             if (creations.headerIds[sectionIndex] == R.string.roleOwner)
                 headeText.setText(R.string.albums);
             else
-                headeText.setText(ArtistFragment.this.a(R.string.tracks) + " - " + ArtistFragment.this.a(creations.headerIds[sectionIndex]));
+                headeText.setText(ArtistFragment.this.getString(R.string.tracks) + " - " + ArtistFragment.this.getString(creations.headerIds[sectionIndex]));
             return convertView;
         }
 
@@ -334,14 +335,14 @@ public class ArtistFragment extends o implements ReloadCallback {
                 // Here a "playbackToggle" item only replaces the playback list with that one
                 // track. Its intent is passed on only for other items.
                 if (contentIntent.getStringExtra("message") != null && contentIntent.getStringExtra("message").equals("playbackToggle")) {
-                    PlaybackController musicSrv = MusicServiceClient.getInstance(j());
+                    PlaybackController musicSrv = MusicServiceClient.getInstance(getActivity());
                     Track track = (Track) (((AlbumItemHolder) v.getTag()).album);
                     ArrayList<Track> tracks = new ArrayList<>();
                     tracks.add(track);
                     musicSrv.setTracks(tracks);
                     musicSrv.setPosition(0);
                 } else
-                    android.support.v4.c.n.a(j()).a(contentIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(contentIntent);
             }
         };
 
