@@ -24,14 +24,18 @@ import ir.renvavik.app.dialog.MessageDialog;
 import ir.renvavik.app.dialog.RegisterDialog;
 import ir.renvavik.app.fragment.AboutFragment;
 import ir.renvavik.app.fragment.AboutFragment2;
+import ir.renvavik.app.fragment.AlbumFragment;
 import ir.renvavik.app.fragment.AlbumListFragment;
 import ir.renvavik.app.fragment.AlbumListFragment2;
+import ir.renvavik.app.fragment.ArtistFragment;
 import ir.renvavik.app.fragment.AuthFragment;
 import ir.renvavik.app.fragment.GenreFragment;
 import ir.renvavik.app.fragment.GenreListFragment;
 import ir.renvavik.app.fragment.HomeFragment;
+import ir.renvavik.app.fragment.PhotosFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
 import ir.renvavik.app.fragment.ProfileFragment;
+import ir.renvavik.app.fragment.SearchFragment;
 import standin.Billing;
 import standin.GoogleSignIn;
 
@@ -45,6 +49,7 @@ public class Main extends FragmentActivity {
     private static final int[] MENU = {
             R.string.home,
             R.string.genres,
+            R.string.search,
             R.string.freeTracks,
             R.string.featuredAlbums,
             R.string.bestSellingTracks,
@@ -125,6 +130,9 @@ public class Main extends FragmentActivity {
                 break;
             case R.string.genres:
                 showScreen(GenreListFragment.newInstance());
+                break;
+            case R.string.search:
+                showScreen(SearchFragment.newInstance());
                 break;
             case R.string.freeTracks:
                 showChart(0, title);
@@ -210,8 +218,21 @@ public class Main extends FragmentActivity {
                 showScreen(AlbumListFragment2.newInstance(intent.getStringExtra("url"), intent.getStringExtra("title"),
                         intent.getStringExtra("param"), intent.getStringExtra("paramValue"), 0, 0));
                 break;
+            case 3:
+                showScreen(SearchFragment.newInstance());
+                break;
+            case 4:
+                showScreen(AlbumFragment.newInstance(intent.getStringExtra("id"), intent.getBooleanExtra("offline", false),
+                        intent.getIntExtra("page", 0)));
+                break;
+            case 5:
+                showScreen(ArtistFragment.newInstance(intent.getStringExtra("artistId")));
+                break;
             case 6:
                 showScreen(HomeFragment.newInstance());
+                break;
+            case 8:
+                showOver(PhotosFragment.newInstance(intent.getStringArrayExtra("photos")));
                 break;
             case 14:
                 showScreen(GenreFragment.newInstance(intent.getStringExtra("genreName"), intent.getStringExtra("genreId")));
@@ -261,6 +282,19 @@ public class Main extends FragmentActivity {
         AppPrefs.premiumActive = Billing.buySubscription(this);
         Toast.makeText(this, AppPrefs.premiumActive ? R.string.subscriptionBought : R.string.subscriptionNotBought,
                 Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Puts the fragment over the screen shown, as that screen's child on its back stack: the
+     * fragment closes itself by popping its parent's back stack. It goes into the screen's root view,
+     * which has an id for it.
+     */
+    private void showOver(Fragment fragment) {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        screen.getChildFragmentManager().beginTransaction()
+                .add(screen.getView().getId(), fragment)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     /** Puts the screen in main_container in place of the one shown. */
