@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Transformation;
 
 import ir.renvavik.app.AppUtils;
@@ -90,6 +91,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         setHasOptionsMenu(false);
         // Read once. The adapter mode, the query and the shuffle header all depend on this value.
         page = getArguments().getInt("page");
+        artistId = getArguments().getLong("artistId");
         Context c = getActivity();
 
         // The adapter starts with no cursor and stays empty until the loader delivers one.
@@ -97,6 +99,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         loaderManager = getLoaderManager();
         //Picasso instance that also handles artistphoto:// requests
         picasso = new com.squareup.picasso.Picasso.Builder(c.getApplicationContext()).addRequestHandler(new ArtistPhotoHandler(c.getApplicationContext())).build();
+        circleTransform = new RoundedTransformationBuilder().oval(true).build();
     }
 
     @Override
@@ -202,7 +205,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        // On reset the adapter is given null, which also skips the column lookup in its swapCursor
+        // On reset the adapter is given null, which also skips the column lookup in its b
         // override.
         if (adapter != null)
             adapter.swapCursor((Cursor) null);
