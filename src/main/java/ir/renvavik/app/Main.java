@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,19 +16,29 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import ir.ixtero.RequestManager;
+import ir.renvavik.app.dialog.LoginDialogFragment;
 import ir.renvavik.app.dialog.MessageDialog;
+import ir.renvavik.app.dialog.RegisterDialog;
 import ir.renvavik.app.fragment.AboutFragment;
 import ir.renvavik.app.fragment.AboutFragment2;
+import ir.renvavik.app.fragment.AlbumFragment;
 import ir.renvavik.app.fragment.AlbumListFragment;
 import ir.renvavik.app.fragment.AlbumListFragment2;
+import ir.renvavik.app.fragment.ArtistFragment;
 import ir.renvavik.app.fragment.AuthFragment;
 import ir.renvavik.app.fragment.GenreFragment;
 import ir.renvavik.app.fragment.GenreListFragment;
 import ir.renvavik.app.fragment.HomeFragment;
 import ir.renvavik.app.fragment.MyRitmFragment;
+import ir.renvavik.app.fragment.PhotosFragment;
 import ir.renvavik.app.fragment.PlayerFragment;
 import ir.renvavik.app.fragment.ProfileFragment;
+import ir.renvavik.app.fragment.SearchFragment;
+import standin.Billing;
+import standin.GoogleSignIn;
 
 /**
  * The launcher: hosts the screens in main_container, the menu drawer and the player panel, opens
@@ -40,6 +51,7 @@ public class Main extends FragmentActivity {
             R.string.home,
             R.string.genres,
             R.string.myRitm,
+            R.string.search,
             R.string.freeTracks,
             R.string.featuredAlbums,
             R.string.bestSellingTracks,
@@ -124,6 +136,9 @@ public class Main extends FragmentActivity {
             case R.string.myRitm:
                 showScreen(new MyRitmFragment());
                 break;
+            case R.string.search:
+                showScreen(SearchFragment.newInstance());
+                break;
             case R.string.freeTracks:
                 showChart(0, title);
                 break;
@@ -172,6 +187,32 @@ public class Main extends FragmentActivity {
 
     private void onMainEvent(Intent intent) {
         switch (intent.getIntExtra("event", 0)) {
+            case 2:
+                // LoginDialogFragment stored loginEmail, loginToken and name before sending this
+                AppPrefs.attachAuthHeaders(this);
+                AppPrefs.loggedIn = true;
+                break;
+            case 3:
+                // The dialog that asked waits behind its wait frame; uiEvent 4 closes it
+                if (GoogleSignIn.signIn(this) == null) {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("uiEvent").putExtra("event", 4));
+                    Toast.makeText(this, R.string.googleSignInFailed, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 7:
+            case 8:
+                // MessageDialog mode 3 (try again / cancel) follows a failed operation, but nothing opens
+                // that mode: no operation is pending, so there is nothing to run again or to drop.
+                break;
+            case 11:
+                // The server refused the saved login: drop it and offer a new one
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .remove("loginToken").remove("loginEmail").remove("name").commit();
+                AppPrefs.loggedIn = false;
+                RequestManager.defaultHeaders.remove("X-BT-EMAIL");
+                RequestManager.defaultHeaders.remove("X-BT-TOKEN");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 3));
+                break;
         }
     }
 
@@ -182,8 +223,21 @@ public class Main extends FragmentActivity {
                 showScreen(AlbumListFragment2.newInstance(intent.getStringExtra("url"), intent.getStringExtra("title"),
                         intent.getStringExtra("param"), intent.getStringExtra("paramValue"), 0, 0));
                 break;
+            case 3:
+                showScreen(SearchFragment.newInstance());
+                break;
+            case 4:
+                showScreen(AlbumFragment.newInstance(intent.getStringExtra("id"), intent.getBooleanExtra("offline", false),
+                        intent.getIntExtra("page", 0)));
+                break;
+            case 5:
+                showScreen(ArtistFragment.newInstance(intent.getStringExtra("artistId")));
+                break;
             case 6:
                 showScreen(HomeFragment.newInstance());
+                break;
+            case 8:
+                showOver(PhotosFragment.newInstance(intent.getStringArrayExtra("photos")));
                 break;
             case 14:
                 showScreen(GenreFragment.newInstance(intent.getStringExtra("genreName"), intent.getStringExtra("genreId")));
@@ -197,6 +251,15 @@ public class Main extends FragmentActivity {
         switch (intent.getIntExtra("dialog", 0)) {
             case 1:
                 dialog = messageDialog(intent);
+                break;
+            case 2:
+                dialog = RegisterDialog.newInstance(intent.getBundleExtra("args"));
+                break;
+            case 3:
+                dialog = LoginDialogFragment.newInstance(intent.getBundleExtra("args"));
+                break;
+            case 4:
+                buySubscription();
                 break;
         }
         if (dialog != null && !getSupportFragmentManager().isStateSaved()) {
@@ -217,6 +280,26 @@ public class Main extends FragmentActivity {
                 return MessageDialog.newInstance(intent.getIntExtra("messageId", 0), intent.getStringExtra("uri"), mode,
                         intent.getBooleanExtra("cancelable", true));
         }
+    }
+
+    /** uiEvent 6, dialog 4: the store's purchase of a subscription, and its outcome. */
+    private void buySubscription() {
+        AppPrefs.premiumActive = Billing.buySubscription(this);
+        Toast.makeText(this, AppPrefs.premiumActive ? R.string.subscriptionBought : R.string.subscriptionNotBought,
+                Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Puts the fragment over the screen shown, as that screen's child on its back stack: the
+     * fragment closes itself by popping its parent's back stack. It goes into the screen's root view,
+     * which has an id for it.
+     */
+    private void showOver(Fragment fragment) {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        screen.getChildFragmentManager().beginTransaction()
+                .add(screen.getView().getId(), fragment)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     /** Puts the screen in main_container in place of the one shown. */
