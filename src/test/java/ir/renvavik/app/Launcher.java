@@ -17,9 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,9 +63,8 @@ public class Launcher {
     }
 
     /**
-     * The device's music: the MediaStore stand-in with a few tracks and their albums' art, and the
-     * media the player knows, so the device screens (downloads, songs, albums, artists, playlists)
-     * have something to show and play.
+     * The device's music: the MediaStore stand-in with a few tracks and their albums' art, so the
+     * device screens (downloads, songs, albums, artists, playlists) have something to show and play.
      */
     private static void deviceMusic() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -79,10 +76,9 @@ public class Launcher {
         File music = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music");
         music.mkdirs();
         for (Object[] track : tracks) {
-            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStoreProvider.track(
+            resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStoreProvider.track(
                     (String) track[0], (String) track[1], (Long) track[2], (String) track[3], (Long) track[4],
                     (Integer) track[5], new File(music, track[0] + ".mp3").getPath()));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()), new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
         for (long album : new long[]{10, 20}) {
             Bitmap art = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
