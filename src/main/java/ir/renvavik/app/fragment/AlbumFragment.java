@@ -1063,7 +1063,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                 @Override
                 public boolean onLongClick(View v) {
                     confirmRemove(holder.trackId + "", holder.title);
-                    return false;
+                    return true;
                 }
             });
 
