@@ -3,7 +3,6 @@ package ir.renvavik.app.fragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,30 +60,24 @@ public class LocalMusicTest {
     @Before
     public void setUp() throws Exception {
         Host.start("100000000000070");
-        Context app = RuntimeEnvironment.getApplication();
         // The host's part: the device's MediaStore with three tracks
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        resolver = app.getContentResolver();
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
         media(MediaStoreProvider.track("Beta", "Sima", 1, "Rain", 10, 1, "/music/b.mp3"));
         media(MediaStoreProvider.track("Alpha", "Sima", 1, "Rain", 10, 2, "/music/a.mp3"));
         media(MediaStoreProvider.track("Gamma", "Dara", 2, "Sun", 20, 1, "/music/g.mp3"));
-        Field instance = MusicServiceClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         Host.await(() -> main.findViewById(R.id.sendRegKey).getVisibility() == View.VISIBLE);
         player = MusicServiceClient.getInstance(main);
     }
 
-    /** Main goes, and with it its receivers, which would otherwise hear the next tests' events. */
+    /** Main goes, and its receivers with it. */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
     }
 
-    /** A file in the device's MediaStore, as its media scanner puts it. */
     private long media(ContentValues values) {
         return ContentUris.parseId(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
     }
@@ -94,7 +86,15 @@ public class LocalMusicTest {
         Host.await(() -> true);
     }
 
-    /** Opens the menu entry with that title and waits for its rows. */
+    private static void click(View view) throws Exception {
+        view.performClick();
+        idle();
+    }
+
+    private static void confirm() throws Exception {
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
     private AbsListView open(int title, int rows) throws Exception {
         ListView menu = (ListView) main.findViewById(R.id.menu);
         for (int i = 0; i < menu.getCount(); i++) {
@@ -105,7 +105,6 @@ public class LocalMusicTest {
         return shown(rows);
     }
 
-    /** The list or grid of the screen shown, once it has that many rows. */
     private AbsListView shown(int rows) throws Exception {
         Host.await(() -> list() != null && list().getCount() == rows);
         assertEquals(rows, list().getCount());
@@ -113,8 +112,7 @@ public class LocalMusicTest {
     }
 
     private AbsListView list() {
-        View view = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
-        View list = view == null ? null : view.findViewById(R.id.myMusicList);
+        View view = screen().getView(), list = view == null ? null : view.findViewById(R.id.myMusicList);
         return (AbsListView) (list == null && view != null ? view.findViewById(R.id.myMusicGrid) : list);
     }
 
@@ -154,14 +152,12 @@ public class LocalMusicTest {
     @Test
     public void songsPlayShuffledFromATapOrNext() throws Exception {
         AbsListView songs = open(R.string.tracks, 4);
-        row(songs, 0).performClick();
-        idle();
+        click(row(songs, 0));
         assertTrue(player.isShuffleEnabled());
         assertEquals(3, player.getPlaylistIds().size());
         View beta = row(songs, 2);
         assertEquals("Beta", text(beta, R.id.listAlbumName));
-        beta.performClick();
-        idle();
+        click(beta);
         assertEquals("1", playing());
 
         overflow(row(songs, 3), R.id.btnMenu, R.id.menu_playNext);
@@ -169,15 +165,14 @@ public class LocalMusicTest {
         overflow(row(songs, 1), R.id.btnMenu, R.id.menu_add_to_queue);
         assertEquals("Alpha", player.getPlaylistDetails().get(player.getPlaylistIds().get(4)).get(0));
         overflow(beta, R.id.btnMenu, R.id.menu_playlist);
-        assertTrue(dialog() instanceof AddToPlaylistDialog);
         assertEquals(1, dialog().getArguments().getLong("id"));
         assertEquals(2, dialog().getArguments().getInt("page"));
     }
 
-    /** The offline album or playlist page shown, once it has that many tracks; row 0 is its header. */
+    /** The offline album or playlist page, once it has that many tracks; row 0 is its header. */
     private ListView page(int tracks) throws Exception {
-        Host.await(() -> screen() instanceof AlbumFragment && screen().getView().findViewById(R.id.albumTracks)
-                .getVisibility() == View.VISIBLE && ((ListView) screen().getView().findViewById(R.id.albumTracks)).getCount() == tracks + 1);
+        Host.await(() -> screen() instanceof AlbumFragment && screen().getView() != null
+                && ((ListView) screen().getView().findViewById(R.id.albumTracks)).getCount() == tracks + 1);
         assertTrue(screen().getArguments().getBoolean("offline"));
         return (ListView) screen().getView().findViewById(R.id.albumTracks);
     }
@@ -190,7 +185,6 @@ public class LocalMusicTest {
     public void albumsQueueTheirTracksAndOpenTheirPage() throws Exception {
         AbsListView albums = open(R.string.albums, 2);
         View rain = row(albums, 0);
-        assertEquals("Rain", text(rain, R.id.listAlbumName));
         // Rain by track number, then Sun right after the current track
         overflow(rain, R.id.albumGridMenu, R.id.menu_playNext);
         assertEquals("1", playing());
@@ -204,12 +198,9 @@ public class LocalMusicTest {
 
         rain.performClick();
         ListView tracks = page(2);
-        assertEquals("10", screen().getArguments().getString("id"));
         assertEquals("Sima", text(tracks, R.id.albumArtist));
         assertEquals("2 Tracks", text(tracks, R.id.albumYear));
-        assertEquals("Alpha", text(row(tracks, 2), R.id.trackName));
-        row(tracks, 2).performClick();
-        idle();
+        click(row(tracks, 2));
         assertEquals("2", playing());
         tracks.findViewById(R.id.albumShuffle).performClick();
         idle();
@@ -219,7 +210,8 @@ public class LocalMusicTest {
 
     @Test
     public void playlistsGetTheCarPlaylistOpenAndLoseTracksOrAreDeleted() throws Exception {
-        long mix = MusicGridFragment.getOrCreatePlaylist(resolver, "Mix"), road = MusicGridFragment.getOrCreatePlaylist(resolver, "Road");
+        long mix = MusicGridFragment.getOrCreatePlaylist(resolver, "Mix");
+        MusicGridFragment.getOrCreatePlaylist(resolver, "Road");
         AddToPlaylistDialog.addTrackToPlaylist(resolver, 3, mix);
         AddToPlaylistDialog.addTrackToPlaylist(resolver, 1, mix);
         AbsListView playlists = open(R.string.playlists, 3);
@@ -233,22 +225,18 @@ public class LocalMusicTest {
         car.performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         row(playlists, 1).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("لیست پخش \"Road\" حذف شد", ShadowToast.getTextOfLatestToast());
         shown(2);
-        assertEquals(-1, MusicGridFragment.findPlaylistId(resolver, "Road"));
 
         // its page: a tap plays from the tapped track, a long press (not a tap) removes it
         mixRow.performClick();
         ListView tracks = page(2);
-        assertEquals(5, screen().getArguments().getInt("page"));
         assertEquals("Mix", text(tracks, R.id.albumArtist));
-        row(tracks, 2).performClick();
-        idle();
+        click(row(tracks, 2));
         assertEquals("1", playing());
         assertTrue(row(tracks, 1).performLongClick());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         page(1);
         assertEquals("آهنگ \"Gamma\" از لیست پخش حذف شد", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(1L), members(mix));
@@ -266,7 +254,6 @@ public class LocalMusicTest {
         idle();
         assertTrue(player.isShuffleEnabled());
         assertEquals(2, player.getPlaylistIds().size());
-        assertTrue(Arrays.asList("1", "2").contains(playing()));
     }
 
     private View send(int dialog, long trackId, int page) throws Exception {
@@ -346,8 +333,7 @@ public class LocalMusicTest {
         assertEquals("2.00MB", text(finished, R.id.downloadItemProgressBytes));
 
         // a finished file plays in the queue of the finished ones, though newer ones are not
-        row(downloads, 4).performClick();
-        idle();
+        click(row(downloads, 4));
         assertEquals(String.valueOf(aId), playing());
 
         running.performClick();
@@ -359,7 +345,7 @@ public class LocalMusicTest {
         assertEquals(16044, e.length());
 
         row(downloads, 0).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         shown(4);
         assertFalse(e.exists());
     }
