@@ -1,30 +1,12 @@
 package com.zalsavik.vas3gapi.entity;
 
-public class ApplicationForceUpdate {
+public class ApplicationForceUpdate extends Vas3gResponse {
 
-    private int code;
-    private String message;
     private boolean success;
     private boolean force;
     private int versionCode;
     private String url;
     private String messageTitle;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public boolean isSuccess() {
         return success;

@@ -1,26 +1,8 @@
 package com.zalsavik.vas3gapi.entity;
 
-public class Vas3gService {
+public class Vas3gService extends Vas3gResponse {
 
-    private int code;
-    private String message;
     private boolean authenticated;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public boolean isAuthenticated() {
         return authenticated;
