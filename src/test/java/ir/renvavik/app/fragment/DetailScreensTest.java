@@ -94,9 +94,11 @@ public class DetailScreensTest {
         return false;
     }
 
+    /** Sends the event and waits until the new screen has its view. */
     private void open(Intent intent) throws Exception {
+        final Fragment shown = screen();
         LocalBroadcastManager.getInstance(main).sendBroadcast(intent.putExtra("event", 5));
-        await(() -> true);
+        assertTrue(await(() -> screen() != shown && screen().getView() != null));
     }
 
     private Fragment screen() {
