@@ -73,7 +73,7 @@ public class CatalogServer implements HttpHandler {
     private final Map<String, Long> devices = new HashMap<>();
 
     public static void register(HttpServer server) {
-        instance = new CatalogServer(load());
+        instance = new CatalogServer(load("catalog.json", Data.class));
         server.createContext("/service/", instance);
         server.createContext("/api/about", instance);
         server.createContext("/sdp/resource/example/3g/getMessage", instance);
@@ -90,16 +90,17 @@ public class CatalogServer implements HttpHandler {
         }
     }
 
-    static Data load() {
-        File file = new File("stubs/catalog.json");
+    /** Reads stubs/<name> into the given type, from the project root or, failing that, beside target/classes. */
+    static <T> T load(String name, Class<T> type) {
+        File file = new File("stubs", name);
         try {
             if (!file.exists()) {
                 // target/classes -> the project root
                 File classes = new File(CatalogServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                file = new File(classes.getParentFile().getParentFile(), "stubs/catalog.json");
+                file = new File(classes.getParentFile().getParentFile(), "stubs/" + name);
             }
             try (Reader in = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
-                return gson.fromJson(in, Data.class);
+                return gson.fromJson(in, type);
             }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("cannot read " + file, e);
@@ -602,15 +603,34 @@ public class CatalogServer implements HttpHandler {
 
     // ---- HTTP
 
-    private static void send(HttpExchange exchange, int status, Object json) throws IOException {
+    static void send(HttpExchange exchange, int status, Object json) throws IOException {
         sendBytes(exchange, status, "application/json; charset=utf-8", gson.toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void sendBytes(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void sendBytes(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** The request body as UTF-8 text. */
+    static String body(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = exchange.getRequestBody();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+        return new String(body.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** Puts a form's (or a query's) name=value pairs, URL-decoded, into params. */
+    static void parse(String form, Map<String, String> params) throws UnsupportedEncodingException {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            if (!name.isEmpty()) params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 
@@ -628,21 +648,8 @@ public class CatalogServer implements HttpHandler {
                 host = exchange.getLocalAddress().getAddress().getHostAddress() + ":" + exchange.getLocalAddress().getPort();
             }
             base = "http://" + host;
-            parse(exchange.getRequestURI().getRawQuery());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            parse(new String(body.toByteArray(), StandardCharsets.UTF_8));
-        }
-
-        private void parse(String form) throws UnsupportedEncodingException {
-            if (form == null || form.isEmpty()) return;
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                if (!name.isEmpty()) params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+            parse(exchange.getRequestURI().getRawQuery(), params);
+            parse(body(exchange), params);
         }
 
         String param(String name) {

@@ -7,14 +7,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zalsavik.vas3gapi.util.CryptoKeys;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * It decrypts the "data" form field (AES/CBC, the IV before the cipher text, Base64, key from
  * CryptoKeys), needs the X-Token header, and answers every device as not subscribed and every
  * activation code as wrong. Only a test's own call, subscribe(deviceId), marks a device subscribed.
- * The force-update answer comes from stubs/vas.json; setForceUpdate swaps it.
+ * The force-update and banner answers come from stubs/vas.json, read once; setForceUpdate swaps the first.
  * getMessage is not served here: the catalog stand-in owns that path.
  */
 public class VasServer {
@@ -39,6 +33,8 @@ public class VasServer {
     private static final String PATH = "/sdp/resource/example/3g/";
     private static final Set<String> subscribed = ConcurrentHashMap.newKeySet();
     private static volatile String forceUpdate;
+    /** stubs/vas.json, read once when the server is registered. */
+    private static JsonObject answers;
 
     /** Marks the device subscribed: authenticate then lets it in and activate answers 101. */
     public static void subscribe(String deviceId) {
@@ -51,6 +47,7 @@ public class VasServer {
     }
 
     public static void register(HttpServer server) {
+        answers = CatalogServer.load("vas.json", JsonObject.class);
         for (final String method : Arrays.asList("activate", "getBanner", "unSubscribe", "authenticate",
                 "isForceUpdate", "signOut")) {
             server.createContext(PATH + method, new HttpHandler() {
@@ -70,7 +67,7 @@ public class VasServer {
                 status = 401;
                 reply = result(401, "توکن سرویس فرستاده نشده است.");
             } else if (method.equals("getBanner")) {
-                reply = data().getAsJsonObject("getBanner");
+                reply = answers.getAsJsonObject("getBanner");
             } else {
                 reply = reply(method, payload(exchange));
             }
@@ -78,15 +75,10 @@ public class VasServer {
             status = 400;
             reply = result(400, "داده درخواست خوانا نیست.");
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        CatalogServer.send(exchange, status, reply);
     }
 
-    private static JsonObject reply(String method, JsonObject data) throws IOException {
+    private static JsonObject reply(String method, JsonObject data) {
         String deviceId = data.has("deviceId") ? data.get("deviceId").getAsString() : null;
         boolean member = deviceId != null && subscribed.contains(deviceId);
         switch (method) {
@@ -105,44 +97,22 @@ public class VasServer {
                 return service(404, "عضوی با این شماره نیست.", false);
             default: // isForceUpdate
                 JsonObject answer = forceUpdate != null ? new JsonParser().parse(forceUpdate).getAsJsonObject()
-                        : data().getAsJsonObject("isForceUpdate").getAsJsonObject(data.get("platform").getAsString());
+                        : answers.getAsJsonObject("isForceUpdate").getAsJsonObject(data.get("platform").getAsString());
                 return answer != null ? answer : result(404, "این سکو شناخته نیست.");
         }
     }
 
     /** The decrypted "data" field's inner map: {"action":..., "data":{...}}. */
     private static JsonObject payload(HttpExchange exchange) throws Exception {
-        String encrypted = form(exchange).get("data");
-        byte[] raw = Base64.getDecoder().decode(encrypted);
+        Map<String, String> form = new HashMap<>();
+        CatalogServer.parse(CatalogServer.body(exchange), form);
+        byte[] raw = Base64.getDecoder().decode(form.get("data"));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE,
                 new SecretKeySpec(CryptoKeys.xbsz2().getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(raw, 0, 16));
         String plain = new String(cipher.doFinal(raw, 16, raw.length - 16), StandardCharsets.UTF_8);
         return new JsonParser().parse(plain).getAsJsonObject().getAsJsonObject("data");
-    }
-
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : body.toString("UTF-8").split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return fields;
-    }
-
-    private static JsonObject data() throws IOException {
-        String json = new String(Files.readAllBytes(new File("stubs/vas.json").toPath()), StandardCharsets.UTF_8);
-        return new JsonParser().parse(json).getAsJsonObject();
     }
 
     private static JsonObject result(int code, String message) {
