@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -96,16 +97,16 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case ARTIST_ALBUMS:
                 table = "albums";
-                selection = and("artist_id=?", selection);
-                selectionArgs = args(uri.getPathSegments().get(3), selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "artist_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(3)});
                 break;
             case PLAYLISTS:
                 table = "playlists";
                 break;
             case MEMBERS:
                 table = "members";
-                selection = and("playlist_id=?", selection);
-                selectionArgs = args(uri.getPathSegments().get(3), selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "playlist_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(3)});
                 sortOrder = sortOrder == null ? "play_order, _id" : sortOrder;
                 break;
             default:
@@ -160,8 +161,8 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case MEMBERS:
                 table = "playlist_members";
-                selection = and("playlist_id=?", selection);
-                selectionArgs = args(uri.getPathSegments().get(3), selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "playlist_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(3)});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -197,19 +198,5 @@ public class MediaStoreProvider extends ContentProvider {
         } finally {
             cursor.close();
         }
-    }
-
-    private static String and(String where, String selection) {
-        return selection == null ? where : where + " AND (" + selection + ")";
-    }
-
-    private static String[] args(String first, String[] rest) {
-        int count = rest == null ? 0 : rest.length;
-        String[] args = new String[count + 1];
-        args[0] = first;
-        for (int i = 0; i < count; i++) {
-            args[i + 1] = rest[i];
-        }
-        return args;
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -98,7 +99,7 @@ public class DownloadProvider extends ContentProvider {
             case DOWNLOADS:
                 return selection;
             case DOWNLOAD_ID:
-                return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+                return DatabaseUtils.concatenateWhere(selection, "_id=?");
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -108,13 +109,7 @@ public class DownloadProvider extends ContentProvider {
         if (MATCHER.match(uri) != DOWNLOAD_ID) {
             return selectionArgs;
         }
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getLastPathSegment();
-        for (int i = 0; i < count; i++) {
-            args[i + 1] = selectionArgs[i];
-        }
-        return args;
+        return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
     }
 
     private void notifyChange() {
