@@ -101,9 +101,7 @@ public class DownloadThread extends Thread {
                 // the server sends the whole file
                 current = 0;
             } else if (code != HttpURLConnection.HTTP_PARTIAL) {
-                ContentValues values = new ContentValues();
-                values.put(DownloadProvider.COLUMN_STATUS, DownloadStatus.isError(code) ? code : DownloadStatus.HTTP_DATA_ERROR);
-                write(values);
+                fail(DownloadStatus.isError(code) ? code : DownloadStatus.HTTP_DATA_ERROR);
                 return;
             }
             long length = connection.getContentLength();
@@ -138,9 +136,7 @@ public class DownloadThread extends Thread {
             }
             progress(DownloadStatus.SUCCESS, current, current);
         } catch (IOException e) {
-            ContentValues values = new ContentValues();
-            values.put(DownloadProvider.COLUMN_STATUS, DownloadStatus.HTTP_DATA_ERROR);
-            write(values);
+            fail(DownloadStatus.HTTP_DATA_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -158,6 +154,12 @@ public class DownloadThread extends Thread {
         values.put(DownloadProvider.COLUMN_CURRENT_BYTES, current);
         values.put(DownloadProvider.COLUMN_TOTAL_BYTES, total);
         return write(values);
+    }
+
+    private void fail(int status) {
+        ContentValues values = new ContentValues();
+        values.put(DownloadProvider.COLUMN_STATUS, status);
+        write(values);
     }
 
     /** Writes to the row unless this transfer was stopped; false when it was, or the row is gone. */
