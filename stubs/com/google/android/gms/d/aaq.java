@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * carries it as the ad config. It holds no values of its own; it writes a version int so that its
  * field is never empty (an empty field reads back as null).
  */
-public class aaq implements Parcelable {
+public class aaq extends EmptyParcelable {
     public static final Parcelable.Creator<aaq> CREATOR = new Parcelable.Creator<aaq>() {
         @Override
         public aaq createFromParcel(Parcel parcel) {
@@ -21,14 +21,4 @@ public class aaq implements Parcelable {
             return new aaq[size];
         }
     };
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(1);
-    }
 }

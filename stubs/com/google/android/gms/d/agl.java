@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * carries it as the location. It holds no values of its own; it writes a version int so that its
  * field is never empty (an empty field reads back as null).
  */
-public class agl implements Parcelable {
+public class agl extends EmptyParcelable {
     public static final Parcelable.Creator<agl> CREATOR = new Parcelable.Creator<agl>() {
         @Override
         public agl createFromParcel(Parcel parcel) {
@@ -21,14 +21,4 @@ public class agl implements Parcelable {
             return new agl[size];
         }
     };
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(1);
-    }
 }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * carries it as the ad slot. It holds no values of its own; it writes a version int so that its
  * field is never empty (an empty field reads back as null).
  */
-public class aka implements Parcelable {
+public class aka extends EmptyParcelable {
     public static final Parcelable.Creator<aka> CREATOR = new Parcelable.Creator<aka>() {
         @Override
         public aka createFromParcel(Parcel parcel) {
@@ -21,14 +21,4 @@ public class aka implements Parcelable {
             return new aka[size];
         }
     };
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(1);
-    }
 }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * carries it as the ad request. It holds no values of its own; it writes a version int so that its
  * field is never empty (an empty field reads back as null).
  */
-public class xu implements Parcelable {
+public class xu extends EmptyParcelable {
     public static final Parcelable.Creator<xu> CREATOR = new Parcelable.Creator<xu>() {
         @Override
         public xu createFromParcel(Parcel parcel) {
@@ -21,14 +21,4 @@ public class xu implements Parcelable {
             return new xu[size];
         }
     };
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(1);
-    }
 }

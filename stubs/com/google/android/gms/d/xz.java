@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * carries it as the ad size. It holds no values of its own; it writes a version int so that its
  * field is never empty (an empty field reads back as null).
  */
-public class xz implements Parcelable {
+public class xz extends EmptyParcelable {
     public static final Parcelable.Creator<xz> CREATOR = new Parcelable.Creator<xz>() {
         @Override
         public xz createFromParcel(Parcel parcel) {
@@ -21,14 +21,4 @@ public class xz implements Parcelable {
             return new xz[size];
         }
     };
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(1);
-    }
 }
