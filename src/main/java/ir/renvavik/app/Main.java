@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -231,7 +230,7 @@ public class Main extends FragmentActivity {
                 break;
             case 11:
                 // The server refused the saved login: drop it and offer a new one
-                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                AppPrefs.prefs.edit()
                         .remove("loginToken").remove("loginEmail").remove("name").commit();
                 AppPrefs.loggedIn = false;
                 RequestManager.defaultHeaders.remove("X-BT-EMAIL");
