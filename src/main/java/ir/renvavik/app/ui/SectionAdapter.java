@@ -3,9 +3,7 @@ package ir.renvavik.app.ui;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -13,30 +11,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A header row before each non-empty section, then that section's items in grid rows of as many
- * columns as the item width allows. Sections follow sectionSizes; a section's header keeps its
- * index in sectionSizes even when empty sections before it are skipped.
+ * A MixedListAdapter over grid rows: a header before each non-empty section, then that section's
+ * items in rows of as many columns as the item width allows. Each row holds the range [start, end)
+ * of its items; sectionSizes counts items, the rows are rebuilt from it when the columns change.
  */
-public abstract class SectionAdapter<T> extends BaseAdapter {
+public abstract class SectionAdapter<T> extends MixedListAdapter<int[]> {
 
     protected int backgroundColor;
     private final Activity activity;
     private final List<T> items;
-    private final int[] sectionSizes;
+    private final int[] itemCounts;
     private int columnCount = 1;
-    /** One entry per list row: -1 - section for a header, else the index of the row's first item. */
-    private final ArrayList<Integer> rows = new ArrayList<>();
-    /** For each row, the index after its last item (header rows: unused). */
-    private final ArrayList<Integer> rowEnds = new ArrayList<>();
 
     public SectionAdapter(Activity activity, List<T> items, int[] sectionSizes) {
+        super(activity, new ArrayList<int[]>(), sectionSizes);
         this.activity = activity;
         this.items = items;
-        this.sectionSizes = sectionSizes;
+        this.itemCounts = sectionSizes;
         buildRows();
     }
 
-    /** Fits as many columns of this width (dp) as the screen holds, at least one. */
+    /** Fits as many columns of this width (dp) as the screen holds, at least one (GridRowAdapter's rule). */
     public void setItemWidth(float dp) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         float availableWidth = metrics.widthPixels / metrics.density;
@@ -46,54 +41,23 @@ public abstract class SectionAdapter<T> extends BaseAdapter {
     }
 
     private void buildRows() {
-        rows.clear();
-        rowEnds.clear();
+        setNotifyOnChange(false);
+        clear();
+        int[] rowCounts = new int[itemCounts.length];
         int start = 0;
-        for (int section = 0; section < sectionSizes.length; section++) {
-            int end = start + sectionSizes[section];
-            if (end > start) {
-                rows.add(-1 - section);
-                rowEnds.add(start);
-            }
+        for (int section = 0; section < itemCounts.length; section++) {
+            int end = start + itemCounts[section];
             for (int i = start; i < end; i += columnCount) {
-                rows.add(i);
-                rowEnds.add(Math.min(i + columnCount, end));
+                add(new int[]{i, Math.min(i + columnCount, end)});
+                rowCounts[section]++;
             }
             start = end;
         }
+        setSectionSizes(rowCounts);
     }
 
     @Override
-    public int getCount() {
-        return rows.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return rows.get(position) < 0 ? null : items.get(rows.get(position));
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return rows.get(position) < 0 ? 0 : 1;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        int first = rows.get(position);
-        if (first < 0)
-            return getHeaderView(-1 - first, convertView);
-
+    protected View getItemView(int[] range, View convertView) {
         LinearLayout row = (LinearLayout) convertView;
         if (row == null) {
             row = new LinearLayout(activity);
@@ -113,8 +77,8 @@ public abstract class SectionAdapter<T> extends BaseAdapter {
                 row.addView(cell);
             }
             View itemView = cell.getChildAt(0);
-            int index = first + c;
-            if (index < rowEnds.get(position)) {
+            int index = range[0] + c;
+            if (index < range[1]) {
                 View view = getView(index, items.get(index), itemView);
                 if (itemView == null)
                     cell.addView(view);
@@ -130,6 +94,4 @@ public abstract class SectionAdapter<T> extends BaseAdapter {
 
     /** Fills (or makes, when convertView is null) the view of the item at this index. */
     public abstract View getView(int position, T item, View convertView);
-
-    protected abstract View getHeaderView(int sectionIndex, View convertView);
 }
