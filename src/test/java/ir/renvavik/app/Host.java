@@ -5,20 +5,27 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ir.renvavik.app.MediaPlayer.MusicService;
+import ir.renvavik.app.MediaPlayer.MusicServiceClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -31,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * app at them, a device with a phone id, and the playback service with media that plays.
  */
 public final class Host {
+
+    /** The playback service a binding reaches, set up by start. */
+    public static MusicService service;
 
     /**
      * Starts the stand-ins once and points the app at them. Call it before the app's classes make
@@ -49,10 +59,14 @@ public final class Host {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
-        // The player: the service a binding reaches, and every source playing for a minute
-        MusicService player = Robolectric.setupService(MusicService.class);
+        // The player: a fresh client, as in a new process (the singleton outlives a test), the
+        // service a binding reaches, and every source playing for a minute
+        Field instance = MusicServiceClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        service = Robolectric.setupService(MusicService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), player.onBind(null));
+                new ComponentName(app, MusicService.class), service.onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Animations off, as a device's developer option sets it
         ValueAnimator.setDurationScale(0f);
@@ -71,16 +85,39 @@ public final class Host {
         return bitmap;
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /**
+     * Runs the main looper until the condition holds (at most 10 s). While ShadowChoreographer is
+     * paused, frames come only as the clock moves: then each turn moves it 20 ms.
+     */
     public static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowChoreographer.isPaused() ? 20 : 0));
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Sends the broadcast in the app and runs what it starts. */
+    public static void send(Intent intent) throws Exception {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        await(() -> true);
+    }
+
+    /** Taps the item with this title in Main's menu and runs what it starts. */
+    public static void openMenu(Main main, int title) throws Exception {
+        ListView menu = (ListView) main.findViewById(R.id.menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (main.getString(title).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
+        }
+        await(() -> true);
+    }
+
+    /** The screen Main shows. */
+    public static Fragment screen(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** The shown TextView under view that shows text, or null. */

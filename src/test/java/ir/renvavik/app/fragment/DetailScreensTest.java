@@ -1,11 +1,9 @@
 package ir.renvavik.app.fragment;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import ir.renvavik.app.ApiUrls;
 import ir.renvavik.app.Host;
 import ir.renvavik.app.Main;
-import ir.renvavik.app.MediaPlayer.MusicService;
 import ir.renvavik.app.MediaPlayer.MusicServiceClient;
 import ir.renvavik.app.R;
 
@@ -31,16 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static ir.renvavik.app.Host.await;
+import static ir.renvavik.app.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +46,6 @@ public class DetailScreensTest {
 
     private ActivityController<Main> controller;
     private Main main;
-    private MusicService service;
     private MusicServiceClient client;
     private Intent lastEvent;
 
@@ -61,16 +54,6 @@ public class DetailScreensTest {
         Host.start("100000000000011");
         // frames come only as the clock moves, so a blinking cursor cannot keep the looper busy
         ShadowChoreographer.setPaused(true);
-        for (String track : new String[]{"1011", "1012", "1013"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("renvavik.server") + "/media/audio/"
-                    + track + ".wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        Field instance = MusicServiceClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        service = Robolectric.setupService(MusicService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), service.onBind(null));
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -80,29 +63,15 @@ public class DetailScreensTest {
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         client = MusicServiceClient.getInstance(main);
-        client.start();
         // the gate is done: the unpaid device is on the activation form
         assertTrue(await(() -> main.findViewById(R.id.sendRegKey).getVisibility() == View.VISIBLE));
     }
 
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) return true;
-            Thread.sleep(10);
-        }
-        return false;
-    }
-
     /** Sends the event and waits until the new screen has its view. */
     private void open(Intent intent) throws Exception {
-        final Fragment shown = screen();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(intent.putExtra("event", 5));
-        assertTrue(await(() -> screen() != shown && screen().getView() != null));
-    }
-
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        final Fragment shown = screen(main);
+        Host.send(intent.putExtra("event", 5));
+        assertTrue(await(() -> screen(main) != shown && screen(main).getView() != null));
     }
 
     private String nowPlaying() {
@@ -142,11 +111,7 @@ public class DetailScreensTest {
 
     @Test
     public void searchShowsSectionsNoticeAndSeeAll() throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (main.getString(R.string.search).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
-        }
-        await(() -> true);
+        Host.openMenu(main, R.string.search);
         EditText input = (EditText) main.findViewById(R.id.searchInput);
         final ListView results = (ListView) main.findViewById(R.id.searchList);
         final TextView notice = (TextView) main.findViewById(R.id.searchNotice);
@@ -193,8 +158,8 @@ public class DetailScreensTest {
         ((ViewGroup) ((ViewGroup) row(list, 6)).getChildAt(0)).getChildAt(0).performClick();
         assertTrue(await(() -> "1012".equals(nowPlaying())));
         ((ViewGroup) ((ViewGroup) row(list, 2)).getChildAt(0)).getChildAt(0).performClick();
-        assertTrue(await(() -> screen() instanceof AlbumFragment));
-        assertEquals("101", screen().getArguments().getString("id"));
+        assertTrue(await(() -> screen(main) instanceof AlbumFragment));
+        assertEquals("101", screen(main).getArguments().getString("id"));
     }
 
     @Test
@@ -213,7 +178,7 @@ public class DetailScreensTest {
         // the icon still follows the player once the app comes back to the front
         controller.pause().stop().start().resume();
         await(() -> true);
-        shadowOf(service.getMediaPlayer()).invokeCompletionListener();
+        shadowOf(Host.service.getMediaPlayer()).invokeCompletionListener();
         assertTrue(await(() -> "1012".equals(nowPlaying()) && playIcon(tracks, "شب روشن").getVisibility() == View.GONE));
 
         main.findViewById(R.id.albumShuffle).performClick();
@@ -228,7 +193,7 @@ public class DetailScreensTest {
         assertTrue(await(() -> main.findViewById(R.id.pager) == null));
 
         main.findViewById(R.id.albumArtist).performClick();
-        assertTrue(await(() -> screen() instanceof ArtistFragment));
-        assertEquals("1", screen().getArguments().getString("id"));
+        assertTrue(await(() -> screen(main) instanceof ArtistFragment));
+        assertEquals("1", screen(main).getArguments().getString("id"));
     }
 }
