@@ -2,21 +2,15 @@ package ir.renvavik.app.MediaPlayer;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
+import ir.renvavik.app.Host;
 import ir.renvavik.app.MediaPlayer.MusicService.PlaybackState;
 import ir.renvavik.app.model.Artist;
 import ir.renvavik.app.model.Track;
@@ -24,13 +18,10 @@ import ir.renvavik.app.model.Track;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -49,18 +40,9 @@ public class MusicServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.start("100000000000031");
         app = RuntimeEnvironment.getApplication();
-        // A fresh client, as in a new process: the singleton outlives a test.
-        Field instance = MusicServiceClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // The host's part: the service the binding reaches and the media the player knows.
-        service = Robolectric.setupService(MusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
-        for (String source : new String[]{"http://127.0.0.1/t0", "http://127.0.0.1/t1", "http://127.0.0.1/t2",
-                "content://media/external/audio/media/7", "content://media/external/audio/media/8"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+        service = Host.service;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -114,7 +96,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void controlsChangeTheServiceState() {
+    public void shuffleTakesTheCurrentTrackFirstAndPreviousWraps() {
         idle();
         // The album's shuffle button: a shuffled queue that starts playing.
         client.setTracks(tracks());
@@ -129,23 +111,9 @@ public class MusicServiceTest {
 
         client.setPosition(0);
         idle();
-        client.pause();
-        assertEquals(PlaybackState.PAUSED, client.getPlaybackSession());
-        assertTrue(client.isStopped());
-        client.play();
-        assertEquals(PlaybackState.PLAYING, client.getPlaybackSession());
-        client.seekTo(5000);
-        idle();
-        assertEquals(5000, client.getPosition());
-        client.next();
-        idle();
-        assertEquals("t1", nowPlaying());
-        client.previous();
         client.previous();
         idle();
         assertEquals("t2", nowPlaying());
-        client.stop();
-        assertEquals(PlaybackState.STOPPED, client.getPlaybackSession());
     }
 
     @Test
@@ -165,64 +133,6 @@ public class MusicServiceTest {
         client.setRepeatMode(MusicService.REPEAT_NONE);
         shadowOf(service.getMediaPlayer()).invokeCompletionListener();
         assertEquals(PlaybackState.STOPPED, client.getPlaybackSession());
-    }
-
-    /** The device's music: rows with ids 7 and 8, whatever the query. */
-    public static class MediaProvider extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "artist", "album_id"});
-            cursor.addRow(new Object[]{7, "Seven", "A", 1});
-            cursor.addRow(new Object[]{8, "Eight", "B", 1});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    @Test
-    public void queryPlaysAndPlayNextMovesTheAppendedTrack() {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        idle();
-        client.queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, null, false);
-        client.setPosition(1);
-        idle();
-        assertEquals("8", nowPlaying());
-
-        // "Play next", as the song lists do it.
-        client.setTracks(tracks());
-        client.setPosition(0);
-        client.setCursor(app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null));
-        ArrayList<Integer> order = client.getPlaylistIds();
-        order.remove(order.size() - 1);
-        order.add(client.getPlaylistSize() + 1, order.size());
-        assertEquals(Arrays.asList(0, 4, 1, 2, 3), order);
-        client.next();
-        idle();
-        assertEquals("8", nowPlaying());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -41,6 +40,7 @@ import java.util.List;
 
 import standin.MediaStoreProvider;
 
+import static ir.renvavik.app.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,12 +86,7 @@ public class LocalMusicTest {
     }
 
     private AbsListView open(int title, int rows) throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (main.getString(title).equals(menu.getItemAtPosition(i))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        Host.openMenu(main, title);
         return shown(rows);
     }
 
@@ -102,7 +97,7 @@ public class LocalMusicTest {
     }
 
     private AbsListView list() {
-        View view = screen().getView(), list = view == null ? null : view.findViewById(R.id.myMusicList);
+        View view = screen(main).getView(), list = view == null ? null : view.findViewById(R.id.myMusicList);
         return (AbsListView) (list == null && view != null ? view.findViewById(R.id.myMusicGrid) : list);
     }
 
@@ -150,7 +145,11 @@ public class LocalMusicTest {
         click(beta);
         assertEquals("1", playing());
 
+        // play next: the track is queued right after the current one and plays
+        ArrayList<Integer> order = new ArrayList<>(player.getPlaylistIds());
+        order.add(player.getPlaylistSize() + 1, 3);
         overflow(row(songs, 3), R.id.btnMenu, R.id.menu_playNext);
+        assertEquals(order, player.getPlaylistIds());
         assertEquals("3", playing());
         overflow(row(songs, 1), R.id.btnMenu, R.id.menu_add_to_queue);
         assertEquals("Alpha", player.getPlaylistDetails().get(player.getPlaylistIds().get(4)).get(0));
@@ -161,14 +160,10 @@ public class LocalMusicTest {
 
     /** The offline album or playlist page, once it has that many tracks; row 0 is its header. */
     private ListView page(int tracks) throws Exception {
-        Host.await(() -> screen() instanceof AlbumFragment && screen().getView() != null
-                && ((ListView) screen().getView().findViewById(R.id.albumTracks)).getCount() == tracks + 1);
-        assertTrue(screen().getArguments().getBoolean("offline"));
-        return (ListView) screen().getView().findViewById(R.id.albumTracks);
-    }
-
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        Host.await(() -> screen(main) instanceof AlbumFragment && screen(main).getView() != null
+                && ((ListView) screen(main).getView().findViewById(R.id.albumTracks)).getCount() == tracks + 1);
+        assertTrue(screen(main).getArguments().getBoolean("offline"));
+        return (ListView) screen(main).getView().findViewById(R.id.albumTracks);
     }
 
     @Test
@@ -247,7 +242,7 @@ public class LocalMusicTest {
     }
 
     private View send(int dialog, long trackId, int page) throws Exception {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 6)
+        Host.send(new Intent("uiEvent").putExtra("event", 6)
                 .putExtra("dialog", dialog).putExtra("trackId", trackId).putExtra("page", page));
         Host.await(() -> dialog() != null && dialog().getView() != null);
         return dialog().getView();
