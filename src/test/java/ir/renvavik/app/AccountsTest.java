@@ -35,6 +35,7 @@ import standin.Billing;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static ir.renvavik.app.Host.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,11 +70,6 @@ public class AccountsTest {
         AppPrefs.premiumActive = false;
         Billing.setPaid(false);
         RequestManager.defaultHeaders.clear();
-    }
-
-    private void send(Intent intent) throws Exception {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(intent);
-        Host.await(() -> true);
     }
 
     private Intent dialog(int dialog) {

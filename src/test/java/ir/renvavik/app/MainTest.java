@@ -65,11 +65,6 @@ public class MainTest {
         return (DrawerLayout) main.findViewById(R.id.drawer);
     }
 
-    private void send(Intent intent) throws Exception {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(intent);
-        Host.await(() -> true);
-    }
-
     private AlertDialog dialog() {
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
@@ -90,7 +85,7 @@ public class MainTest {
         assertEquals(NOT_MEMBER, ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.reloader).getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
-        send(new Intent("uiEvent").putExtra("event", 10));
+        Host.send(new Intent("uiEvent").putExtra("event", 10));
         Host.frame(main);
         assertFalse(drawer().isDrawerOpen(GravityCompat.START));
         assertTrue(homeEvents.isEmpty());
@@ -118,7 +113,7 @@ public class MainTest {
         // the activation lets the device in; Home takes the form's place, so the check it runs again stops
         assertTrue(Host.await(() -> homeEvents.size() == 1));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer().getDrawerLockMode(GravityCompat.START));
-        send(new Intent("uiEvent").putExtra("event", 10));
+        Host.send(new Intent("uiEvent").putExtra("event", 10));
         Host.frame(main);
         assertTrue(drawer().isDrawerOpen(GravityCompat.START));
     }
@@ -155,7 +150,7 @@ public class MainTest {
     public void messageDialogTakesItsMessageByMode() throws Exception {
         start("100000000000004");
         assertTrue(Host.await(this::formShown));
-        send(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 1)
+        Host.send(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 1)
                 .putExtra("uri", "market://details?id=ir.renvavik.app").putExtra("messageId", R.string.noticeDeprication));
         assertEquals(main.getString(R.string.noticeDeprication), message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -164,7 +159,7 @@ public class MainTest {
         Bundle share = new Bundle();
         share.putInt("positiveButton", R.string.send);
         share.putString("innerEventClass", "shareEvent");
-        send(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 6)
+        Host.send(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 6)
                 .putExtra("messageId", R.string.notice).putExtra("intent", share));
         assertEquals(main.getString(R.string.notice), message(dialog()));
         assertEquals(main.getString(R.string.send), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

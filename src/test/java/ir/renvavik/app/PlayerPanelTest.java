@@ -11,7 +11,6 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -236,14 +235,6 @@ public class PlayerPanelTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    void openMyRitm() throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (main.getString(R.string.myRitm).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
-        }
-        Host.await(() -> true);
-    }
-
     @Test
     public void favouriteShowsInTheTracksTabPlaysOnATapAndGoesOnALongPress() throws Exception {
         play(0);
@@ -251,7 +242,7 @@ public class PlayerPanelTest {
         assertEquals(main.getString(R.string.removeFavorite), text(R.id.playerFavorite));
         click(R.id.playerNext);
 
-        openMyRitm();
+        Host.openMenu(main, R.string.myRitm);
         RecyclerView list = ritmList(1);
         assertEquals("شب روشن", name(list, 0, R.id.trackName));
         assertEquals("خواننده 1011", name(list, 0, R.id.artist));
@@ -275,7 +266,7 @@ public class PlayerPanelTest {
         playlists.addTrack(player.getNowPlaying(), trip);
         playlists.addTrack(player.getNowPlaying(), night);
 
-        openMyRitm();
+        Host.openMenu(main, R.string.myRitm);
         click(R.id.tab_playlists);
         // the empty playlist is gone; each tile shows the covers of its first tracks
         RecyclerView grid = ritmList(2);

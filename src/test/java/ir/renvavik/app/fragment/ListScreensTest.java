@@ -1,12 +1,9 @@
 package ir.renvavik.app.fragment;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ir.renvavik.app.ApiUrls;
@@ -23,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CatalogServer;
 import standin.VasServer;
 
+import static ir.renvavik.app.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +38,7 @@ public class ListScreensTest {
         server = System.getProperty("renvavik.server");
         VasServer.subscribe(deviceId);
         main = Robolectric.buildActivity(Main.class).setup().get();
-        assertTrue(Host.await(() -> screen() instanceof HomeFragment));
-    }
-
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(Host.await(() -> screen(main) instanceof HomeFragment));
     }
 
     private View shown(String text) {
@@ -58,14 +52,6 @@ public class ListScreensTest {
         });
     }
 
-    private void menu(int title) throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (main.getString(title).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
-        }
-        Host.await(() -> true);
-    }
-
     @Test
     public void homeTabsPageAndReloadAfterAnError() throws Exception {
         start("200000000000001");
@@ -74,14 +60,17 @@ public class ListScreensTest {
         assertTrue(shown("باران") == null);
 
         System.setProperty("renvavik.server", DEAD_SERVER);
-        main.findViewById(R.id.tab_hottest).performClick();
-        assertTrue(awaitShown(main.getString(R.string.connectionError)));
-        System.setProperty("renvavik.server", server);
+        try {
+            main.findViewById(R.id.tab_hottest).performClick();
+            assertTrue(awaitShown(main.getString(R.string.connectionError)));
+        } finally {
+            System.setProperty("renvavik.server", server);
+        }
         shown(main.getString(R.string.tryAgain)).performClick();
         assertTrue(awaitShown("باران"));
 
         // newest: 31 albums, a page of 30 and then the last one when the list's end shows
-        HomeFragment home = (HomeFragment) screen();
+        HomeFragment home = (HomeFragment) screen(main);
         AlbumListFragment list = (AlbumListFragment) home.getChildFragmentManager().findFragmentById(R.id.container);
         assertEquals(10, list.adapter.getCount());
         list.listView.setSelection(list.listView.getCount() - 1);
@@ -96,7 +85,7 @@ public class ListScreensTest {
     @Test
     public void genreTreeOpensTheGenreTabs() throws Exception {
         start("200000000000002");
-        menu(R.string.genres);
+        Host.openMenu(main, R.string.genres);
         assertTrue(awaitShown("پاپ", "الکترونیک"));
         assertTrue(shown("پاپ راک") == null);
         shown("پاپ").performClick();
@@ -105,7 +94,7 @@ public class ListScreensTest {
         // both tabs of genre 12: best sellers (102, 106) and featured (106)
         assertTrue(awaitShown("ژانر پاپ راک", main.getString(R.string.bests), main.getString(R.string.news), "باران", "آینه"));
 
-        menu(R.string.genres);
+        Host.openMenu(main, R.string.genres);
         assertTrue(awaitShown("الکترونیک"));
         shown("الکترونیک").performClick();
         assertTrue(awaitShown("ژانر الکترونیک", "Blue Lane Live"));
@@ -114,37 +103,41 @@ public class ListScreensTest {
     @Test
     public void seeAllAndChartsShowTheirWholeLists() throws Exception {
         start("200000000000003");
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 5)
+        Host.send(new Intent("uiEvent").putExtra("event", 5)
                 .putExtra("fragment", 2).putExtra("title", "آلبوم‌ها - آرشیو").putExtra("url", ApiUrls.searchUrls[1])
                 .putExtra("param", "keyword").putExtra("paramValue", "آرشیو"));
-        assertTrue(Host.await(() -> screen() instanceof AlbumListFragment2 && ((AlbumListFragment2) screen()).endReached));
-        assertEquals(25, ((AlbumListFragment2) screen()).adapter.getCount());
+        assertTrue(Host.await(() -> screen(main) instanceof AlbumListFragment2 && ((AlbumListFragment2) screen(main)).endReached));
+        assertEquals(25, ((AlbumListFragment2) screen(main)).adapter.getCount());
 
-        menu(R.string.freeTracks);
+        Host.openMenu(main, R.string.freeTracks);
         assertTrue(awaitShown("خیابان", "پنجره", "Rain Lights", "نسیم"));
-        assertTrue(((AlbumListFragment) screen()).adapter.getItem(0) instanceof Track);
+        assertTrue(((AlbumListFragment) screen(main)).adapter.getItem(0) instanceof Track);
         assertTrue(shown("باران") == null);
     }
 
     @Test
     public void aboutShowsTheMessageAndContactTheFailure() throws Exception {
         start("200000000000004");
-        menu(R.string.aboutUs);
+        Host.openMenu(main, R.string.aboutUs);
         TextView about = (TextView) main.findViewById(R.id.aboutUs);
         assertTrue(Host.await(() -> about.getText().toString().contains("www.example.com")));
         assertFalse(about.getText().toString().contains("<b>"));
         assertEquals(1, ((Spanned) about.getText()).getSpans(0, about.length(), URLSpan.class).length);
 
         System.setProperty("renvavik.server", DEAD_SERVER);
-        menu(R.string.contactUs);
-        assertTrue(awaitShown(main.getString(R.string.contactUs), main.getString(R.string.messageFailure)));
+        try {
+            Host.openMenu(main, R.string.contactUs);
+            assertTrue(awaitShown(main.getString(R.string.contactUs), main.getString(R.string.messageFailure)));
+        } finally {
+            System.setProperty("renvavik.server", server);
+        }
     }
 
     @Test
     public void profileShowsTheDaysRemaining() throws Exception {
         start("200000000000005");
         CatalogServer.subscribe("200000000000005", 12);
-        menu(R.string.profile);
+        Host.openMenu(main, R.string.profile);
         assertTrue(awaitShown(main.getString(R.string.daysRemaining, "12")));
     }
 }
