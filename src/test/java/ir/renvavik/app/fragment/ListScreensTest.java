@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.CatalogServer;
 import standin.VasServer;
@@ -80,6 +81,11 @@ public class ListScreensTest {
 
         main.findViewById(R.id.tab_bestOfWeek).performClick();
         assertTrue(awaitShown("باران", "آینه"));
+
+        // Home's search button (uiEvent 5, fragment 3); the search box's blinking cursor needs frames paused
+        ShadowChoreographer.setPaused(true);
+        main.findViewById(R.id.searchButton).performClick();
+        assertTrue(Host.await(() -> screen(main) instanceof SearchFragment));
     }
 
     @Test
