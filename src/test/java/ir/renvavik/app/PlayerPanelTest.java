@@ -282,8 +282,8 @@ public class PlayerPanelTest {
         ritmList(1);
         assertEquals(Arrays.asList("1012"), tracksOf("سفر"));
 
-        click(R.id.tab_tracks);
-        click(R.id.tab_playlists);
+        // Back closes the playlist's page: the grid again
+        main.onBackPressed();
         remove(ritmList(2), 1);
         assertEquals("سفر", name(ritmList(1), 0, R.id.playlistName));
         assertEquals(1, new PlaylistManager(main).getPlaylists().size());
