@@ -18,7 +18,8 @@ import java.io.FileNotFoundException;
  * device is the host: a plain SQLite-backed provider for the external volume's audio media,
  * albums, artists, playlists and playlist members, and the album art files it is given. The host
  * (a test or the launcher) registers it and puts the device's tracks in, as the media scanner
- * would; the app's code never registers it.
+ * would; the app's code never registers it, and its finished downloads join it as they would the
+ * device's media.
  */
 public class MediaStoreProvider extends ContentProvider {
 

@@ -68,7 +68,7 @@ public class AddToPlaylistDialog extends DialogFragment {
         cancelButton = (Button) footerView.findViewById(R.id.cancleBtn);
         adapter = new PlaylistCursorAdapter(getActivity(), queryPlaylists(getActivity().getContentResolver()), true);
         playlistList.addFooterView(footerView);
-        playlistList.addHeaderView(headerView);
+        playlistList.addHeaderView(headerView, null, false);
         playlistList.setAdapter(adapter);
         playlistList.setOnItemClickListener(itemClickListener);
         createButton.setOnClickListener(buttonClickListener);

@@ -1059,13 +1059,16 @@ public class AlbumFragment extends android.support.v4.app.Fragment
 
 
             holder.position = cursor.getPosition();
-            view.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    confirmRemove(holder.trackId + "", holder.title);
-                    return true;
-                }
-            });
+            // Only a playlist's page removes a track from it
+            if (pageType == 5 || pageType == 8) {
+                view.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        confirmRemove(holder.trackId + "", holder.title);
+                        return true;
+                    }
+                });
+            }
 
         }
 

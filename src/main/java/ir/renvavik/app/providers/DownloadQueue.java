@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import ir.renvavik.app.model.QueryParams;
 import ir.renvavik.app.providers.downloads.DownloadProvider;
@@ -33,7 +34,10 @@ public class DownloadQueue {
         this.accessAll = accessAll;
     }
 
-    /** Builds the query of the downloads list, newest first. */
+    /**
+     * Builds the query of the downloads list, the latest made or finished first: its finished rows
+     * stand in the order their files joined the device's media.
+     */
     public static class Builder {
 
         private boolean onlyVisible;
@@ -50,7 +54,7 @@ public class DownloadQueue {
                     DownloadProvider.COLUMN_TOTAL_BYTES, DownloadProvider.COLUMN_CURRENT_BYTES,
                     DownloadProvider.COLUMN_DATA, DownloadProvider.COLUMN_DESCRIPTION};
             params.selection = onlyVisible ? DownloadProvider.COLUMN_VISIBLE + " != 0" : null;
-            params.sortOrder = "_id DESC";
+            params.sortOrder = DownloadProvider.COLUMN_LAST_MODIFIED + " DESC, _id DESC";
             return params;
         }
     }
@@ -108,6 +112,9 @@ public class DownloadQueue {
         }
         if (cursor.moveToFirst() && cursor.getString(0) != null) {
             new File(cursor.getString(0)).delete();
+            // and the file leaves the device's media, which its finished transfer joined
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
+                    new String[]{cursor.getString(0)});
         }
         cursor.close();
     }

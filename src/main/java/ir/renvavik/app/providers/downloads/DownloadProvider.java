@@ -29,6 +29,8 @@ public class DownloadProvider extends ContentProvider {
     public static final String COLUMN_CURRENT_BYTES = "current_bytes";
     public static final String COLUMN_VISIBLE = "is_visible_in_downloads_ui";
     public static final String COLUMN_PACKAGE = "notificationpackage";
+    /** When the row was made or its transfer finished, in ms. */
+    public static final String COLUMN_LAST_MODIFIED = "lastmod";
 
     private static final int DOWNLOADS = 1;
     private static final int DOWNLOAD_ID = 2;
@@ -49,7 +51,7 @@ public class DownloadProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, _data TEXT,"
                         + " title TEXT, description TEXT, status INTEGER DEFAULT " + DownloadStatus.PENDING + ","
                         + " total_bytes INTEGER DEFAULT -1, current_bytes INTEGER DEFAULT 0,"
-                        + " is_visible_in_downloads_ui INTEGER DEFAULT 1, notificationpackage TEXT)");
+                        + " is_visible_in_downloads_ui INTEGER DEFAULT 1, notificationpackage TEXT, lastmod INTEGER)");
             }
 
             @Override
@@ -69,6 +71,10 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        values = new ContentValues(values);
+        if (!values.containsKey(COLUMN_LAST_MODIFIED)) {
+            values.put(COLUMN_LAST_MODIFIED, System.currentTimeMillis());
+        }
         long id = helper.getWritableDatabase().insert("downloads", null, values);
         notifyChange();
         return ContentUris.withAppendedId(CONTENT_URI, id);

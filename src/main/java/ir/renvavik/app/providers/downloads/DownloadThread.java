@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,15 +73,16 @@ public class DownloadThread extends Thread {
     }
 
     private void transfer() {
-        String uri, path;
-        Cursor cursor = resolver.query(row, new String[]{DownloadProvider.COLUMN_URI, DownloadProvider.COLUMN_DATA},
-                null, null, null);
+        String uri, path, title;
+        Cursor cursor = resolver.query(row, new String[]{DownloadProvider.COLUMN_URI, DownloadProvider.COLUMN_DATA,
+                DownloadProvider.COLUMN_TITLE}, null, null, null);
         try {
             if (cursor == null || !cursor.moveToFirst()) {
                 return;
             }
             uri = cursor.getString(0);
             path = cursor.getString(1);
+            title = cursor.getString(2);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -134,6 +136,13 @@ public class DownloadThread extends Thread {
                 out.close();
                 in.close();
             }
+            // the finished file joins the device's media before its row says so, as a scan would add it
+            if (!isStopped()) {
+                ContentValues media = new ContentValues();
+                media.put(MediaStore.Audio.Media.DATA, path);
+                media.put(MediaStore.Audio.Media.TITLE, title);
+                resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media);
+            }
             progress(DownloadStatus.SUCCESS, current, current);
         } catch (IOException e) {
             fail(DownloadStatus.HTTP_DATA_ERROR);
@@ -150,6 +159,9 @@ public class DownloadThread extends Thread {
 
     private boolean progress(int status, long current, long total) {
         ContentValues values = new ContentValues();
+        if (status == DownloadStatus.SUCCESS) {
+            values.put(DownloadProvider.COLUMN_LAST_MODIFIED, System.currentTimeMillis());
+        }
         values.put(DownloadProvider.COLUMN_STATUS, status);
         values.put(DownloadProvider.COLUMN_CURRENT_BYTES, current);
         values.put(DownloadProvider.COLUMN_TOTAL_BYTES, total);
