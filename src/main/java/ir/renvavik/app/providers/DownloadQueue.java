@@ -110,11 +110,12 @@ public class DownloadQueue {
         if (cursor == null) {
             return;
         }
-        if (cursor.moveToFirst() && cursor.getString(0) != null) {
-            new File(cursor.getString(0)).delete();
+        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+        if (path != null) {
+            new File(path).delete();
             // and the file leaves the device's media, which its finished transfer joined
             resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
-                    new String[]{cursor.getString(0)});
+                    new String[]{path});
         }
         cursor.close();
     }
