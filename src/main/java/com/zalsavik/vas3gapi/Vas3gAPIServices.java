@@ -258,7 +258,7 @@ public class Vas3gAPIServices {
             String token = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("token");
             HashMap<String, String> dataMap = new HashMap<>();
             dataMap.put("phone", phone);
-            String data = createJsonData("getMessage", dataMap);
+            String data = createJsonData("unSubscribe", dataMap);
 
             Call<Vas3gService> VasServiceCall = vas3gAPI.unSubscribe(token, data);
             Vas3gService body;
@@ -288,7 +288,7 @@ public class Vas3gAPIServices {
             String token = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("token");
             HashMap<String, String> dataMap = new HashMap<>();
             dataMap.put("phone", phone);
-            String data = createJsonData("getMessage", dataMap);
+            String data = createJsonData("unSubscribe", dataMap);
 
             vas3gAPI.unSubscribe(token, data).enqueue(callback);
         } catch (NullPointerException | PackageManager.NameNotFoundException e) {

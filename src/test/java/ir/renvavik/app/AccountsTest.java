@@ -246,10 +246,14 @@ public class AccountsTest {
             assertEquals("https://www.example.com/app", opened());
         }
 
+        // mode 4 over the register dialog: its login button closes that dialog for good
+        send(dialog(2));
+        DialogFragment register = shown();
         send(message(4));
         click(BUTTON_POSITIVE);
         assertEquals(4, last(1).getIntExtra("event", 0));
         assertTrue(shown() instanceof LoginDialogFragment);
+        assertFalse(register.isAdded());
     }
 
     @Test

@@ -230,7 +230,7 @@ public class LoginDialogFragment extends DialogFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (intent.getIntExtra("event", 0) == 4
-          && getDialog() != null && getDialog().isShowing()) getDialog().dismiss();
+          && getDialog() != null && getDialog().isShowing()) dismiss();
     }
   };
 

@@ -117,9 +117,13 @@ public class MessageDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Mode 10 has no other button and is made non-cancelable below, so this is
-                        // its only way out.
-                        startActivity(new Intent("android.intent.action.VIEW",
-                                Uri.parse(args.getString("uri"))));
+                        // its only way out. No app for the URI shows a toast, as mode 1 does.
+                        try {
+                            startActivity(new Intent("android.intent.action.VIEW",
+                                    Uri.parse(args.getString("uri"))));
+                        } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
+                        }
 
                     }
                 }).setCancelable(false);
@@ -147,8 +151,12 @@ public class MessageDialog extends DialogFragment {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent("android.intent.action.VIEW",
-                                        Uri.parse(args.getString("uri"))));
+                                try {
+                                    startActivity(new Intent("android.intent.action.VIEW",
+                                            Uri.parse(args.getString("uri"))));
+                                } catch (Exception e) {
+                                    Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
                 break;
@@ -244,7 +252,7 @@ public class MessageDialog extends DialogFragment {
                             // rides along as extras.
                             intent.putExtras(intentBundle);
                             if (intentBundle.getString("innerEventClass").equals("android.intent.action.SEND")) {
-                                intent.setType("plain/text");
+                                intent.setType("text/plain");
                                 startActivity(intent);
                             }
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);

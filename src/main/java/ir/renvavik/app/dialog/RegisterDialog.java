@@ -69,7 +69,7 @@ public class RegisterDialog extends DialogFragment {
             if (intent.getIntExtra("event", 0) == 4) {
                 if (getDialog() != null &&
                         getDialog().isShowing()) {
-                    getDialog().dismiss();
+                    dismiss();
                 }
             }
         }

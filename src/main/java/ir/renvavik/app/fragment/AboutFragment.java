@@ -36,7 +36,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
 			}).setErrorListener(new com.android.volley.Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(com.android.volley.VolleyError error) {
-					aboutText.setText(Html.fromHtml(AboutFragment.this.getString(R.string.messageFailure)));
+					aboutText.setText(Html.fromHtml(aboutText.getContext().getString(R.string.messageFailure)));
 					aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			}).send();

@@ -49,7 +49,7 @@ public class AboutFragment2 extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         // On failure a localized fallback message is shown, also parsed as HTML.
-                        aboutUs.setText(Html.fromHtml(AboutFragment2.this.getString(R.string.messageFailure)));
+                        aboutUs.setText(Html.fromHtml(aboutUs.getContext().getString(R.string.messageFailure)));
                         aboutUs.setMovementMethod(LinkMovementMethod.getInstance());
                     }
                 })

@@ -107,9 +107,9 @@ public class AuthFragment extends android.support.v4.app.Fragment implements Rel
 					info.versionCode = response.body().getVersionCode();
 					info.url = response.body().getUrl();
 
-					// Equal versions also prompt: a server version code of 12 against an installed
-					// 12 still raises the dialog.
-					if (info.success && info.versionCode >= AppUtils.getVersionCode(getActivity())) {
+					// Only a newer version prompts: a server version code of 12 against an installed
+					// 12 goes on to authentication.
+					if (info.success && info.versionCode > AppUtils.getVersionCode(getActivity())) {
 						Intent intent = new Intent("uiEvent");
 						// Mode 10 is sent for a forced update and 9 for an optional one.
 						intent
@@ -139,11 +139,11 @@ public class AuthFragment extends android.support.v4.app.Fragment implements Rel
 			}
 		};
 		try {
-			// If TokenNotFoundException is thrown, only its stack trace is printed and neither
-			// callback runs, so the view keeps whatever state it is in.
+			// If TokenNotFoundException is thrown, neither callback runs, so the failure is shown here.
 			Vas3gAPIServices.isForceUpdateAsync(getActivity(), "android",applicationForceCallback);
 		} catch (TokenNotFoundException e) {
 			e.printStackTrace();
+			showFailedState();
 		}
 	}
 
@@ -235,6 +235,7 @@ public class AuthFragment extends android.support.v4.app.Fragment implements Rel
 			Vas3gAPIServices.activateAsync(getActivity(), Integer.parseInt(code), getDeviceId3(), participantActivationCallback);
 		} catch (TokenNotFoundException e) {
 			e.printStackTrace();
+			showFailedState();
 		}
 
     }
@@ -294,6 +295,7 @@ public class AuthFragment extends android.support.v4.app.Fragment implements Rel
 			Vas3gAPIServices.authenticateAsync(getActivity(), getDeviceId3(), vas3gServiceCallback);
 		} catch (TokenNotFoundException e) {
 			e.printStackTrace();
+			showFailedState();
 		}
     }
 
