@@ -84,6 +84,7 @@ public class MusicServiceClient implements PlaybackController {
     public void unbind() {
         if(bound) {
             context.unbindService(connection);
+            bound = false;
             bindRequested = false;
         }
     }

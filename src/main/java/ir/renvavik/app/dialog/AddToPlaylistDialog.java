@@ -76,6 +76,12 @@ public class AddToPlaylistDialog extends DialogFragment {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
         @Override
@@ -155,7 +161,11 @@ public class AddToPlaylistDialog extends DialogFragment {
                 "external", playlistId);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, trackId);
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, MediaStore.Audio.Playlists.Members.DATE_MODIFIED);
+        // The track goes after the playlist's last one
+        Cursor last = resolver.query(uri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, last.moveToFirst() ? last.getInt(0) + 1 : 1);
+        last.close();
         resolver.insert(uri, values);
         return;
     }

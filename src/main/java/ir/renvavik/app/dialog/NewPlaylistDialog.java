@@ -105,10 +105,6 @@ private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 			values.put(MediaStore.Audio.Playlists.NAME, playlistName);
 			Uri uri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 			playlistId = Long.parseLong(uri.getLastPathSegment());
-		} else {
-			// clearing existing playlist
-			Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-			resolver.delete(membersUri, null, null);
 		}
 		return playlistId;
 	}

@@ -251,6 +251,10 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
                 Allocation output = Allocation.createFromBitmap(rs, blurredBitmap);
                 blur.forEach(output);
                 output.copyTo(blurredBitmap);
+                input.destroy();
+                output.destroy();
+                blur.destroy();
+                rs.destroy();
             } catch (Exception e) {
                 return blurredBitmap;
             } finally {

@@ -78,10 +78,11 @@ public class HomeFragment extends Fragment {
         view.findViewById(R.id.tab_hottest).setOnClickListener(tabClickListener);
         view.findViewById(R.id.tab_bestOfWeek).setOnClickListener(tabClickListener);
         view.findViewById(R.id.tab_news).setOnClickListener(tabClickListener);
-        // Loads the featured list for the initial tab. This runs on every view creation, matching
-        // the starting value of selectedTabId.
+        // Shows the featured list for the initial tab in place of any list kept from an earlier
+        // view, and selects that tab, on every view creation.
+        selectedTabId = R.id.tab_news;
         getChildFragmentManager().beginTransaction()
-                .add(R.id.container, AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"))
+                .replace(R.id.container, AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"))
                 .commit();
         return view;
     }

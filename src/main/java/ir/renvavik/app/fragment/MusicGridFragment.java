@@ -408,11 +408,12 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                         int current = controller.getPlaylistSize();
 
                         // Move the appended tracks' entries right after the current position
+                        ArrayList<Integer> appended = new ArrayList<Integer>();
                         for (int i = 0; i < size; i++)
-                            controller.getPlaylistIds().remove(controller.getPlaylistIds().size() - 1);
+                            appended.add(0, controller.getPlaylistIds().remove(controller.getPlaylistIds().size() - 1));
 
                         for (int i = 0; i < size; i++) {
-                            controller.getPlaylistIds().add(current + 1, controller.getPlaylistIds().size());
+                            controller.getPlaylistIds().add(current + 1, appended.get(i));
                             current++;
                         }
                         controller.next();

@@ -82,7 +82,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
     LoaderManager loaderManager;
     ListView listView;
     android.support.v4.content.CursorLoader cursorLoader;
-    private com.squareup.picasso.Picasso picasso;
+    private static com.squareup.picasso.Picasso picasso;
     Transformation circleTransform;
 
     @Override
@@ -97,8 +97,8 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         // The adapter starts with no cursor and stays empty until the loader delivers one.
         adapter = new MusicCursorAdapter(c, page);
         loaderManager = getLoaderManager();
-        //Picasso instance that also handles artistphoto:// requests
-        picasso = new com.squareup.picasso.Picasso.Builder(c.getApplicationContext()).addRequestHandler(new ArtistPhotoHandler(c.getApplicationContext())).build();
+        //Picasso instance that also handles artistphoto:// requests, built once for every list
+        if (picasso == null) picasso = new com.squareup.picasso.Picasso.Builder(c.getApplicationContext()).addRequestHandler(new ArtistPhotoHandler(c.getApplicationContext())).build();
         circleTransform = new RoundedTransformationBuilder().oval(true).build();
     }
 
@@ -178,7 +178,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                 uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
                 projection = ALBUM_PROJECTION;
                 selection = null;
-                sortOrder = MediaStore.Audio.Albums.ARTIST;
+                sortOrder = MediaStore.Audio.Albums.ALBUM;
                 break;
             default:
                 uri = null;
@@ -366,8 +366,8 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                                     query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
                             //move the appended track right after the current one
                             ArrayList<Integer> currentPlaylist = controller.getPlaylistIds();
-                            currentPlaylist.remove(currentPlaylist.size() - 1);
-                            currentPlaylist.add(controller.getPlaylistSize() + 1, currentPlaylist.size() /*added at the end*/);
+                            int added = currentPlaylist.remove(currentPlaylist.size() - 1);
+                            currentPlaylist.add(controller.getPlaylistSize() + 1, added);
                             controller.next();
                             break;
                         } catch (Exception e) {

@@ -30,7 +30,6 @@ import ir.renvavik.app.providers.DownloadQueue;
 import ir.renvavik.app.providers.downloads.DownloadStatus;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Lists the app's visible downloads. Tapping a finished one plays all loaded files as a queue.
@@ -252,6 +251,10 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
                         .placeholder(R.drawable.default_cover)
                         .into(vh.coverView);
             }
+            else {
+                com.squareup.picasso.Picasso.with(context).cancelRequest(vh.coverView);
+                vh.coverView.setImageResource(R.drawable.default_cover);
+            }
 
             // Equal byte counts hide the percent, and that includes 0 of 0.
             if (downloadInfo.currentBytes == downloadInfo.totalBytes) {
@@ -352,16 +355,19 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
                             break;
                         case 200:
                             // The queue selects every loaded file by path, newest first by date
-                            // added. Playback then starts at the tapped row's position in
-                            // filePaths.
+                            // added. Playback then starts at the tapped row's file in that queue.
                             MusicServiceClient.getInstance(mContext)
                                     .queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                             MusicService.EMPTY_PROJECTION,
                                             MediaStore.Audio.Media.DATA + " IN ("
                                                     + makePlaceholders(filePaths.length) + ")",
                                             filePaths, MediaStore.Audio.Media.DATE_ADDED + " DESC", false);
-                            MusicServiceClient.getInstance(mContext).setPosition(
-                                    Arrays.asList(filePaths).indexOf(vh.filePath));
+                            Cursor queued = MusicServiceClient.getInstance(mContext).getQueryCursor();
+                            for (queued.moveToFirst(); !queued.isAfterLast(); queued.moveToNext()) {
+                                if (vh.filePath.equals(queued.getString(queued.getColumnIndex(MediaStore.Audio.Media.DATA)))) {
+                                    MusicServiceClient.getInstance(mContext).setPosition(queued.getPosition());
+                                }
+                            }
                             break;
                         default:
                             if (DownloadStatus.isError(vh.status)) {

@@ -143,11 +143,14 @@ public class PlaylistsFragment extends Fragment {
         private void loadCover(ImageView iv, String imagePath) {
             if (imagePath != null) {
                 // The size suffix is appended to the stored path, e.g. "x.jpg" becomes
-                // "x.jpg/r/100x100". A null path leaves the view untouched.
+                // "x.jpg/r/100x100". A null path shows the default cover.
                 Picasso.with(PlaylistsFragment.this.getActivity())
                         .load(imagePath + "/r/100x100")
                         .placeholder(R.drawable.default_cover)
                         .into(iv);
+            } else {
+                Picasso.with(PlaylistsFragment.this.getActivity()).cancelRequest(iv);
+                iv.setImageResource(R.drawable.default_cover);
             }
         }
 

@@ -36,11 +36,11 @@ public class Album implements Material {
   }
 
   /**
-   * Only the first owner is shown; null owners give an empty subtitle.
+   * Only the first owner is shown; null or no owners give an empty subtitle.
    */
   @Override
   public String getSubTitle() {
-    return owners == null ? "" : owners[0].artisticName;
+    return owners == null || owners.length == 0 ? "" : owners[0].artisticName;
   }
 
   @Override

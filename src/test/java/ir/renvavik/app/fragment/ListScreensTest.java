@@ -12,11 +12,17 @@ import ir.renvavik.app.Main;
 import ir.renvavik.app.R;
 import ir.renvavik.app.model.Track;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import standin.CatalogServer;
 import standin.VasServer;
@@ -30,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class ListScreensTest {
 
     private static final String DEAD_SERVER = "http://127.0.0.1:1";
+    private ActivityController<Main> controller;
     private Main main;
     private String server;
 
@@ -38,7 +45,8 @@ public class ListScreensTest {
         Host.start(deviceId);
         server = System.getProperty("renvavik.server");
         VasServer.subscribe(deviceId);
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         assertTrue(Host.await(() -> screen(main) instanceof HomeFragment));
     }
 
@@ -79,6 +87,13 @@ public class ListScreensTest {
         list.listView.setSelection(10);
         assertTrue(awaitShown("آرشیو ۲۵"));
 
+        main.findViewById(R.id.tab_bestOfWeek).performClick();
+        assertTrue(awaitShown("باران", "آینه"));
+
+        // a recreated Home starts again on its first tab, with that tab's list alone
+        main = controller.recreate().get();
+        assertTrue(awaitShown("شب‌های روشن"));
+        assertEquals(1, screen(main).getChildFragmentManager().getFragments().size());
         main.findViewById(R.id.tab_bestOfWeek).performClick();
         assertTrue(awaitShown("باران", "آینه"));
 
@@ -136,6 +151,35 @@ public class ListScreensTest {
             assertTrue(awaitShown(main.getString(R.string.contactUs), main.getString(R.string.messageFailure)));
         } finally {
             System.setProperty("renvavik.server", server);
+        }
+
+        // both messages fail after their screens are left
+        CountDownLatch left = new CountDownLatch(1);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("renvavik.server", "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            Host.openMenu(main, R.string.aboutUs);
+            TextView aboutLeft = (TextView) main.findViewById(R.id.aboutUs);
+            Host.openMenu(main, R.string.contactUs);
+            TextView contactLeft = (TextView) main.findViewById(R.id.aboutUs);
+            Host.openMenu(main, R.string.profile);
+            left.countDown();
+            String failure = main.getString(R.string.messageFailure);
+            assertTrue(Host.await(() -> failure.equals(aboutLeft.getText().toString())
+                    && failure.equals(contactLeft.getText().toString())));
+        } finally {
+            System.setProperty("renvavik.server", server);
+            failing.stop(0);
         }
     }
 

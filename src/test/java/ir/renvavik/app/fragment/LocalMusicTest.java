@@ -149,14 +149,15 @@ public class LocalMusicTest {
         click(beta);
         assertEquals("1", playing());
 
-        // play next: the track is queued right after the current one and plays
+        // play next, once a row is swiped from the queue: the track is queued right after the current one and plays
+        player.getPlaylistIds().remove(player.getPlaylistSize() == 0 ? 1 : 0);
         ArrayList<Integer> order = new ArrayList<>(player.getPlaylistIds());
         order.add(player.getPlaylistSize() + 1, 3);
         overflow(row(songs, 3), R.id.btnMenu, R.id.menu_playNext);
         assertEquals(order, player.getPlaylistIds());
         assertEquals("3", playing());
         overflow(row(songs, 1), R.id.btnMenu, R.id.menu_add_to_queue);
-        assertEquals("Alpha", player.getPlaylistDetails().get(player.getPlaylistIds().get(4)).get(0));
+        assertEquals("Alpha", player.getPlaylistDetails().get(player.getPlaylistIds().get(3)).get(0));
         overflow(beta, R.id.btnMenu, R.id.menu_playlist);
         assertEquals(1, dialog().getArguments().getLong("id"));
         assertEquals(2, dialog().getArguments().getInt("page"));
@@ -174,13 +175,14 @@ public class LocalMusicTest {
     public void albumsQueueTheirTracksAndOpenTheirPage() throws Exception {
         AbsListView albums = open(R.string.albums, 2);
         View rain = row(albums, 0);
-        // Rain by track number, then Sun right after the current track
+        // Rain by track number; once Alpha is swiped from the queue, Sun right after the current track
         overflow(rain, R.id.albumGridMenu, R.id.menu_playNext);
         assertEquals("1", playing());
+        player.getPlaylistIds().remove(1);
         overflow(row(albums, 1), R.id.albumGridMenu, R.id.menu_playNext);
         assertEquals("3", playing());
         overflow(row(albums, 1), R.id.albumGridMenu, R.id.menu_add_to_queue);
-        assertEquals(Arrays.asList(0, 2, 1, 3), player.getPlaylistIds());
+        assertEquals(Arrays.asList(0, 2, 3), player.getPlaylistIds());
         overflow(rain, R.id.albumGridMenu, R.id.menu_playlist);
         assertEquals(10, dialog().getArguments().getLong("id"));
         assertEquals(0, dialog().getArguments().getInt("page"));
@@ -276,7 +278,7 @@ public class LocalMusicTest {
         pick(send(6, 10, 0), 1);
         assertEquals(Arrays.asList(3L, 1L, 2L), members(mix));
 
-        // a new name makes the playlist, a name in use empties it
+        // a new name makes the playlist, a name in use adds to it
         for (Object[] add : new Object[][]{{"Road", 1L, 2}, {"Mix", 20L, 0}}) {
             send(6, (Long) add[1], (Integer) add[2]).findViewById(R.id.createPlaylist).performClick();
             Host.await(() -> dialog() instanceof NewPlaylistDialog && dialog().getView() != null);
@@ -285,7 +287,7 @@ public class LocalMusicTest {
             idle();
         }
         assertEquals(Arrays.asList(1L), members(MusicGridFragment.findPlaylistId(resolver, "Road")));
-        assertEquals(Arrays.asList(3L), members(mix));
+        assertEquals(Arrays.asList(3L, 1L, 2L, 3L), members(mix));
     }
 
     private void download(String title, int status, long current, long total, String track, File file) {
@@ -320,13 +322,10 @@ public class LocalMusicTest {
         download("Y", 495, 0, -1, "1012", new File(folder, "y.wav"));
         download("Z", 495, 0, -1, "1013", new File(folder, "z.wav"));
         AbsListView downloads = open(R.string.myDownloads, 3);
-        // retried Z, X, Y, each finishing in a second of its own (the media counts seconds)
+        // retried Z, X, Y, finishing within a second or not (the media counts seconds)
         for (String title : new String[]{"Z", "X", "Y"}) {
             row(downloads, title).performClick();
             assertTrue(Host.await(() -> status(row(downloads, title), R.string.download_success)));
-            for (long second = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == second; ) {
-                Thread.sleep(20);
-            }
         }
         for (int i = 0; i < 3; i++) {
             String title = text(row(downloads, i), R.id.downloadItemTitle);

@@ -43,11 +43,12 @@ public class ListRulesTest {
 
     @Test
     public void mediaCollectionOrdersArtistsAlbumsTracks() {
-        MediaCollection collection = JsonUtils.fromJson("{\"albums\":[{\"id\":\"a\"}],\"tracks\":[{\"id\":\"t\"},{\"id\":\"u\"}]}",
+        MediaCollection collection = JsonUtils.fromJson("{\"albums\":[{\"id\":\"a\",\"owners\":[]}],\"tracks\":[{\"id\":\"t\"},{\"id\":\"u\"}]}",
                 MediaCollection.class);
         assertArrayEquals(new int[]{0, 1, 2}, collection.getCountArray());
         assertEquals(3, collection.getMediaMaterials().size());
         assertTrue(collection.getMediaMaterials().get(0) instanceof Album);
+        assertEquals("", collection.getMediaMaterials().get(0).getSubTitle());
         assertEquals("u", ((Track) collection.getMediaMaterials().get(2)).id);
     }
 
