@@ -117,13 +117,8 @@ public class MessageDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Mode 10 has no other button and is made non-cancelable below, so this is
-                        // its only way out. No app for the URI shows a toast, as mode 1 does.
-                        try {
-                            startActivity(new Intent("android.intent.action.VIEW",
-                                    Uri.parse(args.getString("uri"))));
-                        } catch (Exception e) {
-                            Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
-                        }
+                        // its only way out.
+                        openUri(args.getString("uri"));
 
                     }
                 }).setCancelable(false);
@@ -133,15 +128,7 @@ public class MessageDialog extends DialogFragment {
                         .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // startActivity throws when no installed app handles the URI; that
-                                // case is shown as a toast instead.
-                                try {
-
-                                    startActivity(new Intent("android.intent.action.VIEW",
-                                            Uri.parse(args.getString("uri"))));
-                                } catch (Exception e) {
-                                    Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
-                                }
+                                openUri(args.getString("uri"));
                                 dismiss();
                             }
                         });
@@ -151,12 +138,7 @@ public class MessageDialog extends DialogFragment {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                try {
-                                    startActivity(new Intent("android.intent.action.VIEW",
-                                            Uri.parse(args.getString("uri"))));
-                                } catch (Exception e) {
-                                    Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
-                                }
+                                openUri(args.getString("uri"));
                             }
                         });
                 break;
@@ -366,6 +348,18 @@ public class MessageDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         if (dismissing) {
             super.onDismiss(dialog);
+        }
+    }
+
+    /**
+     * Opens the URI in the app that handles it. startActivity throws when no installed app does;
+     * that case is shown as a toast instead.
+     */
+    private void openUri(String uri) {
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)));
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -363,9 +363,11 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
                                                     + makePlaceholders(filePaths.length) + ")",
                                             filePaths, MediaStore.Audio.Media.DATE_ADDED + " DESC", false);
                             Cursor queued = MusicServiceClient.getInstance(mContext).getQueryCursor();
+                            int pathColumn = queued.getColumnIndex(MediaStore.Audio.Media.DATA);
                             for (queued.moveToFirst(); !queued.isAfterLast(); queued.moveToNext()) {
-                                if (vh.filePath.equals(queued.getString(queued.getColumnIndex(MediaStore.Audio.Media.DATA)))) {
+                                if (vh.filePath.equals(queued.getString(pathColumn))) {
                                     MusicServiceClient.getInstance(mContext).setPosition(queued.getPosition());
+                                    break;
                                 }
                             }
                             break;
