@@ -70,8 +70,8 @@ public class RequestBuilder {
 		this.headers.putAll(RequestManager.defaultHeaders);
 	}
 
-	public static RequestBuilder create(RequestManager userManager, String url) {
-		return new RequestBuilder(userManager, url);
+	public static RequestBuilder create(RequestManager manager, String url) {
+		return new RequestBuilder(manager, url);
 	}
 
 	public RequestBuilder setTag(Object tag) {

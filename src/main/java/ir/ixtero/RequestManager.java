@@ -40,10 +40,6 @@ public class RequestManager implements RequestBuilder.Dispatcher {
 		return instance;
 	}
 
-	public static RequestManager getInstance2(Context applicationContext) {
-		return getInstance(applicationContext);
-	}
-
 	public RequestBuilder newRequest(String url) {
 		// Returns null until getInstance has run. The builder dispatches through the singleton,
 		// not through this.
@@ -65,7 +61,7 @@ public class RequestManager implements RequestBuilder.Dispatcher {
 		defaultHeaders.put(key, value);
 	}
 
-	public void addToQueue(Object sessionTag) {
-		instance.requestQueue.cancelAll(sessionTag);
+	public void cancelAll(Object tag) {
+		instance.requestQueue.cancelAll(tag);
 	}
 }

@@ -146,7 +146,7 @@ public class RequestBuilderTest {
     @Test
     public void cancellingByTagDropsTheReply() throws Exception {
         send("200", RequestBuilderTest.class);
-        RequestManager.getInstance(RuntimeEnvironment.getApplication()).addToQueue(RequestBuilderTest.class);
+        RequestManager.getInstance(RuntimeEnvironment.getApplication()).cancelAll(RequestBuilderTest.class);
         await();
         assertNull(response);
         assertNull(error);

@@ -76,7 +76,7 @@ public class LoginDialogFragment extends DialogFragment {
   public void onStop() {
     super.onStop();
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dismissReceiver);
-    RequestManager.getInstance2(getActivity()).addToQueue(LoginDialogFragment.class);
+    RequestManager.getInstance(getActivity()).cancelAll(LoginDialogFragment.class);
   }
 
   @Override
@@ -171,7 +171,7 @@ public class LoginDialogFragment extends DialogFragment {
           // Outside taps cannot close the window while the request runs; both failure paths turn
           // this back on.
           getDialog().setCanceledOnTouchOutside(false);
-          RequestManager.getInstance2(getActivity())
+          RequestManager.getInstance(getActivity())
               .newRequest("https://api.musicshop.example/service/user/login")
               .addHeader("email", email)
               .addHeader("password", password).setTag(LoginDialogFragment.class)

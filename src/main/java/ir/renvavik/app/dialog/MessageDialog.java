@@ -263,7 +263,7 @@ public class MessageDialog extends DialogFragment {
                         // send(). Once the fragment detaches, getActivity() would no longer give
                         // the callbacks a context.
                         final Context context = getActivity();
-                        RequestManager manager = RequestManager.getInstance2(context);
+                        RequestManager manager = RequestManager.getInstance(context);
 
                         manager.newRequest(args.getString("uri"))
                                 .addParam("email", etEmail.getText().toString())

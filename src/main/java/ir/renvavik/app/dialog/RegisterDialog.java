@@ -90,7 +90,7 @@ public class RegisterDialog extends DialogFragment {
         LocalBroadcastManager.
                 getInstance(getActivity()).unregisterReceiver(dismissReceiver);
         // This is the same tag the register request gets via setTag.
-        RequestManager.getInstance2(getActivity()).addToQueue(RegisterDialog.class);
+        RequestManager.getInstance(getActivity()).cancelAll(RegisterDialog.class);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class RegisterDialog extends DialogFragment {
                     // Outside touches are ignored while the request runs. Every failure path below
                     // re-enables them.
                     getDialog().setCanceledOnTouchOutside(false);
-                    RequestManager manager = RequestManager.getInstance2(getActivity());
+                    RequestManager manager = RequestManager.getInstance(getActivity());
                     manager.newRequest("https://api.music.example/service/user/register")
                             .addParam("firstname", name)
                             .addParam("email", email)

@@ -22,7 +22,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
 		final TextView aboutText = (TextView) view.findViewById(R.id.aboutUs);
 		TextView titleText = (TextView) view.findViewById(R.id.title);
 		titleText.setText(R.string.aboutUs);
-		RequestManager.getInstance2(getActivity()).newRequest("http://203.0.113.10:8080/api/about")
+		RequestManager.getInstance(getActivity()).newRequest("http://203.0.113.10:8080/api/about")
 			.addHeader("X-Token", "YOUR_X_TOKEN")
 			.setResponseListener(new com.android.volley.Response.Listener<String>() {
 				@Override

@@ -255,8 +255,8 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     @Override
     public void onStop() {
         super.onStop();
-        RequestManager.getInstance2(getActivity())
-                .addToQueue(AlbumFragment.class);
+        RequestManager.getInstance(getActivity())
+                .cancelAll(AlbumFragment.class);
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(playerEventReceiver);
     }
@@ -640,7 +640,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     private void fetchAlbumTracks() {
         if (!loadingTracks) {
             loadingTracks = true;
-            RequestManager.getInstance2(getActivity())
+            RequestManager.getInstance(getActivity())
                     .newRequest("http://api.beeptunes.com/service/album/album-playlist")
                     .setTag(AlbumFragment.class)
                     .addHeader("album", albumId)
@@ -689,7 +689,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     private void fetchAlbumInfo() {
         if (!loadingInfo) {
             loadingInfo = true;
-            RequestManager.getInstance2(getActivity())
+            RequestManager.getInstance(getActivity())
                     .newRequest("http://api.beeptunes.com/service/album/info")
                     .setTag(AlbumFragment.class)
                     .addHeader("id", albumId)

@@ -97,7 +97,7 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
     @Override
     public void onStop() {
         super.onStop();
-        RequestManager.getInstance2(getActivity()).addToQueue(ArtistFragment.class);
+        RequestManager.getInstance(getActivity()).cancelAll(ArtistFragment.class);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
     }
 
     private void loadArtist() {
-        RequestManager.getInstance2(getActivity()).newRequest("http://api.musicstore.example/service/artist/info")
+        RequestManager.getInstance(getActivity()).newRequest("http://api.musicstore.example/service/artist/info")
                 .setTag(ArtistFragment.class)
                 .addParam("id", artistId)
                 .setResponseListener(new com.android.volley.Response.Listener<String>() {
@@ -203,7 +203,7 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
     }
 
     private void loadCreations() {
-        RequestManager.getInstance2(getActivity())
+        RequestManager.getInstance(getActivity())
                 .newRequest("http://api.musicstore.example/service/agent-artist/creations-by-role/")
                 .addParam("artist", artistId)
                 .setResponseListener(new com.android.volley.Response.Listener<String>() {

@@ -70,7 +70,7 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCall
     }
 
     public void loadGenres() {
-        RequestManager.getInstance2(getActivity()).newRequest("http://api.beeptunes.com/service/genre/genre-with-children")
+        RequestManager.getInstance(getActivity()).newRequest("http://api.beeptunes.com/service/genre/genre-with-children")
                 .setTag(getClass())
                 .setResponseListener(new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -124,7 +124,7 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCall
     @Override
     public void onStop() {
         super.onStop();
-        RequestManager.getInstance2(getActivity()).addToQueue(getClass());
+        RequestManager.getInstance(getActivity()).cancelAll(getClass());
     }
 
 

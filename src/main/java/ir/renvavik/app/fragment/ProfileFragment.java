@@ -37,7 +37,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        RequestManager.getInstance2(getActivity()).addToQueue(ProfileFragment.class);
+        RequestManager.getInstance(getActivity()).cancelAll(ProfileFragment.class);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void fetchDaysRemaining() {
-        RequestManager.getInstance2(getActivity())
+        RequestManager.getInstance(getActivity())
                 .newRequest("http://api.music-service.example/service/agent-user/authenticate-by-device/")
                 .addParam("deviceId", readDeviceId())
                 .setTag(ProfileFragment.class)

@@ -101,7 +101,7 @@ public class SearchFragment extends Fragment {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             if (charSequence.length() == 0) {
-                RequestManager.getInstance2(getActivity()).addToQueue(SearchFragment.class);
+                RequestManager.getInstance(getActivity()).cancelAll(SearchFragment.class);
                 if (adapter != null) {
 
                     resultList.setAdapter(null);
@@ -146,7 +146,7 @@ public class SearchFragment extends Fragment {
     private void scheduleSearch() {
         if (searchInput.getText().length() != 0 && !searchInput.getText().toString().equals(lastQuery)) {
             handler.removeCallbacks(searchTask);
-            RequestManager.getInstance2(getActivity()).addToQueue(SearchFragment.class);
+            RequestManager.getInstance(getActivity()).cancelAll(SearchFragment.class);
             progress.setVisibility(View.VISIBLE);
             resultList.setVisibility(View.GONE);
             searchButton.setVisibility(View.INVISIBLE);
@@ -294,13 +294,13 @@ public class SearchFragment extends Fragment {
     public void onStop() {
         super.onStop();
         hideKeyboard();
-        RequestManager.getInstance2(getActivity()).addToQueue(SearchFragment.class);
+        RequestManager.getInstance(getActivity()).cancelAll(SearchFragment.class);
     }
 
     public void search() {
 
         final String query = searchInput.getText().toString();
-        RequestManager.getInstance2(getActivity())
+        RequestManager.getInstance(getActivity())
                 .newRequest("http://api.music-service.example/service/search/agent-overall")
                 .addHeader("Accept", "Application/JSON")
                 .addParam("keyword", query)
