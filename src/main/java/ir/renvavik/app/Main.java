@@ -24,12 +24,12 @@ import ir.renvavik.app.dialog.MessageDialog;
 import ir.renvavik.app.dialog.NewPlaylistDialog;
 import ir.renvavik.app.dialog.RegisterDialog;
 import ir.renvavik.app.fragment.AboutFragment;
-import ir.renvavik.app.fragment.AboutFragment2;
 import ir.renvavik.app.fragment.AlbumFragment;
 import ir.renvavik.app.fragment.AlbumListFragment;
-import ir.renvavik.app.fragment.AlbumListFragment2;
 import ir.renvavik.app.fragment.ArtistFragment;
 import ir.renvavik.app.fragment.AuthFragment;
+import ir.renvavik.app.fragment.ContactFragment;
+import ir.renvavik.app.fragment.FilteredAlbumListFragment;
 import ir.renvavik.app.fragment.GenreFragment;
 import ir.renvavik.app.fragment.GenreListFragment;
 import ir.renvavik.app.fragment.HomeFragment;
@@ -171,7 +171,7 @@ public class Main extends FragmentActivity {
                 showScreen(new AboutFragment());
                 break;
             case R.string.contactUs:
-                showScreen(new AboutFragment2());
+                showScreen(new ContactFragment());
                 break;
             case R.string.myDownloads:
                 showScreen(MyMusicFragment.newInstance(0));
@@ -248,7 +248,7 @@ public class Main extends FragmentActivity {
     private void openScreen(Intent intent) {
         switch (intent.getIntExtra("fragment", 0)) {
             case 2:
-                showScreen(AlbumListFragment2.newInstance(intent.getStringExtra("url"), intent.getStringExtra("title"),
+                showScreen(FilteredAlbumListFragment.newInstance(intent.getStringExtra("url"), intent.getStringExtra("title"),
                         intent.getStringExtra("param"), intent.getStringExtra("paramValue"), 0, 0));
                 break;
             case 3:

@@ -101,15 +101,15 @@ public class AlbumListFragment extends android.support.v4.app.Fragment implement
 
     }
     
-    public static <T extends AlbumListFragment> T newInstance(T fragment, String url, String action,
-			String paramName, String paramValue, int contentType, int navColor) {
+    public static <T extends AlbumListFragment> T newInstance(T fragment, String url, String title,
+			String paramName, String paramValue, int contentType, int color) {
     	Bundle args = new Bundle();
     	args.putString("url", url);
-    	args.putString("title", action);
+    	args.putString("title", title);
     	args.putString("param", paramName);
     	args.putString("paramValue", paramValue);
     	args.putInt("contentType", contentType);
-    	args.putInt("color", navColor);
+    	args.putInt("color", color);
         fragment.setArguments(args);
         return fragment;
     }
@@ -143,7 +143,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onStop() {
     	super.onStop();
-    	RequestManager.getInstance2(getActivity()).addToQueue(AlbumListFragment.class);
+    	RequestManager.getInstance(getActivity()).cancelAll(AlbumListFragment.class);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment implement
 
     public void loadItems () {
         RequestManager
-                .getInstance2(getActivity())
+                .getInstance(getActivity())
                 .newRequest(url)
 				.setTag(AlbumListFragment.class)
 				.addIntParam("begin", offset)

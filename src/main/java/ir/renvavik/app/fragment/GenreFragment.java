@@ -93,10 +93,10 @@ public class GenreFragment extends Fragment {
             Fragment result = null;
             switch (position) {
                 case 0:
-                    result = AlbumListFragment2.newInstance("http://api.beeptunes.com/service/album/agent-best-sell/", null, "genre", genreId, 0, 0);
+                    result = FilteredAlbumListFragment.newInstance("http://api.beeptunes.com/service/album/agent-best-sell/", null, "genre", genreId, 0, 0);
                     break;
                 case 1:
-                    result = AlbumListFragment2.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/", null, "genre", genreId, 0, 0);
+                    result = FilteredAlbumListFragment.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/", null, "genre", genreId, 0, 0);
                     break;
             }
             return result;

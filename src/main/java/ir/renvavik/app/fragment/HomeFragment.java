@@ -28,13 +28,13 @@ public class HomeFragment extends Fragment {
                 // change tab
                 switch (view.getId()) {
                     case R.id.tab_hottest:
-                        showFragment(AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-latest-albums/"));
+                        showFragment(HomeAlbumListFragment.newInstance("http://api.beeptunes.com/service/album/agent-latest-albums/"));
                         break;
                     case R.id.tab_bestOfWeek:
-                        showFragment(AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-best-sell/"));
+                        showFragment(HomeAlbumListFragment.newInstance("http://api.beeptunes.com/service/album/agent-best-sell/"));
                         break;
                     case R.id.tab_news:
-                        showFragment(AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"));
+                        showFragment(HomeAlbumListFragment.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"));
                         break;
                 }
 
@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment {
         // view, and selects that tab, on every view creation.
         selectedTabId = R.id.tab_news;
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.container, AlbumListFragment3.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"))
+                .replace(R.id.container, HomeAlbumListFragment.newInstance("http://api.beeptunes.com/service/album/agent-featured-albums/"))
                 .commit();
         return view;
     }

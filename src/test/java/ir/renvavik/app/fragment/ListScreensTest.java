@@ -127,8 +127,8 @@ public class ListScreensTest {
         Host.send(new Intent("uiEvent").putExtra("event", 5)
                 .putExtra("fragment", 2).putExtra("title", "آلبوم‌ها - آرشیو").putExtra("url", ApiUrls.searchUrls[1])
                 .putExtra("param", "keyword").putExtra("paramValue", "آرشیو"));
-        assertTrue(Host.await(() -> screen(main) instanceof AlbumListFragment2 && ((AlbumListFragment2) screen(main)).endReached));
-        assertEquals(25, ((AlbumListFragment2) screen(main)).adapter.getCount());
+        assertTrue(Host.await(() -> screen(main) instanceof FilteredAlbumListFragment && ((FilteredAlbumListFragment) screen(main)).endReached));
+        assertEquals(25, ((FilteredAlbumListFragment) screen(main)).adapter.getCount());
 
         Host.openMenu(main, R.string.freeTracks);
         assertTrue(awaitShown("خیابان", "پنجره", "Rain Lights", "نسیم"));

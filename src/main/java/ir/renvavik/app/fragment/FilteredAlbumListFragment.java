@@ -36,7 +36,7 @@ import java.util.Arrays;
  * Paged grid of albums, artists or tracks read from url in pages of pageSize items. Rows already
  * received stay in memory, so a recreated view shows them again without a new request.
  */
-public class AlbumListFragment2 extends Fragment implements EndlessListener, ReloadCallback {
+public class FilteredAlbumListFragment extends Fragment implements EndlessListener, ReloadCallback {
     EndlessListView listView;
     ReloadView reloadView;
     AlbumAdapter adapter;
@@ -58,13 +58,13 @@ public class AlbumListFragment2 extends Fragment implements EndlessListener, Rel
     String param;
     String paramValue;
 
-    public AlbumListFragment2() {
+    public FilteredAlbumListFragment() {
 
     }
 
-    public static AlbumListFragment2 newInstance(String url, String title, String param,
+    public static FilteredAlbumListFragment newInstance(String url, String title, String param,
                                                  String paramValue, int type, int color) {
-        AlbumListFragment2 fragment = new AlbumListFragment2();
+        FilteredAlbumListFragment fragment = new FilteredAlbumListFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("title", title);
@@ -113,7 +113,7 @@ public class AlbumListFragment2 extends Fragment implements EndlessListener, Rel
     @Override
     public void onStop() {
         super.onStop();
-        RequestManager.getInstance2(getActivity()).addToQueue(AlbumListFragment2.class);
+        RequestManager.getInstance(getActivity()).cancelAll(FilteredAlbumListFragment.class);
     }
 
     @Override
@@ -158,8 +158,8 @@ public class AlbumListFragment2 extends Fragment implements EndlessListener, Rel
     public void loadAlbums() {
         // Asks for items [offset, offset + pageSize). The third page sends begin=60 and total=30.
         // Genre lists use the PREVIOUS_MONTH period and all others use CURRENT_WEEK.
-        RequestManager.getInstance2(getActivity()).newRequest(url)
-                .setTag(AlbumListFragment2.class)
+        RequestManager.getInstance(getActivity()).newRequest(url)
+                .setTag(FilteredAlbumListFragment.class)
                 .addIntParam("begin", offset)
                 .addIntParam("total", pageSize)
                 .addParam("period", param.equals("genre") ? "PREVIOUS_MONTH" : "CURRENT_WEEK")
@@ -175,14 +175,14 @@ public class AlbumListFragment2 extends Fragment implements EndlessListener, Rel
                             endReached = true;
                             listView.markFinished();
                         } else {
-                            AlbumListFragment2.this.albums.addAll(Arrays.asList(albums));
+                            FilteredAlbumListFragment.this.albums.addAll(Arrays.asList(albums));
                             if (offset == 0) {
                                 reloadView.hide();
                                 // The adapter is created at most once. Later first-page responses
                                 // only add rows to the shared list.
                                 if (adapter == null && getActivity() != null) {
                                     listView.setVisibility(View.VISIBLE);
-                                    adapter = new AlbumAdapter(AlbumListFragment2.this.albums);
+                                    adapter = new AlbumAdapter(FilteredAlbumListFragment.this.albums);
                                     adapter.updateColumns(230.0F);
                                     listView.setAdapter(adapter);
                                 }
@@ -226,7 +226,7 @@ public class AlbumListFragment2 extends Fragment implements EndlessListener, Rel
         LayoutInflater inflater;
 
         public AlbumAdapter(ArrayList<Material> list) {
-            super(AlbumListFragment2.this.getActivity(), list);
+            super(FilteredAlbumListFragment.this.getActivity(), list);
         }
 
         @Override
