@@ -216,7 +216,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * These keys are read back in a(Bundle): "id" defaults to "-1", "offline" to false and "page"
+     * These keys are read back in onCreate: "id" defaults to "-1", "offline" to false and "page"
      * to 0, which means an album page.
      */
     public static AlbumFragment newInstance(String id, boolean offline, int type) {
@@ -921,10 +921,8 @@ public class AlbumFragment extends android.support.v4.app.Fragment
 
                 holder = new TrackRowHolder();
 
-                // nameView holds the trackNumber view and receives the row number. numberView
-                // holds the name view and receives the track name.
-                holder.nameView = (TextView) convertView.findViewById(R.id.trackNumber);
-                holder.numberView = (TextView) convertView.findViewById(R.id.trackName);
+                holder.numberView = (TextView) convertView.findViewById(R.id.trackNumber);
+                holder.nameView = (TextView) convertView.findViewById(R.id.trackName);
                 holder.playIcon = (ImageView) convertView.findViewById(R.id.playIcon);
 
                 convertView.setTag(holder);
@@ -937,8 +935,8 @@ public class AlbumFragment extends android.support.v4.app.Fragment
             // reads it from the tag.
             holder.position = position;
 
-            holder.nameView.setText(String.valueOf(position + 1));
-            holder.numberView.setText(track.name);
+            holder.numberView.setText(String.valueOf(position + 1));
+            holder.nameView.setText(track.name);
             // The play icon shows only when this track's id matches the now-playing id and the
             // player is not stopped. The cast expects player to be a MusicServiceClient.
             MusicService.TrackInfo trackInfo = player.getNowPlaying();
@@ -973,8 +971,8 @@ public class AlbumFragment extends android.support.v4.app.Fragment
         };
 
         private class TrackRowHolder {
-            TextView nameView;
             TextView numberView;
+            TextView nameView;
             ImageView playIcon;
             int position;
         }
