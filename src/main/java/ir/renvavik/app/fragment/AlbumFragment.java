@@ -78,7 +78,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     LoaderManager loaderManager;
     boolean offline;
 
-    com.commonsware.cwac.merge.MergeAdapter queueAdapter;
+    com.commonsware.cwac.merge.MergeAdapter onlineAdapter;
     TextView yearView;
     ImageView albumPhoto;
     LinearLayout photoContainer;
@@ -142,7 +142,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
      * Loader 3 fills the header. For types 5 and 8 it reads the playlist row (type 5 by id, type 8
      * by the car playlist name); for any other type it reads the album row.
      */
-    LoaderManager.LoaderCallbacks<Cursor> playlistLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
+    LoaderManager.LoaderCallbacks<Cursor> headerLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
             if (pageType == 5 || pageType == 8) {
@@ -247,7 +247,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     @Override
     public void onStart() {
         super.onStart();
-        if (queueAdapter != null)
+        if (onlineAdapter != null)
             android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(playerEventReceiver, new IntentFilter("playerEvent"));
     }
@@ -601,16 +601,16 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                             openPhotos();
                         }
                     });
-                    // queueAdapter is null when tracks arrived while getActivity() returned null. A fetch is
+                    // onlineAdapter is null when tracks arrived while getActivity() returned null. A fetch is
                     // then issued again instead of rendering an empty list.
-                    if (queueAdapter != null) {
+                    if (onlineAdapter != null) {
                         reloader.hide();
 
                         if (usesPhotoPanel)
                             containerView.setVisibility(View.VISIBLE);
                         else
                             trackList.setVisibility(View.VISIBLE);
-                        trackList.setAdapter(queueAdapter);
+                        trackList.setAdapter(onlineAdapter);
                     } else {
                         fetchAlbumTracks();
                     }
@@ -674,12 +674,12 @@ public class AlbumFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * The receiver is hooked up only after queueAdapter is assigned, because its onReceive calls
-     * queueAdapter.notifyDataSetChanged.
+     * The receiver is hooked up only after onlineAdapter is assigned, because its onReceive calls
+     * onlineAdapter.notifyDataSetChanged.
      */
     private void setupTrackAdapter() {
-        queueAdapter = new com.commonsware.cwac.merge.MergeAdapter();
-        queueAdapter.addAdapter(new TrackListAdapter(getActivity(), tracks));
+        onlineAdapter = new com.commonsware.cwac.merge.MergeAdapter();
+        onlineAdapter.addAdapter(new TrackListAdapter(getActivity(), tracks));
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerEventReceiver, new IntentFilter("playerEvent"));
     }
 
@@ -727,8 +727,8 @@ public class AlbumFragment extends android.support.v4.app.Fragment
         if (offline) {
             loaderManager = getLoaderManager();
             loaderManager.restartLoader(2, null, this);
-            loaderManager.restartLoader(3, null, playlistLoaderCallbacks);
-        } else if (pendingAdapter && queueAdapter == null) {
+            loaderManager.restartLoader(3, null, headerLoaderCallbacks);
+        } else if (pendingAdapter && onlineAdapter == null) {
             pendingAdapter = false;
             setupTrackAdapter();
             updateViews();
@@ -860,13 +860,13 @@ public class AlbumFragment extends android.support.v4.app.Fragment
 
     /**
      * Refreshes the online rows so the now-playing icon follows "playerEvent" broadcasts. It needs
-     * queueAdapter to be non-null.
+     * onlineAdapter to be non-null.
      */
     BroadcastReceiver playerEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("PLAYER EVENT", "!!!!!!");
-            queueAdapter.notifyDataSetChanged();
+            onlineAdapter.notifyDataSetChanged();
 
 
         }
@@ -1092,7 +1092,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
         }
 
 
-        StringBuilder nameBuilder = new StringBuilder();
+        StringBuilder messageBuilder = new StringBuilder();
 
         private void confirmRemove(final String audioId, final String title) {
             AlertDialog alertDialog = new AlertDialog.Builder(AlbumFragment.this.getActivity()).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1106,10 +1106,10 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                     removeTrack(AlbumFragment.this.getActivity().getContentResolver(), Integer.parseInt(audioId), Long.parseLong(albumId));
                     // The builder is shared across confirmations, so it is cleared before each
                     // message.
-                    nameBuilder.setLength(0);
-                    nameBuilder.append(AlbumFragment.this.getActivity().getString(R.string.song)).append(" \"").append(title)
+                    messageBuilder.setLength(0);
+                    messageBuilder.append(AlbumFragment.this.getActivity().getString(R.string.song)).append(" \"").append(title)
                             .append("\" ").append(AlbumFragment.this.getActivity().getString(R.string.songDeletedFromPlaylist));
-                    Toast.makeText(AlbumFragment.this.getActivity(), nameBuilder, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AlbumFragment.this.getActivity(), messageBuilder, Toast.LENGTH_SHORT).show();
                 }
             }).setMessage(R.string.noticeDeleteSongFromPlaylist).create();
             alertDialog.show();
