@@ -151,9 +151,8 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                 String[] selectionArgs;
                 if (pageType == 8) {
                     selection = MediaStore.Audio.Playlists.NAME + "= ?";
-                    String str = getActivity().getResources().getString(R.string.carPlaylist);
                     selectionArgs = new String[]{
-                            str
+                            getActivity().getResources().getString(R.string.carPlaylist)
                     };
                 } else {
                     selection = MediaStore.Audio.Playlists._ID + " = ?";
@@ -489,15 +488,11 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                 albumCursor.close();
                 // the playlist header shows four covers picked at random from the members' albums
                 if (albums.size() != 0 && !usesPhotoPanel) {
-                    Random ran = new Random();
-                    int x = ran.nextInt(albums.size());
-                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(x)).placeholder(R.drawable.default_cover).fit().into(playlistCover1);
-                    int y = ran.nextInt(albums.size());
-                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(y)).placeholder(R.drawable.default_cover).fit().into(playlistCover2);
-                    int z = ran.nextInt(albums.size());
-                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(z)).placeholder(R.drawable.default_cover).fit().into(playlistCover3);
-                    int w = ran.nextInt(albums.size());
-                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(w)).placeholder(R.drawable.default_cover).fit().into(playlistCover4);
+                    Random random = new Random();
+                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(random.nextInt(albums.size()))).placeholder(R.drawable.default_cover).fit().into(playlistCover1);
+                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(random.nextInt(albums.size()))).placeholder(R.drawable.default_cover).fit().into(playlistCover2);
+                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(random.nextInt(albums.size()))).placeholder(R.drawable.default_cover).fit().into(playlistCover3);
+                    com.squareup.picasso.Picasso.with(getActivity()).load(albums.get(random.nextInt(albums.size()))).placeholder(R.drawable.default_cover).fit().into(playlistCover4);
 
 
                 }
@@ -791,11 +786,10 @@ public class AlbumFragment extends android.support.v4.app.Fragment
             // created in the view-creation step.
             if (pageType == 8) {
                 Uri carUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-                String[] carCursorColumns = PLAYLIST_COLUMNS;
                 String[] carArgs = new String[]{
                         getActivity().getResources().getString(R.string.carPlaylist)
                 };
-                Cursor carCursor = getActivity().getContentResolver().query(carUri, carCursorColumns,
+                Cursor carCursor = getActivity().getContentResolver().query(carUri, PLAYLIST_COLUMNS,
                         MediaStore.Audio.Playlists.NAME + "= ?", carArgs, null);
                 carCursor.moveToFirst();
                 albumId = carCursor.getLong(carCursor.getColumnIndex(MediaStore.Audio.Playlists._ID)) + "";
@@ -1073,7 +1067,6 @@ public class AlbumFragment extends android.support.v4.app.Fragment
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View row = inflater.inflate(R.layout.track_row_offline, parent, false);
-            TrackHolder temp = new TrackHolder(row);
             TrackHolder holder = new TrackHolder(row);
             row.setOnClickListener(rowClickListener);
             row.setTag(holder);
