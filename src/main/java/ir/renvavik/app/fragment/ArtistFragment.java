@@ -183,9 +183,9 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
             pendingRefresh = false;
             setupAlbums();
         }
-        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) getActivity().getApplication()).getTracker(TrackerType.APP_TRACKER);
-        mTracker.setScreenName("/artist/" + artistId);
-        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(TrackerType.APP_TRACKER);
+        tracker.setScreenName("/artist/" + artistId);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     private void setupAlbums() {
@@ -291,7 +291,7 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
         }
 
         @Override
-        public View getView(int position, Material album, View convertView) {
+        public View getView(int position, Material item, View convertView) {
             AlbumItemHolder holder;
             if (convertView == null) {
                 Activity activity = getActivity();
@@ -305,11 +305,11 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
             } else {
                 holder = (AlbumItemHolder) convertView.getTag();
             }
-            holder.title.setText(album.getTitle());
-            holder.contentIntent = album.getContentIntent();
-            holder.album = album;
+            holder.title.setText(item.getTitle());
+            holder.contentIntent = item.getContentIntent();
+            holder.item = item;
             urlBuilder.setLength(0);
-            urlBuilder.append(album.getImageUrl());
+            urlBuilder.append(item.getImageUrl());
             urlBuilder.append("/r/240x240");
             com.squareup.picasso.Picasso.with(getActivity()).load(urlBuilder.toString())
                     .resize(150, 150)
@@ -322,14 +322,14 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
         protected View getHeaderView(int sectionIndex, View convertView) {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.grid_view_headers, null);
-            TextView headeText = ((TextView) convertView.findViewById(R.id.gridHeader));
+            TextView headerText = (TextView) convertView.findViewById(R.id.gridHeader);
             ((ImageView) convertView.findViewById(R.id.btnGridHeader)).setVisibility(View.GONE);
             // headerIds is indexed by section. The owner role is titled "Albums" and every other
             // role "Tracks - <role>".
             if (creations.headerIds[sectionIndex] == R.string.roleOwner)
-                headeText.setText(R.string.albums);
+                headerText.setText(R.string.albums);
             else
-                headeText.setText(ArtistFragment.this.getString(R.string.tracks) + " - " + ArtistFragment.this.getString(creations.headerIds[sectionIndex]));
+                headerText.setText(ArtistFragment.this.getString(R.string.tracks) + " - " + ArtistFragment.this.getString(creations.headerIds[sectionIndex]));
             return convertView;
         }
 
@@ -340,7 +340,7 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
                 // track. Its intent is passed on only for other items.
                 if (contentIntent.getStringExtra("message") != null && contentIntent.getStringExtra("message").equals("playbackToggle")) {
                     PlaybackController musicSrv = MusicServiceClient.getInstance(getActivity());
-                    Track track = (Track) (((AlbumItemHolder) v.getTag()).album);
+                    Track track = (Track) ((AlbumItemHolder) v.getTag()).item;
                     ArrayList<Track> tracks = new ArrayList<>();
                     tracks.add(track);
                     musicSrv.setTracks(tracks);
@@ -353,7 +353,7 @@ public class ArtistFragment extends Fragment implements ReloadCallback {
         private class AlbumItemHolder {
             TextView title;
             ImageView photo;
-            Material album;
+            Material item;
             Intent contentIntent;
 
             public AlbumItemHolder(View convertView) {
