@@ -94,12 +94,12 @@ public class SearchFragment extends Fragment {
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (charSequence.length() == 0) {
                 RequestManager.getInstance(getActivity()).cancelAll(SearchFragment.class);
                 if (adapter != null) {
@@ -129,14 +129,14 @@ public class SearchFragment extends Fragment {
         public void onClick(View view) {
             hideKeyboard();
             AlbumViewHolder holder = (AlbumViewHolder) view.getTag();
-            Intent intent = holder.album.getContentIntent();
+            Intent intent = holder.item.getContentIntent();
             if (intent.getStringExtra("message") != null && intent.getStringExtra("message").equals("playbackToggle")) {
-                final PlaybackController musician = MusicServiceClient.getInstance(getActivity());
-                Track track = (Track) holder.album;
+                final PlaybackController player = MusicServiceClient.getInstance(getActivity());
+                Track track = (Track) holder.item;
                 ArrayList<Track> tracks = new ArrayList<>();
                 tracks.add(track);
-                musician.setTracks(tracks);
-                musician.setPosition(0);
+                player.setTracks(tracks);
+                player.setPosition(0);
             } else {
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
@@ -371,12 +371,12 @@ public class SearchFragment extends Fragment {
 
     public class SearchResultAdapter extends MixedListAdapter<Material> {
 
-        ArrayList<Material> albums;
+        ArrayList<Material> items;
         LayoutInflater inflater = SearchFragment.this.getActivity().getLayoutInflater();
 
-        public SearchResultAdapter(ArrayList<Material> albums, int[] countArray) {
-            super(SearchFragment.this.getActivity(), albums, countArray);
-            this.albums = albums;
+        public SearchResultAdapter(ArrayList<Material> items, int[] countArray) {
+            super(SearchFragment.this.getActivity(), items, countArray);
+            this.items = items;
         }
 
         @Override
@@ -394,7 +394,7 @@ public class SearchFragment extends Fragment {
             }
 
             holder.title.setText(item.getTitle());
-            holder.album = item;
+            holder.item = item;
             urlBuilder.setLength(0);
             urlBuilder.append(item.getImageUrl());
             urlBuilder.append("/r/240x240");
@@ -454,7 +454,7 @@ public class SearchFragment extends Fragment {
         ImageView cover;
         TextView title;
 
-        Material album;
+        Material item;
 
         public AlbumViewHolder(View view) {
             cover = (ImageView) view.findViewById(R.id.listAlbumPhoto);
