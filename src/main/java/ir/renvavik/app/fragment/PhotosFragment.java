@@ -40,10 +40,10 @@ public class PhotosFragment extends Fragment {
                 getParentFragment().getChildFragmentManager().popBackStack();
             }
         });
-        UnderlinePageIndicator circlePageIndicator = (UnderlinePageIndicator) v.findViewById(R.id.indicator);
+        UnderlinePageIndicator pageIndicator = (UnderlinePageIndicator) v.findViewById(R.id.indicator);
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        circlePageIndicator.setViewPager(viewPager);
+        pageIndicator.setViewPager(viewPager);
         return v;
     }
 
