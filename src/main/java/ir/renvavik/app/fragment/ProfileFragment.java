@@ -59,7 +59,7 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         ErrorResponse errorResponse = JsonUtils.fromJson(response, ErrorResponse.class);
-                        daysRemainingView.setText(ProfileFragment.this.getString(R.string.daysRemaining, new Object[]{errorResponse.message}));
+                        daysRemainingView.setText(ProfileFragment.this.getString(R.string.daysRemaining, errorResponse.message));
                     }
                 })
                 .send();
