@@ -418,11 +418,11 @@ public class SearchFragment extends Fragment {
 
             TextView title = (TextView) view.findViewById(R.id.gridHeader);
             ImageView seeAllButton = (ImageView) view.findViewById(R.id.btnGridHeader);
-            View focus = view.findViewById(R.id.gridHeaderClickie);
+            View clickArea = view.findViewById(R.id.gridHeaderClickie);
 
             seeAllButton.setTag(position);
             title.setText(headerTitles[position]);
-            focus.setOnClickListener(new View.OnClickListener() {
+            clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent("uiEvent");
