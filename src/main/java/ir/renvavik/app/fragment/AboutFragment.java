@@ -26,8 +26,8 @@ public class AboutFragment extends android.support.v4.app.Fragment {
 			.addHeader("X-Token", "YOUR_X_TOKEN")
 			.setResponseListener(new com.android.volley.Response.Listener<String>() {
 				@Override
-				public void onResponse(String s) {
-					ApiResponse response = JsonUtils.fromJson(s, ApiResponse.class);
+				public void onResponse(String json) {
+					ApiResponse response = JsonUtils.fromJson(json, ApiResponse.class);
 					if(response != null && response.message != null) {
 						aboutText.setText(Html.fromHtml(response.message.replace("\r\n", "<br>")));
 						aboutText.setMovementMethod(LinkMovementMethod.getInstance());
