@@ -159,7 +159,7 @@ public class PlayerPanelTest {
         assertEquals(2, queue.getChildCount());
         callback.onMove(queue, queue.findViewHolderForAdapterPosition(0), queue.findViewHolderForAdapterPosition(1));
         assertEquals(Arrays.asList(2, 1), player.getPlaylistIds());
-        assertEquals(1, player.getPlaylistSize());
+        assertEquals(1, player.getQueueIndex());
     }
 
     DialogFragment dialog() {

@@ -228,7 +228,7 @@ public class MusicServiceClient implements PlaybackController {
     }
 
     @Override
-    public int getPlaylistSize() {
+    public int getQueueIndex() {
         return service.findQueueIndex();
     }
 

@@ -39,5 +39,5 @@ public interface PlaybackController {
 
     public ArrayList<Integer> getPlaylistIds();
     public ArrayList<ArrayList<String>> getPlaylistDetails();
-    public int getPlaylistSize();
+    public int getQueueIndex();
 }

@@ -405,7 +405,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                         int size = cursor2.getCount();
 
                         controller.setCursor(cursor2);
-                        int current = controller.getPlaylistSize();
+                        int current = controller.getQueueIndex();
 
                         // Move the appended tracks' entries right after the current position
                         ArrayList<Integer> appended = new ArrayList<Integer>();

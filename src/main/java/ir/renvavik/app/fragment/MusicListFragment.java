@@ -367,7 +367,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                             //move the appended track right after the current one
                             ArrayList<Integer> currentPlaylist = controller.getPlaylistIds();
                             int added = currentPlaylist.remove(currentPlaylist.size() - 1);
-                            currentPlaylist.add(controller.getPlaylistSize() + 1, added);
+                            currentPlaylist.add(controller.getQueueIndex() + 1, added);
                             controller.next();
                             break;
                         } catch (Exception e) {

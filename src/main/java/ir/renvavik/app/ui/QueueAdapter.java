@@ -39,7 +39,7 @@ public class QueueAdapter extends RecyclerView.Adapter<TrackViewHolder> implemen
         MusicServiceClient player = MusicServiceClient.getInstance(context);
         order = player.getPlaylistIds();
         details = player.getPlaylistDetails();
-        current = player.getPlaylistSize();
+        current = player.getQueueIndex();
         playing = !player.isStopped();
         notifyDataSetChanged();
     }
@@ -84,14 +84,14 @@ public class QueueAdapter extends RecyclerView.Adapter<TrackViewHolder> implemen
     @Override
     public void onItemDismiss(int position) {
         order.remove(position);
-        current = MusicServiceClient.getInstance(context).getPlaylistSize();
+        current = MusicServiceClient.getInstance(context).getQueueIndex();
         notifyItemRemoved(position);
     }
 
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         order.add(toPosition, order.remove(fromPosition));
-        current = MusicServiceClient.getInstance(context).getPlaylistSize();
+        current = MusicServiceClient.getInstance(context).getQueueIndex();
         notifyItemMoved(fromPosition, toPosition);
     }
 }

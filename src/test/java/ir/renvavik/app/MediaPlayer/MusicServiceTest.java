@@ -105,7 +105,7 @@ public class MusicServiceTest {
         idle();
         assertEquals(PlaybackState.PLAYING, client.getPlaybackSession());
         assertTrue(client.isShuffleEnabled() && client.getNowPlaying().shuffle);
-        assertEquals(0, client.getPlaylistSize());
+        assertEquals(0, client.getQueueIndex());
         client.setShuffle(false);
         assertEquals(Arrays.asList(0, 1, 2), client.getPlaylistIds());
 

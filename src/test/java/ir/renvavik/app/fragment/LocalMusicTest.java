@@ -150,9 +150,9 @@ public class LocalMusicTest {
         assertEquals("1", playing());
 
         // play next, once a row is swiped from the queue: the track is queued right after the current one and plays
-        player.getPlaylistIds().remove(player.getPlaylistSize() == 0 ? 1 : 0);
+        player.getPlaylistIds().remove(player.getQueueIndex() == 0 ? 1 : 0);
         ArrayList<Integer> order = new ArrayList<>(player.getPlaylistIds());
-        order.add(player.getPlaylistSize() + 1, 3);
+        order.add(player.getQueueIndex() + 1, 3);
         overflow(row(songs, 3), R.id.btnMenu, R.id.menu_playNext);
         assertEquals(order, player.getPlaylistIds());
         assertEquals("3", playing());
