@@ -208,7 +208,7 @@ public class MusicServiceClient implements PlaybackController {
     }
 
     @Override
-    public void setCursor(Cursor c) {
+    public void appendCursor(Cursor c) {
         service.appendCursor(c);
     }
 

@@ -391,7 +391,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                         else
                             cursor = queryPlaylistTracks(id + "");
 
-                        controller.setCursor(cursor);
+                        controller.appendCursor(cursor);
                         break;
                     case R.id.menu_playNext:
                         Cursor cursor2;
@@ -404,7 +404,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                         // The row count is taken before the cursor is passed to the controller.
                         int size = cursor2.getCount();
 
-                        controller.setCursor(cursor2);
+                        controller.appendCursor(cursor2);
                         int current = controller.getQueueIndex();
 
                         // Move the appended tracks' entries right after the current position

@@ -362,7 +362,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                             String where1 = String.valueOf(id);
                             // The id is bound as a selection argument, e.g. "_id=?" with "57", so
                             // the cursor holds at most one track.
-                            controller.setCursor(MusicListFragment.this.getActivity().getContentResolver().
+                            controller.appendCursor(MusicListFragment.this.getActivity().getContentResolver().
                                     query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
                             //move the appended track right after the current one
                             ArrayList<Integer> currentPlaylist = controller.getPlaylistIds();
@@ -376,7 +376,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                     case R.id.menu_add_to_queue:
                         where = BaseColumns._ID + "=?";
                         String where1 = String.valueOf(id);
-                        controller.setCursor(MusicListFragment.this.getActivity().getContentResolver().
+                        controller.appendCursor(MusicListFragment.this.getActivity().getContentResolver().
                                 query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
                         break;
                     case R.id.menu_playlist:
