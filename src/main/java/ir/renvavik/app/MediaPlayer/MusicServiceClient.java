@@ -160,7 +160,7 @@ public class MusicServiceClient implements PlaybackController {
     }
 
     @Override
-    public MusicService.PlaybackState getPlaybackSession() {
+    public MusicService.PlaybackState getPlaybackState() {
         return service == null ? null : service.playbackState;
     }
 

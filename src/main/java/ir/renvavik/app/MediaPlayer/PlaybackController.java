@@ -19,7 +19,7 @@ public interface PlaybackController {
 
     /* Playback state preferences */
     void setPosition(int position);
-    MusicService.PlaybackState getPlaybackSession();
+    MusicService.PlaybackState getPlaybackState();
     boolean isShuffleEnabled();
     void setShuffle(boolean on);
     void setRepeatMode(int repeatMode);

@@ -85,7 +85,7 @@ public class MusicServiceTest {
     @Test
     public void tracksSetBeforeBindingPlayOnceConnected() {
         playTracks(1);
-        assertEquals(PlaybackState.PLAYING, client.getPlaybackSession());
+        assertEquals(PlaybackState.PLAYING, client.getPlaybackState());
         MusicService.TrackInfo info = client.getNowPlaying();
         assertEquals("t1", info.trackId);
         assertEquals("Song 1", info.title);
@@ -103,7 +103,7 @@ public class MusicServiceTest {
         client.setShuffle(true);
         client.next();
         idle();
-        assertEquals(PlaybackState.PLAYING, client.getPlaybackSession());
+        assertEquals(PlaybackState.PLAYING, client.getPlaybackState());
         assertTrue(client.isShuffleEnabled() && client.getNowPlaying().shuffle);
         assertEquals(0, client.getQueueIndex());
         client.setShuffle(false);
@@ -132,7 +132,7 @@ public class MusicServiceTest {
         idle();
         client.setRepeatMode(MusicService.REPEAT_NONE);
         shadowOf(service.getMediaPlayer()).invokeCompletionListener();
-        assertEquals(PlaybackState.STOPPED, client.getPlaybackSession());
+        assertEquals(PlaybackState.STOPPED, client.getPlaybackState());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MusicServiceTest {
             assertEquals(app.getPackageName(), started.getPackage());
             service.onStartCommand(started, 0, 1);
             idle();
-            assertEquals(step[1], client.getPlaybackSession());
+            assertEquals(step[1], client.getPlaybackState());
             assertEquals(step[2], nowPlaying());
         }
     }
@@ -169,12 +169,12 @@ public class MusicServiceTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
         ShadowMediaPlayer player = shadowOf(service.getMediaPlayer());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(PlaybackState.PLAYING, client.getPlaybackSession());
+        assertEquals(PlaybackState.PLAYING, client.getPlaybackState());
         assertTrue(player.getLeftVolume() < 1f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(PlaybackState.PAUSED, client.getPlaybackSession());
+        assertEquals(PlaybackState.PAUSED, client.getPlaybackState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(PlaybackState.PLAYING, client.getPlaybackSession());
+        assertEquals(PlaybackState.PLAYING, client.getPlaybackState());
         assertEquals(1f, player.getLeftVolume(), 0f);
     }
 
@@ -182,7 +182,7 @@ public class MusicServiceTest {
     public void closeStopsPlaybackAndTheService() {
         playTracks(0);
         service.onStartCommand(new Intent(MusicService.ACTION_CLOSE).setPackage(app.getPackageName()), 0, 1);
-        assertEquals(PlaybackState.STOPPED, client.getPlaybackSession());
+        assertEquals(PlaybackState.STOPPED, client.getPlaybackState());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
