@@ -232,7 +232,7 @@ public class MusicService extends Service implements FocusCallback, MediaPlayer.
     }
 
     /** Queues the album with the given id and plays its track stored at path. */
-    public void scanFileForAlbum(String path, long albumId) {
+    public void playAlbumTrack(String path, long albumId) {
         QueryParams params = new QueryParams();
         params.uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         params.selection = MediaStore.Audio.AudioColumns.ALBUM_ID + "=?";

@@ -180,11 +180,11 @@ public class MusicServiceClient implements PlaybackController {
     }
 
     @Override
-    public void queryTracks(Uri path, String[] projection, String selection, String[] selectionArgs,
+    public void queryTracks(Uri uri, String[] projection, String selection, String[] selectionArgs,
                             String sortBy, boolean shuffle) {
 
         QueryParams params = new QueryParams();
-        params.uri = path;
+        params.uri = uri;
         params.projection = projection;
         params.selection = selection;
         params.selectionArgs = selectionArgs;
@@ -199,8 +199,8 @@ public class MusicServiceClient implements PlaybackController {
         }
     }
 
-    public void playSource(String source, long id) {
-        service.scanFileForAlbum(source, id);
+    public void playSource(String path, long albumId) {
+        service.playAlbumTrack(path, albumId);
     }
 
     public Cursor getQueryCursor() {

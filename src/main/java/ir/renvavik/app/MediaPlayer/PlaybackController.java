@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public interface PlaybackController {
     MusicService.TrackInfo getNowPlaying();
     void appendCursor(Cursor c);
-    void queryTracks(Uri path, String[] projection, String selection, String[] selectionArgs,
+    void queryTracks(Uri uri, String[] projection, String selection, String[] selectionArgs,
                      String sortBy, boolean shuffle);
     void setTracks(ArrayList<Track> tracks);
 
