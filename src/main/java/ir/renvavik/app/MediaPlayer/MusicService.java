@@ -44,7 +44,7 @@ public class MusicService extends Service implements FocusCallback, MediaPlayer.
     public static final String ACTION_CLOSE = "ir.renvavik.app.ACTION_CLOSE";
 
     /** Every column of a MediaStore.Audio.Media query. */
-    public static final String[] EMPTY_PROJECTION = null;
+    public static final String[] ALL_COLUMNS = null;
 
     /** The columns of a MediaStore.Audio.Playlists.Members query. */
     public static final String[] TRACK_PROJECTION = new String[]{

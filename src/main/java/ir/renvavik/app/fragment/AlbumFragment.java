@@ -433,7 +433,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                         uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         String selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
                         String[] params = {albumId};
-                        player.queryTracks(uri, MusicService.EMPTY_PROJECTION, selection, params, null, true);
+                        player.queryTracks(uri, MusicService.ALL_COLUMNS, selection, params, null, true);
                     }
                 } else {
                     ArrayList<Track> tracks = new ArrayList<Track>();
@@ -1006,7 +1006,7 @@ public class AlbumFragment extends android.support.v4.app.Fragment
                     // Must match the TRACK ASC order used by the track loader, or setPosition
                     // would start a different track than the one tapped.
                     String sortOrder = MediaStore.Audio.Media.TRACK + " ASC";
-                    player.queryTracks(uri, MusicService.EMPTY_PROJECTION,
+                    player.queryTracks(uri, MusicService.ALL_COLUMNS,
                             selection, params, sortOrder, false);
                     player.setPosition(position);
                 }

@@ -100,7 +100,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                 public void onClick(View v) {
                     // Reads the artistId field when the button is clicked, not when the listener
                     // is created.
-                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1 AND " +
+                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.ALL_COLUMNS, "IS_MUSIC=1 AND " +
                             MediaStore.Audio.Media.ARTIST_ID + " = ?", new String[]{String.valueOf(artistId)}, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE", true);
                 }
             });
@@ -459,7 +459,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
         private Cursor queryAlbumTracks(String id) {
             return getActivity().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MusicService.EMPTY_PROJECTION,
+                    MusicService.ALL_COLUMNS,
                     MediaStore.Audio.AudioColumns.ALBUM_ID + "=?",
                     new String[]{id},
                     MediaStore.Audio.AudioColumns.TRACK + " ASC");

@@ -124,7 +124,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                 public void onClick(View v) {
                     // This uses the same filter and title sort as playTrack and differs from it
                     // only in the final flag.
-                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", true);
+                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.ALL_COLUMNS, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", true);
                 }
             });
             listView.addHeaderView(header);
@@ -396,7 +396,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         private void playTrack(View v) {
             int position = ((AlbumViewHolder) v.getTag()).position;
             PlaybackController controller = MusicServiceClient.getInstance(mContext);
-            controller.queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", false);
+            controller.queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.ALL_COLUMNS, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", false);
             controller.setPosition(position);
         }
 

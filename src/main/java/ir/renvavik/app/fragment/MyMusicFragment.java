@@ -358,7 +358,7 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
                             // added. Playback then starts at the tapped row's file in that queue.
                             MusicServiceClient.getInstance(mContext)
                                     .queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                            MusicService.EMPTY_PROJECTION,
+                                            MusicService.ALL_COLUMNS,
                                             MediaStore.Audio.Media.DATA + " IN ("
                                                     + makePlaceholders(filePaths.length) + ")",
                                             filePaths, MediaStore.Audio.Media.DATE_ADDED + " DESC", false);
