@@ -53,7 +53,7 @@ public class QueueAdapter extends RecyclerView.Adapter<TrackViewHolder> implemen
     public void onBindViewHolder(final TrackViewHolder holder, int position) {
         ArrayList<String> track = details.get(order.get(position));
         holder.trackNameView.setText(track.get(0));
-        holder.albumNameView.setText(track.get(1));
+        holder.artistNameView.setText(track.get(1));
         String image = track.get(2);
         Picasso.with(context)
                 .load(image == null || image.startsWith("content:") ? image : image + "/r/100x100")

@@ -21,7 +21,7 @@ public class TrackViewHolder extends RecyclerView.ViewHolder implements
      */
     public final TextView trackNameView;
 
-    public final TextView albumNameView;
+    public final TextView artistNameView;
 
     public final ImageView handleView;
 
@@ -33,7 +33,7 @@ public class TrackViewHolder extends RecyclerView.ViewHolder implements
         super(itemView);
 
         trackNameView = (TextView) itemView.findViewById(R.id.trackName);
-        albumNameView = (TextView) itemView.findViewById(R.id.trackAlbumName);
+        artistNameView = (TextView) itemView.findViewById(R.id.trackAlbumName);
         handleView = (ImageView) itemView.findViewById(R.id.handle);
         coverView = (ImageView) itemView.findViewById(R.id.trackImage);
         equalizerView = (EqualizerView) itemView.findViewById(R.id.equalizer_view);
