@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Callback for swipe and drag operations on RecyclerView items.
@@ -25,7 +26,7 @@ public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouc
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Same movement flags for every item
-        return makeMovementFlags(3, 48);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
@@ -52,8 +53,7 @@ public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // Any state other than idle
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // Holders that do not implement DragStateListener are skipped.
             if (viewHolder instanceof DragStateListener) {
                 DragStateListener itemViewHolder = (DragStateListener) viewHolder;
@@ -79,7 +79,7 @@ public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouc
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         // Fade out the view as it is swiped out of the parent's bounds
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             float width = viewHolder.itemView.getWidth();
             // Alpha drops linearly with swipe distance. On a 400-pixel-wide view, dX of -100 gives
             // 0.75, and a full width gives 0.
