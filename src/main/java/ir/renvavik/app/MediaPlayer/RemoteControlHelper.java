@@ -13,9 +13,8 @@ public class RemoteControlHelper {
 
     static {
         try {
-            Class<AudioManager> amClass = AudioManager.class;
             Class clientClass = ReflectionHelper.loadClass(RemoteControlHelper.class.getClassLoader());
-            registerMethod = amClass.getMethod("registerRemoteControlClient", clientClass);
+            registerMethod = AudioManager.class.getMethod("registerRemoteControlClient", clientClass);
             unregisterMethod = AudioManager.class.getMethod("unregisterRemoteControlClient", clientClass);
             supported = true;
         }catch(ClassNotFoundException|NoSuchMethodException|IllegalArgumentException|SecurityException e) {
