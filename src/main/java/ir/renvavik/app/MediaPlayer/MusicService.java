@@ -44,7 +44,7 @@ public class MusicService extends Service implements FocusCallback, MediaPlayer.
     public static final String ACTION_CLOSE = "ir.renvavik.app.ACTION_CLOSE";
 
     /** Every column of a MediaStore.Audio.Media query. */
-    public static final String[] EMPTY_PROJECTION = null;
+    public static final String[] ALL_COLUMNS = null;
 
     /** The columns of a MediaStore.Audio.Playlists.Members query. */
     public static final String[] TRACK_PROJECTION = new String[]{
@@ -232,7 +232,7 @@ public class MusicService extends Service implements FocusCallback, MediaPlayer.
     }
 
     /** Queues the album with the given id and plays its track stored at path. */
-    public void scanFileForAlbum(String path, long albumId) {
+    public void playAlbumTrack(String path, long albumId) {
         QueryParams params = new QueryParams();
         params.uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         params.selection = MediaStore.Audio.AudioColumns.ALBUM_ID + "=?";

@@ -12,14 +12,14 @@ import java.util.ArrayList;
  */
 public interface PlaybackController {
     MusicService.TrackInfo getNowPlaying();
-    void setCursor(Cursor c);
-    void queryTracks(Uri path, String[] projection, String selection, String[] selectionArgs,
+    void appendCursor(Cursor c);
+    void queryTracks(Uri uri, String[] projection, String selection, String[] selectionArgs,
                      String sortBy, boolean shuffle);
     void setTracks(ArrayList<Track> tracks);
 
     /* Playback state preferences */
     void setPosition(int position);
-    MusicService.PlaybackState getPlaybackSession();
+    MusicService.PlaybackState getPlaybackState();
     boolean isShuffleEnabled();
     void setShuffle(boolean on);
     void setRepeatMode(int repeatMode);
@@ -39,5 +39,5 @@ public interface PlaybackController {
 
     public ArrayList<Integer> getPlaylistIds();
     public ArrayList<ArrayList<String>> getPlaylistDetails();
-    public int getPlaylistSize();
+    public int getQueueIndex();
 }

@@ -100,7 +100,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                 public void onClick(View v) {
                     // Reads the artistId field when the button is clicked, not when the listener
                     // is created.
-                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1 AND " +
+                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.ALL_COLUMNS, "IS_MUSIC=1 AND " +
                             MediaStore.Audio.Media.ARTIST_ID + " = ?", new String[]{String.valueOf(artistId)}, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE", true);
                 }
             });
@@ -391,7 +391,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                         else
                             cursor = queryPlaylistTracks(id + "");
 
-                        controller.setCursor(cursor);
+                        controller.appendCursor(cursor);
                         break;
                     case R.id.menu_playNext:
                         Cursor cursor2;
@@ -404,8 +404,8 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
                         // The row count is taken before the cursor is passed to the controller.
                         int size = cursor2.getCount();
 
-                        controller.setCursor(cursor2);
-                        int current = controller.getPlaylistSize();
+                        controller.appendCursor(cursor2);
+                        int current = controller.getQueueIndex();
 
                         // Move the appended tracks' entries right after the current position
                         ArrayList<Integer> appended = new ArrayList<Integer>();
@@ -459,7 +459,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
         private Cursor queryAlbumTracks(String id) {
             return getActivity().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MusicService.EMPTY_PROJECTION,
+                    MusicService.ALL_COLUMNS,
                     MediaStore.Audio.AudioColumns.ALBUM_ID + "=?",
                     new String[]{id},
                     MediaStore.Audio.AudioColumns.TRACK + " ASC");

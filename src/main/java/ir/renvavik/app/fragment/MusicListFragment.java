@@ -124,7 +124,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                 public void onClick(View v) {
                     // This uses the same filter and title sort as playTrack and differs from it
                     // only in the final flag.
-                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", true);
+                    MusicServiceClient.getInstance(getActivity()).queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.ALL_COLUMNS, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", true);
                 }
             });
             listView.addHeaderView(header);
@@ -362,12 +362,12 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                             String where1 = String.valueOf(id);
                             // The id is bound as a selection argument, e.g. "_id=?" with "57", so
                             // the cursor holds at most one track.
-                            controller.setCursor(MusicListFragment.this.getActivity().getContentResolver().
+                            controller.appendCursor(MusicListFragment.this.getActivity().getContentResolver().
                                     query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
                             //move the appended track right after the current one
                             ArrayList<Integer> currentPlaylist = controller.getPlaylistIds();
                             int added = currentPlaylist.remove(currentPlaylist.size() - 1);
-                            currentPlaylist.add(controller.getPlaylistSize() + 1, added);
+                            currentPlaylist.add(controller.getQueueIndex() + 1, added);
                             controller.next();
                             break;
                         } catch (Exception e) {
@@ -376,7 +376,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                     case R.id.menu_add_to_queue:
                         where = BaseColumns._ID + "=?";
                         String where1 = String.valueOf(id);
-                        controller.setCursor(MusicListFragment.this.getActivity().getContentResolver().
+                        controller.appendCursor(MusicListFragment.this.getActivity().getContentResolver().
                                 query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
                         break;
                     case R.id.menu_playlist:
@@ -396,7 +396,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         private void playTrack(View v) {
             int position = ((AlbumViewHolder) v.getTag()).position;
             PlaybackController controller = MusicServiceClient.getInstance(mContext);
-            controller.queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.EMPTY_PROJECTION, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", false);
+            controller.queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.ALL_COLUMNS, "IS_MUSIC=1", null, AudioColumns.TITLE + " COLLATE NOCASE", false);
             controller.setPosition(position);
         }
 

@@ -39,7 +39,7 @@ public class QueueAdapter extends RecyclerView.Adapter<TrackViewHolder> implemen
         MusicServiceClient player = MusicServiceClient.getInstance(context);
         order = player.getPlaylistIds();
         details = player.getPlaylistDetails();
-        current = player.getPlaylistSize();
+        current = player.getQueueIndex();
         playing = !player.isStopped();
         notifyDataSetChanged();
     }
@@ -53,7 +53,7 @@ public class QueueAdapter extends RecyclerView.Adapter<TrackViewHolder> implemen
     public void onBindViewHolder(final TrackViewHolder holder, int position) {
         ArrayList<String> track = details.get(order.get(position));
         holder.trackNameView.setText(track.get(0));
-        holder.albumNameView.setText(track.get(1));
+        holder.artistNameView.setText(track.get(1));
         String image = track.get(2);
         Picasso.with(context)
                 .load(image == null || image.startsWith("content:") ? image : image + "/r/100x100")
@@ -84,14 +84,14 @@ public class QueueAdapter extends RecyclerView.Adapter<TrackViewHolder> implemen
     @Override
     public void onItemDismiss(int position) {
         order.remove(position);
-        current = MusicServiceClient.getInstance(context).getPlaylistSize();
+        current = MusicServiceClient.getInstance(context).getQueueIndex();
         notifyItemRemoved(position);
     }
 
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         order.add(toPosition, order.remove(fromPosition));
-        current = MusicServiceClient.getInstance(context).getPlaylistSize();
+        current = MusicServiceClient.getInstance(context).getQueueIndex();
         notifyItemMoved(fromPosition, toPosition);
     }
 }
