@@ -198,7 +198,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment implement
 						Log.v("RESPONSE", jsonString);
 
 						// parsed as the item type onCreate chose: albums, tracks or artists
-						Material[] items = (Material[]) JsonUtils.fromJson(jsonString, itemType);
+						Material[] items = JsonUtils.fromJson(jsonString, itemType);
 
                         if (items == null) {
                             handleLoadError();
@@ -267,7 +267,7 @@ public class AlbumListFragment extends android.support.v4.app.Fragment implement
             Intent i = ((AlbumViewHolder) view.getTag()).album.getContentIntent();
 			if(i.getStringExtra("message") != null && i.getStringExtra("message").equals("playbackToggle")) {
 				PlaybackController playbackController = MusicServiceClient.getInstance(getActivity());
-				Track track = (Track) (((AlbumViewHolder)view.getTag()).album);
+				Track track = (Track) ((AlbumViewHolder)view.getTag()).album;
 				ArrayList<Track> list = new ArrayList<>();
 				list.add(track);
 				playbackController.setTracks(list);

@@ -167,7 +167,7 @@ public class FilteredAlbumListFragment extends Fragment implements EndlessListen
                 .setResponseListener(new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Material[] albums = (Material[]) JsonUtils.fromJson(response, type);
+                        Material[] albums = JsonUtils.fromJson(response, type);
                         // An unparsable response is handled like a network error.
                         if (albums == null) handleLoadError();
                         else if (albums.length == 0) {
