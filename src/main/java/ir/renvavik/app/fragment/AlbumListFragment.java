@@ -248,8 +248,8 @@ public class AlbumListFragment extends android.support.v4.app.Fragment implement
     private ArrayList<Material> items = new ArrayList<Material> ();
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String screenUrl = url.replace("http://api.music.example/service", "");
         com.google.android.gms.analytics.Tracker tracker = ((MyApplication)getActivity().getApplication()).getTracker(MyApplication.TrackerType.APP_TRACKER);
         tracker.setScreenName(screenUrl);

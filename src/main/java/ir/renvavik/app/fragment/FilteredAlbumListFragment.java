@@ -63,14 +63,14 @@ public class FilteredAlbumListFragment extends Fragment implements EndlessListen
     }
 
     public static FilteredAlbumListFragment newInstance(String url, String title, String param,
-                                                 String paramValue, int type, int color) {
+                                                 String paramValue, int contentType, int color) {
         FilteredAlbumListFragment fragment = new FilteredAlbumListFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("title", title);
         args.putString("param", param);
         args.putString("paramValue", paramValue);
-        args.putInt("contentType", type);
+        args.putInt("contentType", contentType);
         args.putInt("color", color);
         fragment.setArguments(args);
         return fragment;
@@ -129,7 +129,7 @@ public class FilteredAlbumListFragment extends Fragment implements EndlessListen
         // on for param.equals.
         param = getArguments().getString("param", "");
         paramValue = getArguments().getString("paramValue", "");
-        int type = getArguments().getInt("contentType");
+        int contentType = getArguments().getInt("contentType");
         // A param containing "keyword" is a search. The element type then comes from the url
         // suffix ("artist", "track", otherwise albums), and contentType is ignored.
         if (param != null && param.contains("keyword")) {
@@ -139,9 +139,9 @@ public class FilteredAlbumListFragment extends Fragment implements EndlessListen
                 this.type = Track[].class;
             else
                 this.type = Album[].class;
-        } else if (type == 2) {
+        } else if (contentType == 2) {
             this.type = Track[].class;
-        } else if (type == 1) {
+        } else if (contentType == 1) {
             this.type = Artist[].class;
         } else {
             this.type = Album[].class;
@@ -292,10 +292,10 @@ public class FilteredAlbumListFragment extends Fragment implements EndlessListen
     public void onActivityCreated(android.os.Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The screen name is the request url with the API base removed.
-        String url = this.url.replace("http://api.musicstore.example/service", "");
-        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) getActivity().getApplication()).getTracker(TrackerType.APP_TRACKER);
-        mTracker.setScreenName(url);
-        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        String screenName = this.url.replace("http://api.musicstore.example/service", "");
+        com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker(TrackerType.APP_TRACKER);
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
 
