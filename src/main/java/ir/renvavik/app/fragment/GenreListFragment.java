@@ -42,8 +42,7 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCall
     boolean pendingRender = false;
 
     public static GenreListFragment newInstance() {
-        GenreListFragment fragment = new GenreListFragment();
-        return fragment;
+        return new GenreListFragment();
     }
 
     @Override

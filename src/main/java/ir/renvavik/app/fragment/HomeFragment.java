@@ -108,7 +108,6 @@ public class HomeFragment extends Fragment {
     }
 
     public static Fragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 }

@@ -41,10 +41,9 @@ public abstract class MixedListAdapter<T> extends ArrayAdapter<T> {
     @Override
     public int getItemViewType(int position) {
         // 0 marks a header row and 1 an item row.
-        int result = 0;
         for (int i = 0; i < headerPositions.size(); i++) {
             if (position == headerPositions.get(i))
-                return result;
+                return 0;
         }
 
         return 1;
