@@ -54,7 +54,7 @@ public abstract class MixedListAdapter<T> extends ArrayAdapter<T> {
         return super.getCount() + headerPositions.size();
     }
 
-    private int getSourceIndex(int position) {
+    private int getSectionIndex(int position) {
         // Valid only at header positions. Anywhere else the map has no entry, and unboxing the
         // null throws.
         return positionMap.get(position);
@@ -90,7 +90,7 @@ public abstract class MixedListAdapter<T> extends ArrayAdapter<T> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (getItemViewType(position) == 0)
-            return getHeaderView(getSourceIndex(position), convertView);
+            return getHeaderView(getSectionIndex(position), convertView);
         else
             return getItemView(getItem(position - countHeadersBefore(position)), convertView);
     }
