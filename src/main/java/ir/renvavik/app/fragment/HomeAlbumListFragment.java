@@ -18,19 +18,19 @@ public class HomeAlbumListFragment extends AlbumListFragment implements ReloadVi
 
     boolean loading = false;
 
-    public static HomeAlbumListFragment newInstance(String listPath) {
-        return create(listPath, "", "", "", 0, 0);
+    public static HomeAlbumListFragment newInstance(String url) {
+        return create(url, "", "", "", 0, 0);
     }
 
     public static HomeAlbumListFragment create(
-            String listPath,
+            String url,
             String title,
             String paramName,
             String paramValue,
             int contentType,
             int color) {
 
-        return AlbumListFragment.newInstance(new HomeAlbumListFragment(), listPath, title, paramName, paramValue, contentType, color);
+        return AlbumListFragment.newInstance(new HomeAlbumListFragment(), url, title, paramName, paramValue, contentType, color);
     }
 
     @Override
