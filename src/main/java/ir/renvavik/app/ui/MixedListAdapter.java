@@ -41,10 +41,9 @@ public abstract class MixedListAdapter<T> extends ArrayAdapter<T> {
     @Override
     public int getItemViewType(int position) {
         // 0 marks a header row and 1 an item row.
-        int result = 0;
         for (int i = 0; i < headerPositions.size(); i++) {
             if (position == headerPositions.get(i))
-                return result;
+                return 0;
         }
 
         return 1;
@@ -55,7 +54,7 @@ public abstract class MixedListAdapter<T> extends ArrayAdapter<T> {
         return super.getCount() + headerPositions.size();
     }
 
-    private int getSourceIndex(int position) {
+    private int getSectionIndex(int position) {
         // Valid only at header positions. Anywhere else the map has no entry, and unboxing the
         // null throws.
         return positionMap.get(position);
@@ -91,7 +90,7 @@ public abstract class MixedListAdapter<T> extends ArrayAdapter<T> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (getItemViewType(position) == 0)
-            return getHeaderView(getSourceIndex(position), convertView);
+            return getHeaderView(getSectionIndex(position), convertView);
         else
             return getItemView(getItem(position - countHeadersBefore(position)), convertView);
     }
