@@ -584,7 +584,7 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        // Passing null skips column caching in GridAdapter.b.
+        // Passing null skips column caching in GridAdapter.swapCursor.
         if (gridAdapter != null)
             gridAdapter.swapCursor((Cursor) null);
     }

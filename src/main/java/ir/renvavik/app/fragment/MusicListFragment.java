@@ -205,8 +205,8 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        // On reset the adapter is given null, which also skips the column lookup in its b
-        // override.
+        // On reset the adapter is given null, which also skips the column lookup in its
+        // swapCursor override.
         if (adapter != null)
             adapter.swapCursor((Cursor) null);
     }

@@ -19,7 +19,7 @@ public class PlaylistTracksFragment extends TrackListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Both are read before super.a, so they are already set if the base class asks for tracks
+        // Both are read before super.onCreate, so they are already set if the base class asks for tracks
         // while the fragment is being created.
         playlistId = getArguments().getLong("id");
         playlistName = getArguments().getString("name");
