@@ -586,6 +586,6 @@ public class MusicGridFragment extends android.support.v4.app.Fragment implement
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Passing null skips column caching in GridAdapter.swapCursor.
         if (gridAdapter != null)
-            gridAdapter.swapCursor((Cursor) null);
+            gridAdapter.swapCursor(null);
     }
 }

@@ -208,7 +208,7 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         // On reset the adapter is given null, which also skips the column lookup in its
         // swapCursor override.
         if (adapter != null)
-            adapter.swapCursor((Cursor) null);
+            adapter.swapCursor(null);
     }
 
     /**

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import ir.renvavik.app.MediaPlayer.MusicService;
 import ir.renvavik.app.R;
 import ir.renvavik.app.data.Playlist;
 import ir.renvavik.app.data.PlaylistManager;
@@ -106,7 +105,7 @@ public class PlaylistsFragment extends Fragment {
                     PlaylistsFragment.this.getFragmentManager().beginTransaction()
                             .replace(R.id.myRitmContainer, f)
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 }
             });
@@ -125,13 +124,13 @@ public class PlaylistsFragment extends Fragment {
                                     // getTracks is queried again on every pass, and the first
                                     // track is removed until none remain.
                                     while (!trackSource.getTracks().isEmpty())
-                                        trackSource.removeTrack((MusicService.TrackInfo) trackSource.getTracks().get(0));
+                                        trackSource.removeTrack(trackSource.getTracks().get(0));
                                     Fragment f = new PlaylistsFragment();
                                     f.setArguments(new Bundle());
                                     PlaylistsFragment.this.getFragmentManager().beginTransaction()
                                             .replace(R.id.myRitmContainer, f)
                                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                                            .addToBackStack((String) null)
+                                            .addToBackStack(null)
                                             .commit();
                                 }
                             }).setNegativeButton(R.string.no, null).create().show();
