@@ -92,13 +92,13 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         // Read once. The adapter mode, the query and the shuffle header all depend on this value.
         page = getArguments().getInt("page");
         artistId = getArguments().getLong("artistId");
-        Context c = getActivity();
+        Context context = getActivity();
 
         // The adapter starts with no cursor and stays empty until the loader delivers one.
-        adapter = new MusicCursorAdapter(c, page);
+        adapter = new MusicCursorAdapter(context, page);
         loaderManager = getLoaderManager();
         //Picasso instance that also handles artistphoto:// requests, built once for every list
-        if (picasso == null) picasso = new com.squareup.picasso.Picasso.Builder(c.getApplicationContext()).addRequestHandler(new ArtistPhotoHandler(c.getApplicationContext())).build();
+        if (picasso == null) picasso = new com.squareup.picasso.Picasso.Builder(context.getApplicationContext()).addRequestHandler(new ArtistPhotoHandler(context.getApplicationContext())).build();
         circleTransform = new RoundedTransformationBuilder().oval(true).build();
     }
 
@@ -245,32 +245,32 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
         }
 
         @Override
-        public Cursor swapCursor(Cursor c) {
-            if (c != null) {
+        public Cursor swapCursor(Cursor cursor) {
+            if (cursor != null) {
                 switch (MusicListFragment.this.getArguments().getInt("page")) {
                     case 0:
                     case 4:
-                        titleColumn = c.getColumnIndex(AlbumColumns.ALBUM);
-                        subtitleColumn = c.getColumnIndex(AlbumColumns.ARTIST);
-                        idColumn = c.getColumnIndex(BaseColumns._ID);
+                        titleColumn = cursor.getColumnIndex(AlbumColumns.ALBUM);
+                        subtitleColumn = cursor.getColumnIndex(AlbumColumns.ARTIST);
+                        idColumn = cursor.getColumnIndex(BaseColumns._ID);
                         // An album row's own _ID is the album id, so both indices point at the
                         // same column.
-                        albumIdColumn = c.getColumnIndex(BaseColumns._ID);
+                        albumIdColumn = cursor.getColumnIndex(BaseColumns._ID);
                         break;
                     case 1:
-                        titleColumn = c.getColumnIndex(AudioColumns.ARTIST);
-                        subtitleColumn = c.getColumnIndex(ArtistColumns.NUMBER_OF_ALBUMS);
-                        idColumn = c.getColumnIndex(BaseColumns._ID);
+                        titleColumn = cursor.getColumnIndex(AudioColumns.ARTIST);
+                        subtitleColumn = cursor.getColumnIndex(ArtistColumns.NUMBER_OF_ALBUMS);
+                        idColumn = cursor.getColumnIndex(BaseColumns._ID);
                         break;
                     case 2:
-                        titleColumn = c.getColumnIndex(AudioColumns.TITLE);
-                        subtitleColumn = c.getColumnIndex(AudioColumns.ARTIST);
-                        albumIdColumn = c.getColumnIndex(AudioColumns.ALBUM_ID);
-                        idColumn = c.getColumnIndex(BaseColumns._ID);
+                        titleColumn = cursor.getColumnIndex(AudioColumns.TITLE);
+                        subtitleColumn = cursor.getColumnIndex(AudioColumns.ARTIST);
+                        albumIdColumn = cursor.getColumnIndex(AudioColumns.ALBUM_ID);
+                        idColumn = cursor.getColumnIndex(BaseColumns._ID);
                         break;
                 }
             }
-            return super.swapCursor(c);
+            return super.swapCursor(cursor);
         }
 
         @Override
@@ -466,24 +466,24 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
             long artistId = Long.valueOf(data.uri.getHost());
             Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
             // The sort order is null, so "first album" means the provider's default order.
-            Cursor c = context.getContentResolver()
+            Cursor cursor = context.getContentResolver()
                     .query(uri, ALBUM_PROJECTION, null, null, null);
             //seek to the first album
-            c.moveToFirst();
+            cursor.moveToFirst();
             //get album covers
-            String imgSource = c.getString(
-                    c.getColumnIndex(AlbumColumns.ALBUM_ART));
+            String imgSource = cursor.getString(
+                    cursor.getColumnIndex(AlbumColumns.ALBUM_ART));
             // The path is copied out before the cursor is closed.
-            c.close();
-            Bitmap b;
+            cursor.close();
+            Bitmap bitmap;
 
             // decodeFile returns null for a path it cannot decode, which leads to the default
             // image below.
-            b = BitmapFactory.decodeFile(imgSource);
-            if (b == null)
+            bitmap = BitmapFactory.decodeFile(imgSource);
+            if (bitmap == null)
                 //default cover
-                b = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_user);
-            return new com.squareup.picasso.RequestHandler.Result(b, com.squareup.picasso.Picasso.LoadedFrom.DISK);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_user);
+            return new com.squareup.picasso.RequestHandler.Result(bitmap, com.squareup.picasso.Picasso.LoadedFrom.DISK);
         }
     }
 }

@@ -66,10 +66,10 @@ public abstract class TrackListFragment extends Fragment{
         }
 
         @Override
-        public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Inflate the XML layout for the row
 
-            return createHolder(viewGroup, position);
+            return createHolder(viewGroup, viewType);
         }
 
         @Override
@@ -79,7 +79,7 @@ public abstract class TrackListFragment extends Fragment{
             bindRow((TrackViewHolder) viewHolder, position);
 
         }
-        public TrackViewHolder createHolder(ViewGroup parent, int position) {
+        public TrackViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.my_ritm_track_row, parent, false);
 
