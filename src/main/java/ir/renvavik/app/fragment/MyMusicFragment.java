@@ -125,7 +125,7 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
         ArrayList<String> finished = new ArrayList<String>();
 
         while (!data.isAfterLast()){
-            if (data.getInt(data.getColumnIndexOrThrow("status")) == 200)
+            if (data.getInt(data.getColumnIndexOrThrow("status")) == DownloadStatus.SUCCESS)
                 finished.add(
                     data.getString(
                             data.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
@@ -310,19 +310,19 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
             // These status groups must match the ones in itemClickListener, which picks resume,
             // pause or play from the same values.
             switch (status) {
-                case 193:
+                case DownloadStatus.PAUSED_BY_APP:
                 case 194:
                 case 195:
                 case 196:
                     resId = R.string.download_paused;
                     break;
-                case 190:
+                case DownloadStatus.PENDING:
                     resId = R.string.download_queued;
                     break;
-                case 192:
+                case DownloadStatus.RUNNING:
                     resId = R.string.download_running;
                     break;
-                case 200:
+                case DownloadStatus.SUCCESS:
                     resId = R.string.download_success;
                     break;
                 default:
@@ -338,22 +338,22 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
             public void onClick(View view) {
                 try {
                     ViewHolder vh = (ViewHolder) view.getTag();
-                    // Paused statuses resume, 190 and 192 pause, 200 plays, and error statuses
-                    // restart. Any other status does nothing.
+                    // Paused statuses resume, pending and running pause, success plays, and error
+                    // statuses restart. Any other status does nothing.
                     switch (vh.status)
                     {
-                        case 193:
+                        case DownloadStatus.PAUSED_BY_APP:
                         case 194:
                         case 195:
                         case 196:
 
                             downloadQueue.resumeDownload(vh.downloadId);
                             break;
-                        case 190:
-                        case 192:
+                        case DownloadStatus.PENDING:
+                        case DownloadStatus.RUNNING:
                             downloadQueue.pauseDownload(vh.downloadId);
                             break;
-                        case 200:
+                        case DownloadStatus.SUCCESS:
                             // The queue selects every loaded file by path, newest first by date
                             // added. Playback then starts at the tapped row's file in that queue.
                             MusicServiceClient.getInstance(mContext)
