@@ -359,11 +359,10 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                     case R.id.menu_playNext:
                         try {
                             where = BaseColumns._ID + "=?";
-                            String where1 = String.valueOf(id);
                             // The id is bound as a selection argument, e.g. "_id=?" with "57", so
                             // the cursor holds at most one track.
                             controller.setCursor(MusicListFragment.this.getActivity().getContentResolver().
-                                    query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
+                                    query(uri, TRACK_PROJECTION, where, new String[]{String.valueOf(id)}, null));
                             //move the appended track right after the current one
                             ArrayList<Integer> currentPlaylist = controller.getPlaylistIds();
                             int added = currentPlaylist.remove(currentPlaylist.size() - 1);
@@ -375,9 +374,8 @@ public class MusicListFragment extends android.support.v4.app.Fragment implement
                         }
                     case R.id.menu_add_to_queue:
                         where = BaseColumns._ID + "=?";
-                        String where1 = String.valueOf(id);
                         controller.setCursor(MusicListFragment.this.getActivity().getContentResolver().
-                                query(uri, TRACK_PROJECTION, where, new String[]{where1}, null));
+                                query(uri, TRACK_PROJECTION, where, new String[]{String.valueOf(id)}, null));
                         break;
                     case R.id.menu_playlist:
                         // Dialog type 6 carries the chosen track id.

@@ -286,11 +286,9 @@ public class MyMusicFragment extends android.support.v4.app.Fragment implements
         }
 
         private String formatProgress(long current, long total) {
-            String progress = "";
-
             // A zero or negative total shows no size text.
             if (total <= 0)
-                return progress;
+                return "";
 
             sizeBuilder.setLength(0);
             // For example, 1,572,864 of 3,145,728 bytes gives "1.50/3.00MB", and a finished file

@@ -28,7 +28,6 @@ import java.util.List;
 public abstract class TrackListFragment extends Fragment{
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
-    TrackListFragment owner=this;
     protected abstract List<MusicService.TrackInfo> getTracks();
 
 
@@ -44,8 +43,7 @@ public abstract class TrackListFragment extends Fragment{
 
         recyclerView=(RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager=new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new TrackAdapter(getTracks());
         adapter.notifyDataSetChanged();
@@ -83,9 +81,7 @@ public abstract class TrackListFragment extends Fragment{
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.my_ritm_track_row, parent, false);
 
-            TrackViewHolder viewHolder = new TrackViewHolder(view);
-
-            return viewHolder;
+            return new TrackViewHolder(view);
         }
 
         public void bindRow(final TrackViewHolder holder, final int position) {
@@ -123,7 +119,7 @@ public abstract class TrackListFragment extends Fragment{
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if(owner instanceof TracksFragment){
+                    if(TrackListFragment.this instanceof TracksFragment){
 
                         new AlertDialog.Builder(TrackListFragment.this.getActivity())
                                 .setMessage(R.string.noticeDeleteRitmFav)
@@ -140,7 +136,7 @@ public abstract class TrackListFragment extends Fragment{
                                 .create()
                                 .show();
                     }
-                    else if(owner instanceof PlaylistTracksFragment) {
+                    else if(TrackListFragment.this instanceof PlaylistTracksFragment) {
 
                             new AlertDialog.Builder(TrackListFragment.this.getActivity())
                                     .setMessage(R.string.noticeDeleteRitmPlist)
