@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -11,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import ir.renvavik.app.AppPrefs;
 import ir.renvavik.app.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +45,7 @@ public class RequestBuilder {
 				// When networkResponse is null, only the caller's errorListener runs.
 				if (networkResponse != null) {
 					Intent intent;
-					if (networkResponse.statusCode == 401) {//Unauthorized
+					if (networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						intent = new Intent("mainEvent");
 						intent.putExtra("event", 11);
 						RequestBuilder.this.dispatcher.broadcast(intent);
@@ -105,8 +107,7 @@ public class RequestBuilder {
 	}
 
 	public void send() {
-		// 1: POST
-		StringRequest request = new StringRequest(1, route(this.url), this.responseListener == null ? this.defaultListener : this.responseListener, this.errorHandler) {
+		StringRequest request = new StringRequest(Request.Method.POST, route(this.url), this.responseListener == null ? this.defaultListener : this.responseListener, this.errorHandler) {
 			@Override
 			public Map<String, String> getHeaders() {
 				return RequestBuilder.this.headers;

@@ -53,8 +53,8 @@ public class RequestManager implements RequestBuilder.Dispatcher {
 	}
 
 	@Override
-	public void broadcast(Intent i) {
-		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+	public void broadcast(Intent intent) {
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public void putDefaultHeader(String key, String value) {
