@@ -17,7 +17,6 @@ public class AppUtils {
     static StringBuilder timeBuilder = new StringBuilder();
 
     public static String formatDuration(long duration) {
-        String output = "";
         timeBuilder.setLength(0);
 
         int hours = (int) (duration / DateUtils.HOUR_IN_MILLIS);
@@ -36,22 +35,21 @@ public class AppUtils {
             timeBuilder.append("0");
         }
         timeBuilder.append(seconds);
-        output = timeBuilder.toString();
-        return output;
+        return timeBuilder.toString();
     }
 
     public static int scaledDuration(int ratioprogress, int totalDuration) {
         int time = (totalDuration / 1000);
         double progress = (ratioprogress / 100.0);
-        int currtime = (int) ((time) * progress);
+        int currtime = (int) (time * progress);
         return currtime * 1000;
     }
 
     public static void applyTextAppearance(Context context, TextView tv) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tv.setTextAppearance(context, R.style.englishText17);
         }
-        else if(Build.VERSION.SDK_INT >= 16) {
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tv.setTextAppearance(context, R.style.englishText16);
         }
     }

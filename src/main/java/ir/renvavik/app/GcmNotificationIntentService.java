@@ -47,7 +47,7 @@ public class GcmNotificationIntentService extends IntentService {
     private void showNotification(String message) {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Since Android 8.0 a notification shows only on a channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent that opens Main for
@@ -61,7 +61,7 @@ public class GcmNotificationIntentService extends IntentService {
                 .setContentText(message)
                 .setTicker(message)
                 .setAutoCancel(true)
-                .setDefaults(-1);
+                .setDefaults(NotificationCompat.DEFAULT_ALL);
         notificationBuilder.setContentIntent(pendingIntent);
 
         // The fixed id 2 makes each new message replace the previous notification instead of
