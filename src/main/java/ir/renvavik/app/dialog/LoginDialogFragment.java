@@ -69,7 +69,7 @@ public class LoginDialogFragment extends DialogFragment {
   public void onStart() {
     super.onStart();
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dismissReceiver, dismissFilter);
-    setStyle(0, R.style.CustomDialogTheme);
+    setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogTheme);
   }
 
   @Override

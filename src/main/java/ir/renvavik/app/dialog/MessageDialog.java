@@ -50,15 +50,15 @@ public class MessageDialog extends DialogFragment {
      * messageId is stored as a String here, and onCreateDialog reads it as a String only for modes
      * 9 and 10. So this overload fits those modes and the int overloads fit the rest.
      */
-    public static MessageDialog newInstance(String messageId, String Uri,int mode) {
+    public static MessageDialog newInstance(String messageId, String uri,int mode) {
         MessageDialog dialog = new MessageDialog();
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        args.putString("uri", Uri);
+        args.putString("uri", uri);
         args.putString("messageId", messageId);
 
         dialog.setArguments(args);
-        Log.i("devtester",Uri+"            uri");
+        Log.i("devtester",uri+"            uri");
 
         return dialog;
     }
@@ -70,11 +70,11 @@ public class MessageDialog extends DialogFragment {
      * The "cancelable" flag is read only by mode 3, which treats a missing flag as true. messageId
      * stays an int, so this overload suits modes other than 9 and 10.
      */
-    public static MessageDialog newInstance(int messageId,String Uri , int mode, boolean cancelable) {
+    public static MessageDialog newInstance(int messageId,String uri , int mode, boolean cancelable) {
         MessageDialog dialog = new MessageDialog();
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        args.putString("uri" , Uri);
+        args.putString("uri" , uri);
         args.putInt("messageId", messageId);
         args.putBoolean("cancelable", cancelable);
 
@@ -194,12 +194,12 @@ public class MessageDialog extends DialogFragment {
                 builder.setPositiveButton(R.string.loginOrRegister, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final Intent intent0 =
+                        final Intent dismissIntent =
                                 new Intent("uiEvent").putExtra("event", 4);
                         // Event 4 is the one RegisterDialog's receiver dismisses on. It is sent
                         // before the event-6 request so an open register dialog closes first;
                         // local broadcasts are delivered in send order.
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent0);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dismissIntent);
                         final Intent intent = new Intent("uiEvent")
                                 .putExtra("event", 6)
                                 .putExtra("dialog", 3);

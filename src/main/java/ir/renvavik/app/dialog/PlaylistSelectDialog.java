@@ -65,7 +65,7 @@ public class PlaylistSelectDialog extends DialogFragment {
         }
 
         @Override
-        public TrackHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public TrackHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View v = inflater.inflate(R.layout.track_row, viewGroup, false);
             return new TrackHolder(v);

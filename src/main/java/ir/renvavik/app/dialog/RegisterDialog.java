@@ -140,13 +140,13 @@ public class RegisterDialog extends DialogFragment {
             public void onClick(View v) {
                 // Mode 8 with a "uri" and an int "messageId" matches what MessageDialog's mode 8
                 // reads.
-                final Intent intent0 =
+                final Intent intent =
                         new Intent("uiEvent").putExtra("event", 6)
                                 .putExtra("dialog", 1)
                                 .putExtra("mode", 8)
                                 .putExtra("uri", "https://api.music.example/service/user/send-verification-email")
                                 .putExtra("messageId", R.string.enterEmail);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent0);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 dismiss();
             }
         });
@@ -226,14 +226,14 @@ public class RegisterDialog extends DialogFragment {
                                         Toast.makeText(getActivity(), R.string.connectionError,
                                                 Toast.LENGTH_SHORT).show();
                                     } else if (result.success) {
-                                        final Intent intent0 =
+                                        final Intent intent =
                                                 new Intent("uiEvent")
                                                         .putExtra("event", 6)
                                                         .putExtra("dialog", 1)
                                                         .putExtra("messageId", R.string.registerSuccessful);
                                         // The success message is broadcast first, then the pending
                                         // event, and only then does the dialog close.
-                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent0);
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                         sendPendingEvent();
                                         dismiss();
                                     } else {
@@ -281,13 +281,13 @@ public class RegisterDialog extends DialogFragment {
         switch (errCode) {
             // For 3002 a mode-4 message dialog is requested in place of a toast.
             case 3002:
-                final Intent intent0 =
+                final Intent intent =
                         new Intent("uiEvent")
                                 .putExtra("event", 6)
                                 .putExtra("dialog", 1)
                                 .putExtra("mode", 4)
                                 .putExtra("messageId", R.string.errorEmailExists);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent0);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 return;
             case 2008:
                 message = getResources().getString(R.string.errorInvalidEmail);
