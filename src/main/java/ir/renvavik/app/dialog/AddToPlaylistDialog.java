@@ -52,7 +52,6 @@ public class AddToPlaylistDialog extends DialogFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActivity();
         Bundle args = getArguments();
         albumId = args.getLong("id");
         pageType = args.getInt("page");
@@ -104,14 +103,12 @@ public class AddToPlaylistDialog extends DialogFragment {
             if (pageType == 2) {//for singel tracks
                 addTrackToPlaylist(getActivity().getContentResolver(), (int) albumId, parent.getItemIdAtPosition(position));
                 StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
                 sb.append(getActivity().getString(R.string.addSongToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
                         .append(getActivity().getString(R.string.songAdded));
                 Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
             } else {
                 addAlbumToPlaylist(getActivity().getContentResolver(), albumId, parent.getItemIdAtPosition(position));
                 StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
                 sb.append(getActivity().getString(R.string.addAlbumToPlaylist)).append(" \"").append(((TextView) view.findViewById(R.id.playlistName)).getText().toString()).append("\" ")
                         .append(getActivity().getString(R.string.songAdded));
                 Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
@@ -129,8 +126,7 @@ public class AddToPlaylistDialog extends DialogFragment {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View item = inflater.inflate(R.layout.playlist_item, parent, false);
-            return item;
+            return inflater.inflate(R.layout.playlist_item, parent, false);
         }
 
         @Override
@@ -142,13 +138,13 @@ public class AddToPlaylistDialog extends DialogFragment {
     }
 
     private void broadcastDialogEvent(int dialog, long trackId, int page) {
-        Intent i = new Intent("uiEvent");
-        i.putExtra("event", 6);
-        i.putExtra("dialog", dialog);
-        i.putExtra("trackId", trackId);
-        i.putExtra("page", page);
+        Intent intent = new Intent("uiEvent");
+        intent.putExtra("event", 6);
+        intent.putExtra("dialog", dialog);
+        intent.putExtra("trackId", trackId);
+        intent.putExtra("page", page);
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     public Cursor queryPlaylists(ContentResolver resolver) {
@@ -167,7 +163,6 @@ public class AddToPlaylistDialog extends DialogFragment {
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, last.moveToFirst() ? last.getInt(0) + 1 : 1);
         last.close();
         resolver.insert(uri, values);
-        return;
     }
 
     public static void addAlbumToPlaylist(ContentResolver resolver, long albumId, Long playlistId) {
@@ -182,7 +177,5 @@ public class AddToPlaylistDialog extends DialogFragment {
             addTrackToPlaylist(resolver, (int) cursor.getLong(cursor.getColumnIndex("_id")), playlistId);
         }
         cursor.close();
-
-        return;
     }
 }

@@ -67,7 +67,6 @@ private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 						AddToPlaylistDialog.addTrackToPlaylist(getActivity().getContentResolver(), (int)trackId, getPlaylistId(getActivity().getContentResolver(), name));
 						
 						StringBuilder sb = new StringBuilder();
-                            sb.setLength(0);
                             sb.append(getActivity().getString(R.string.addSongToPlaylist)).append(" \"").append(nameInput.getText().toString()).append("\" ")
 							.append(getActivity().getString(R.string.songAdded));
 						Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
@@ -85,7 +84,7 @@ private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 	};
 	
 	public static long getPlaylistId(ContentResolver resolver, String playlistName) {
-		long playlistId = -1l;
+		long playlistId = -1L;
 		// look at the playlis with the given name
 		Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {BaseColumns._ID}, MediaStore.Audio.Playlists.NAME + "=?",  new String[] {playlistName}, null);
 		if (c != null) {
