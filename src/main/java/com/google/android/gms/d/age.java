@@ -15,7 +15,7 @@ import java.util.List;
  * CREATOR rebuilds the record from those ids.
  */
 @afy
-public final class age extends com.google.android.gms.common.internal.safeparcel.a_2 {
+public final class age extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<age> CREATOR = new agf();
     public final int a;
     public final Bundle b;

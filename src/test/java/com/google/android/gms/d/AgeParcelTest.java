@@ -9,7 +9,7 @@ import android.os.Messenger;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +49,12 @@ public class AgeParcelTest {
     @Test
     public void readerSkipsUnknownIds() {
         Parcel parcel = Parcel.obtain();
-        int start = c_2.a(parcel);
-        c_2.a(parcel, 1, 19);
-        c_2.a(parcel, 22, "unknown", false);
-        c_2.a(parcel, 23, 7L);
-        c_2.a(parcel, 8, "ir.example", false);
-        c_2.a(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, 19);
+        SafeParcelWriter.writeString(parcel, 22, "unknown", false);
+        SafeParcelWriter.writeLong(parcel, 23, 7L);
+        SafeParcelWriter.writeString(parcel, 8, "ir.example", false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
         age read = age.CREATOR.createFromParcel(parcel);
         assertEquals(19, read.a);
