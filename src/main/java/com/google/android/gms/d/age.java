@@ -17,219 +17,219 @@ import java.util.List;
 @afy
 public final class age extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<age> CREATOR = new agf();
-    public final int a;
-    public final Bundle b;
-    public final xu c;
-    public final xz d;
-    public final String e;
-    public final ApplicationInfo f;
-    public final PackageInfo g;
-    public final String h;
-    public final String i;
-    public final String j;
-    public final aka k;
-    public final Bundle l;
-    public final int m;
+    public final int versionCode;
+    public final Bundle extras;
+    public final xu adRequest;
+    public final xz adSize;
+    public final String contentUrl;
+    public final ApplicationInfo applicationInfo;
+    public final PackageInfo packageInfo;
+    public final String packageName;
+    public final String adUnitId;
+    public final String appId;
+    public final aka adSlotParcel;
+    public final Bundle appExtras;
+    public final int flags;
     /**
-     * Stored as given, so it may be null and stays mutable, unlike A and x.
+     * Stored as given, so it may be null and stays mutable, unlike testDeviceIds and categories.
      */
-    public final List<String> n;
+    public final List<String> keywords;
     /**
      * Never null after construction. A null argument becomes an empty list; otherwise it holds an
      * unmodifiable view of the caller's list.
      */
-    public final List<String> A;
-    public final Bundle o;
-    public final boolean p;
-    public final Messenger q;
-    public final int r;
-    public final int s;
-    public final float t;
-    public final String u;
-    public final long v;
-    public final String w;
-    public final List<String> x;
-    public final String y;
-    public final long B;
-    public final agl C;
-    public final String D;
-    public final float E;
-    public final boolean K;
-    public final int F;
-    public final int G;
-    public final boolean H;
-    public final boolean I;
-    public final String J;
-    public final String L;
-    public final boolean M;
-    public final int N;
-    public final Bundle O;
-    public final aaq z;
-    public final String P;
+    public final List<String> testDeviceIds;
+    public final Bundle customTargeting;
+    public final boolean testMode;
+    public final Messenger messenger;
+    public final int width;
+    public final int height;
+    public final float density;
+    public final String userAgent;
+    public final long timestamp;
+    public final String requestId;
+    public final List<String> categories;
+    public final String mediationId;
+    public final long expiration;
+    public final agl location;
+    public final String locale;
+    public final float scale;
+    public final boolean forceRefresh;
+    public final int screenWidth;
+    public final int screenHeight;
+    public final boolean useCookies;
+    public final boolean nonPersonalized;
+    public final String contentHash;
+    public final String publisherId;
+    public final boolean testAd;
+    public final int adType;
+    public final Bundle mediationExtras;
+    public final aaq adConfig;
+    public final String debugInfo;
 
     /**
-     * The parameter order differs from the field order: testDeviceIds comes after adConfig, and
-     * forceRefresh comes before screenWidth. Callers pass every argument by position, so
+     * The parameter order differs from the field order: adConfig comes right after mediationId, and
+     * testDeviceIds right after adConfig. Callers pass every argument by position, so
      * reordering parameters of the same type silently swaps values.
      */
     age(int versionCode, Bundle extras, xu adRequest, xz adSize, String contentUrl, ApplicationInfo applicationInfo, PackageInfo packageInfo, String packageName, String adUnitId, String appId, aka adSlotParcel, Bundle appExtras, int flags, List<String> keywords, Bundle customTargeting, boolean testMode, Messenger messenger, int width, int height, float density, String userAgent, long timestamp, String requestId, List<String> categories, String mediationId, aaq adConfig, List<String> testDeviceIds, long expiration, agl location, String locale, float scale, boolean forceRefresh, int screenWidth, int screenHeight, boolean useCookies, boolean nonPersonalized, String contentHash, String publisherId, boolean testAd, int adType, Bundle mediationExtras, String debugInfo) {
-        this.a = versionCode;
-        this.b = extras;
-        this.c = adRequest;
-        this.d = adSize;
-        this.e = contentUrl;
-        this.f = applicationInfo;
-        this.g = packageInfo;
-        this.h = packageName;
-        this.i = adUnitId;
-        this.j = appId;
-        this.k = adSlotParcel;
-        this.l = appExtras;
-        this.m = flags;
-        this.n = keywords;
-        // A null list reads back as empty, so users of A need no null check, and the caller's list
-        // cannot be changed through this field.
-        this.A = testDeviceIds == null ? Collections.emptyList() : Collections.unmodifiableList(testDeviceIds);
-        this.o = customTargeting;
-        this.p = testMode;
-        this.q = messenger;
-        this.r = width;
-        this.s = height;
-        this.t = density;
-        this.u = userAgent;
-        this.v = timestamp;
-        this.w = requestId;
-        this.x = categories == null ? Collections.emptyList() : Collections.unmodifiableList(categories);
-        this.y = mediationId;
-        this.z = adConfig;
-        this.B = expiration;
-        this.C = location;
-        this.D = locale;
-        this.E = scale;
-        this.K = forceRefresh;
-        this.F = screenWidth;
-        this.G = screenHeight;
-        this.H = useCookies;
-        this.I = nonPersonalized;
-        this.J = contentHash;
-        this.L = publisherId;
-        this.M = testAd;
-        this.N = adType;
-        this.O = mediationExtras;
-        this.P = debugInfo;
+        this.versionCode = versionCode;
+        this.extras = extras;
+        this.adRequest = adRequest;
+        this.adSize = adSize;
+        this.contentUrl = contentUrl;
+        this.applicationInfo = applicationInfo;
+        this.packageInfo = packageInfo;
+        this.packageName = packageName;
+        this.adUnitId = adUnitId;
+        this.appId = appId;
+        this.adSlotParcel = adSlotParcel;
+        this.appExtras = appExtras;
+        this.flags = flags;
+        this.keywords = keywords;
+        // A null list reads back as empty, so users of testDeviceIds need no null check, and the
+        // caller's list cannot be changed through this field.
+        this.testDeviceIds = testDeviceIds == null ? Collections.emptyList() : Collections.unmodifiableList(testDeviceIds);
+        this.customTargeting = customTargeting;
+        this.testMode = testMode;
+        this.messenger = messenger;
+        this.width = width;
+        this.height = height;
+        this.density = density;
+        this.userAgent = userAgent;
+        this.timestamp = timestamp;
+        this.requestId = requestId;
+        this.categories = categories == null ? Collections.emptyList() : Collections.unmodifiableList(categories);
+        this.mediationId = mediationId;
+        this.adConfig = adConfig;
+        this.expiration = expiration;
+        this.location = location;
+        this.locale = locale;
+        this.scale = scale;
+        this.forceRefresh = forceRefresh;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        this.useCookies = useCookies;
+        this.nonPersonalized = nonPersonalized;
+        this.contentHash = contentHash;
+        this.publisherId = publisherId;
+        this.testAd = testAd;
+        this.adType = adType;
+        this.mediationExtras = mediationExtras;
+        this.debugInfo = debugInfo;
     }
 
     /**
-     * Holds request values before the package name and expiration are known. age(a_2, String,
+     * Holds request values before the package name and expiration are known. age(Builder, String,
      * long) adds those two and version 19.
      */
     @afy
-    public static final class a_2 {
-        public final Bundle a;
-        public final xu b;
-        public final xz c;
-        public final String d;
-        public final ApplicationInfo e;
-        public final PackageInfo f;
-        public final String g;
-        public final String h;
-        public final aka j;
-        public final Bundle i;
+    public static final class Builder {
+        public final Bundle extras;
+        public final xu adRequest;
+        public final xz adSize;
+        public final String contentUrl;
+        public final ApplicationInfo applicationInfo;
+        public final PackageInfo packageInfo;
+        public final String adUnitId;
+        public final String appId;
+        public final aka adSlotParcel;
+        public final Bundle appExtras;
 
-        public final boolean o;
-        public final Messenger p;
-        public final int q;
-        public final int r;
-        public final float s;
-        public final int k;
-        public final List<String> l;
-        public final List<String> m;
-        public final Bundle n;
-        public final String t;
-        public final long u;
-        public final String v;
-        public final List<String> w;
-        public final String x;
-        public final aaq y;
-        public final agl z;
-        public final String A;
-        public final float B;
-        public final boolean C;
-        public final int D;
-        public final int E;
-        public final boolean F;
-        public final boolean G;
-        public final String H;
-        public final String I;
-        public final boolean J;
-        public final int K;
-        public final Bundle L;
-        public final String M;
+        public final boolean testMode;
+        public final Messenger messenger;
+        public final int width;
+        public final int height;
+        public final float density;
+        public final int flags;
+        public final List<String> keywords;
+        public final List<String> testDeviceIds;
+        public final Bundle customTargeting;
+        public final String userAgent;
+        public final long timestamp;
+        public final String requestId;
+        public final List<String> categories;
+        public final String mediationId;
+        public final aaq adConfig;
+        public final agl location;
+        public final String locale;
+        public final float scale;
+        public final boolean forceRefresh;
+        public final int screenWidth;
+        public final int screenHeight;
+        public final boolean useCookies;
+        public final boolean nonPersonalized;
+        public final String contentHash;
+        public final String publisherId;
+        public final boolean testAd;
+        public final int adType;
+        public final Bundle mediationExtras;
+        public final String debugInfo;
 
         /**
-         * Lists are kept as given here. Only m and w are wrapped later, by age's constructor; l
-         * reaches age unwrapped.
+         * Lists are kept as given here. Only testDeviceIds and categories are wrapped later, by
+         * age's constructor; keywords reaches age unwrapped.
          */
-        public a_2(Bundle extras, xu adRequest, xz adSize, String contentUrl, ApplicationInfo applicationInfo, PackageInfo packageInfo, String adUnitId, String appId, aka adSlotParcel, Bundle appExtras, List<String> keywords, List<String> testDeviceIds, Bundle customTargeting, boolean testMode, Messenger messenger, int width, int height, float density, String userAgent, long timestamp, String requestId, List<String> categories, String mediationId, aaq adConfig, agl location, String locale, float scale, boolean forceRefresh, int screenWidth, int screenHeight, boolean useCookies, boolean nonPersonalized, String contentHash, String publisherId, boolean testAd, int adType, Bundle mediationExtras, String debugInfo) {
-            this.a = extras;
-            this.b = adRequest;
-            this.c = adSize;
-            this.d = contentUrl;
-            this.e = applicationInfo;
-            this.f = packageInfo;
-            this.g = adUnitId;
-            this.h = appId;
-            this.j = adSlotParcel;
-            this.i = appExtras;
-            this.o = testMode;
-            this.p = messenger;
-            this.q = width;
-            this.r = height;
-            this.s = density;
+        public Builder(Bundle extras, xu adRequest, xz adSize, String contentUrl, ApplicationInfo applicationInfo, PackageInfo packageInfo, String adUnitId, String appId, aka adSlotParcel, Bundle appExtras, List<String> keywords, List<String> testDeviceIds, Bundle customTargeting, boolean testMode, Messenger messenger, int width, int height, float density, String userAgent, long timestamp, String requestId, List<String> categories, String mediationId, aaq adConfig, agl location, String locale, float scale, boolean forceRefresh, int screenWidth, int screenHeight, boolean useCookies, boolean nonPersonalized, String contentHash, String publisherId, boolean testAd, int adType, Bundle mediationExtras, String debugInfo) {
+            this.extras = extras;
+            this.adRequest = adRequest;
+            this.adSize = adSize;
+            this.contentUrl = contentUrl;
+            this.applicationInfo = applicationInfo;
+            this.packageInfo = packageInfo;
+            this.adUnitId = adUnitId;
+            this.appId = appId;
+            this.adSlotParcel = adSlotParcel;
+            this.appExtras = appExtras;
+            this.testMode = testMode;
+            this.messenger = messenger;
+            this.width = width;
+            this.height = height;
+            this.density = density;
             // Both lists are kept only when the first one has entries
             if (keywords != null && keywords.size() > 0) {
-                // k is passed to age as its flags argument, so flags is 3 exactly when keywords
-                // has at least one entry.
-                this.k = 3;
-                this.l = keywords;
-                this.m = testDeviceIds;
+                // age takes these flags as they are, so its flags is 3 exactly when keywords has
+                // at least one entry.
+                this.flags = 3;
+                this.keywords = keywords;
+                this.testDeviceIds = testDeviceIds;
             } else {
-                // With k at 0 and m null, the built age gets flags 0, n null and an empty A.
-                this.k = 0;
-                this.l = null;
-                this.m = null;
+                // The built age then gets flags 0, keywords null and an empty testDeviceIds.
+                this.flags = 0;
+                this.keywords = null;
+                this.testDeviceIds = null;
             }
 
-            this.n = customTargeting;
-            this.t = userAgent;
-            this.u = timestamp;
-            this.v = requestId;
-            this.w = categories;
-            this.x = mediationId;
-            this.y = adConfig;
-            this.z = location;
-            this.A = locale;
-            this.B = scale;
-            this.C = forceRefresh;
-            this.D = screenWidth;
-            this.E = screenHeight;
-            this.F = useCookies;
-            this.G = nonPersonalized;
-            this.H = contentHash;
-            this.I = publisherId;
-            this.J = testAd;
-            this.K = adType;
-            this.L = mediationExtras;
-            this.M = debugInfo;
+            this.customTargeting = customTargeting;
+            this.userAgent = userAgent;
+            this.timestamp = timestamp;
+            this.requestId = requestId;
+            this.categories = categories;
+            this.mediationId = mediationId;
+            this.adConfig = adConfig;
+            this.location = location;
+            this.locale = locale;
+            this.scale = scale;
+            this.forceRefresh = forceRefresh;
+            this.screenWidth = screenWidth;
+            this.screenHeight = screenHeight;
+            this.useCookies = useCookies;
+            this.nonPersonalized = nonPersonalized;
+            this.contentHash = contentHash;
+            this.publisherId = publisherId;
+            this.testAd = testAd;
+            this.adType = adType;
+            this.mediationExtras = mediationExtras;
+            this.debugInfo = debugInfo;
         }
     }
 
     /**
-     * builder.m goes into the testDeviceIds slot after builder.y, to match the package-private
-     * parameter order rather than the a_2 field order.
+     * builder.testDeviceIds goes into the testDeviceIds slot after builder.adConfig, to match the
+     * package-private parameter order rather than the Builder field order.
      */
-    public age(a_2 builder, String packageName, long expiration) {
-        this(19, builder.a, builder.b, builder.c, builder.d, builder.e, builder.f, packageName, builder.g, builder.h, builder.j, builder.i, builder.k, builder.l, builder.n, builder.o, builder.p, builder.q, builder.r, builder.s, builder.t, builder.u, builder.v, builder.w, builder.x, builder.y, builder.m, expiration, builder.z, builder.A, builder.B, builder.C, builder.D, builder.E, builder.F, builder.G, builder.H, builder.I, builder.J, builder.K, builder.L, builder.M);
+    public age(Builder builder, String packageName, long expiration) {
+        this(19, builder.extras, builder.adRequest, builder.adSize, builder.contentUrl, builder.applicationInfo, builder.packageInfo, packageName, builder.adUnitId, builder.appId, builder.adSlotParcel, builder.appExtras, builder.flags, builder.keywords, builder.customTargeting, builder.testMode, builder.messenger, builder.width, builder.height, builder.density, builder.userAgent, builder.timestamp, builder.requestId, builder.categories, builder.mediationId, builder.adConfig, builder.testDeviceIds, expiration, builder.location, builder.locale, builder.scale, builder.forceRefresh, builder.screenWidth, builder.screenHeight, builder.useCookies, builder.nonPersonalized, builder.contentHash, builder.publisherId, builder.testAd, builder.adType, builder.mediationExtras, builder.debugInfo);
     }
 
     @Override

@@ -26,52 +26,52 @@ public class agf implements Parcelable.Creator {
         // write must sit between the two.
         int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Id 1 carries the version. When it is absent, the reader leaves versionCode at 0.
-        SafeParcelWriter.writeInt(parcel, 1, parcelable.a);
-        SafeParcelWriter.writeBundle(parcel, 2, parcelable.b, false);
-        SafeParcelWriter.writeParcelable(parcel, 3, parcelable.c, flags, false);
-        SafeParcelWriter.writeParcelable(parcel, 4, parcelable.d, flags, false);
-        SafeParcelWriter.writeString(parcel, 5, parcelable.e, false);
-        SafeParcelWriter.writeParcelable(parcel, 6, parcelable.f, flags, false);
-        SafeParcelWriter.writeParcelable(parcel, 7, parcelable.g, flags, false);
-        SafeParcelWriter.writeString(parcel, 8, parcelable.h, false);
-        SafeParcelWriter.writeString(parcel, 9, parcelable.i, false);
-        SafeParcelWriter.writeString(parcel, 10, parcelable.j, false);
-        SafeParcelWriter.writeParcelable(parcel, 11, parcelable.k, flags, false);
-        SafeParcelWriter.writeBundle(parcel, 12, parcelable.l, false);
-        SafeParcelWriter.writeInt(parcel, 13, parcelable.m);
-        SafeParcelWriter.writeStringList(parcel, 14, parcelable.n, false);
-        SafeParcelWriter.writeBundle(parcel, 15, parcelable.o, false);
-        SafeParcelWriter.writeBoolean(parcel, 16, parcelable.p);
-        SafeParcelWriter.writeParcelable(parcel, 17, parcelable.q, flags, false);
-        SafeParcelWriter.writeInt(parcel, 18, parcelable.r);
-        SafeParcelWriter.writeInt(parcel, 19, parcelable.s);
-        SafeParcelWriter.writeFloat(parcel, 20, parcelable.t);
-        SafeParcelWriter.writeString(parcel, 21, parcelable.u, false);
-        SafeParcelWriter.writeLong(parcel, 25, parcelable.v);
-        SafeParcelWriter.writeString(parcel, 26, parcelable.w, false);
-        SafeParcelWriter.writeStringList(parcel, 27, parcelable.x, false);
-        SafeParcelWriter.writeString(parcel, 28, parcelable.y, false);
-        SafeParcelWriter.writeParcelable(parcel, 29, parcelable.z, flags, false);
-        // A is never null, so id 30 always carries a list, which is empty when no test device ids
-        // were given.
-        SafeParcelWriter.writeStringList(parcel, 30, parcelable.A, false);
-        SafeParcelWriter.writeLong(parcel, 31, parcelable.B);
-        SafeParcelWriter.writeParcelable(parcel, 32, parcelable.C, flags, false);
-        SafeParcelWriter.writeString(parcel, 33, parcelable.D, false);
-        SafeParcelWriter.writeFloat(parcel, 34, parcelable.E);
-        SafeParcelWriter.writeInt(parcel, 35, parcelable.F);
-        SafeParcelWriter.writeInt(parcel, 36, parcelable.G);
-        SafeParcelWriter.writeBoolean(parcel, 37, parcelable.H);
-        SafeParcelWriter.writeBoolean(parcel, 38, parcelable.I);
-        SafeParcelWriter.writeString(parcel, 39, parcelable.J, false);
-        // K is written under id 40, while F and G take ids 35 and 36. Ids follow this table, not
-        // the letter order of the fields.
-        SafeParcelWriter.writeBoolean(parcel, 40, parcelable.K);
-        SafeParcelWriter.writeString(parcel, 41, parcelable.L, false);
-        SafeParcelWriter.writeBoolean(parcel, 42, parcelable.M);
-        SafeParcelWriter.writeInt(parcel, 43, parcelable.N);
-        SafeParcelWriter.writeBundle(parcel, 44, parcelable.O, false);
-        SafeParcelWriter.writeString(parcel, 45, parcelable.P, false);
+        SafeParcelWriter.writeInt(parcel, 1, parcelable.versionCode);
+        SafeParcelWriter.writeBundle(parcel, 2, parcelable.extras, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, parcelable.adRequest, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 4, parcelable.adSize, flags, false);
+        SafeParcelWriter.writeString(parcel, 5, parcelable.contentUrl, false);
+        SafeParcelWriter.writeParcelable(parcel, 6, parcelable.applicationInfo, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 7, parcelable.packageInfo, flags, false);
+        SafeParcelWriter.writeString(parcel, 8, parcelable.packageName, false);
+        SafeParcelWriter.writeString(parcel, 9, parcelable.adUnitId, false);
+        SafeParcelWriter.writeString(parcel, 10, parcelable.appId, false);
+        SafeParcelWriter.writeParcelable(parcel, 11, parcelable.adSlotParcel, flags, false);
+        SafeParcelWriter.writeBundle(parcel, 12, parcelable.appExtras, false);
+        SafeParcelWriter.writeInt(parcel, 13, parcelable.flags);
+        SafeParcelWriter.writeStringList(parcel, 14, parcelable.keywords, false);
+        SafeParcelWriter.writeBundle(parcel, 15, parcelable.customTargeting, false);
+        SafeParcelWriter.writeBoolean(parcel, 16, parcelable.testMode);
+        SafeParcelWriter.writeParcelable(parcel, 17, parcelable.messenger, flags, false);
+        SafeParcelWriter.writeInt(parcel, 18, parcelable.width);
+        SafeParcelWriter.writeInt(parcel, 19, parcelable.height);
+        SafeParcelWriter.writeFloat(parcel, 20, parcelable.density);
+        SafeParcelWriter.writeString(parcel, 21, parcelable.userAgent, false);
+        SafeParcelWriter.writeLong(parcel, 25, parcelable.timestamp);
+        SafeParcelWriter.writeString(parcel, 26, parcelable.requestId, false);
+        SafeParcelWriter.writeStringList(parcel, 27, parcelable.categories, false);
+        SafeParcelWriter.writeString(parcel, 28, parcelable.mediationId, false);
+        SafeParcelWriter.writeParcelable(parcel, 29, parcelable.adConfig, flags, false);
+        // testDeviceIds is never null, so id 30 always carries a list, which is empty when no test
+        // device ids were given.
+        SafeParcelWriter.writeStringList(parcel, 30, parcelable.testDeviceIds, false);
+        SafeParcelWriter.writeLong(parcel, 31, parcelable.expiration);
+        SafeParcelWriter.writeParcelable(parcel, 32, parcelable.location, flags, false);
+        SafeParcelWriter.writeString(parcel, 33, parcelable.locale, false);
+        SafeParcelWriter.writeFloat(parcel, 34, parcelable.scale);
+        SafeParcelWriter.writeInt(parcel, 35, parcelable.screenWidth);
+        SafeParcelWriter.writeInt(parcel, 36, parcelable.screenHeight);
+        SafeParcelWriter.writeBoolean(parcel, 37, parcelable.useCookies);
+        SafeParcelWriter.writeBoolean(parcel, 38, parcelable.nonPersonalized);
+        SafeParcelWriter.writeString(parcel, 39, parcelable.contentHash, false);
+        // forceRefresh is written under id 40, while screenWidth and screenHeight take ids 35 and
+        // 36. Ids follow this table, not the order of the fields.
+        SafeParcelWriter.writeBoolean(parcel, 40, parcelable.forceRefresh);
+        SafeParcelWriter.writeString(parcel, 41, parcelable.publisherId, false);
+        SafeParcelWriter.writeBoolean(parcel, 42, parcelable.testAd);
+        SafeParcelWriter.writeInt(parcel, 43, parcelable.adType);
+        SafeParcelWriter.writeBundle(parcel, 44, parcelable.mediationExtras, false);
+        SafeParcelWriter.writeString(parcel, 45, parcelable.debugInfo, false);
         SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
@@ -187,8 +187,8 @@ public class agf implements Parcelable.Creator {
                     continue readLoop;
                 }
                 case 14: {
-                    // Kept as a mutable ArrayList and passed to age without wrapping, so n stays
-                    // modifiable, while categories and testDeviceIds are wrapped by the
+                    // Kept as a mutable ArrayList and passed to age without wrapping, so keywords
+                    // stays modifiable, while categories and testDeviceIds are wrapped by the
                     // constructor.
                     keywords = SafeParcelReader.createStringList(parcel, header);
                     continue readLoop;
