@@ -234,8 +234,9 @@ public final class age extends com.google.android.gms.common.internal.safeparcel
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Field ids and write order live in agf.a and must stay in step with agf's reader.
-        agf.a(this, parcel, flags);
+        // Field ids and write order live in agf.writeToParcel and must stay in step with agf's
+        // reader.
+        agf.writeToParcel(this, parcel, flags);
     }
 
     /**

@@ -14,14 +14,15 @@ import java.util.ArrayList;
 
 /**
  * Creator for age. The reader dispatches on each field's id, so the order of fields in the parcel
- * does not matter to it, but each id must map to the same field here as in a(age, Parcel, int).
+ * does not matter to it, but each id must map to the same field here as in
+ * writeToParcel(age, Parcel, int).
  */
 public class agf implements Parcelable.Creator {
     /**
      * Writes every field of age under a fixed id. Ids 22 to 24 are unused and would reach the
      * reader's default branch.
      */
-    static void a(age parcelable, Parcel parcel, int flags) {
+    static void writeToParcel(age parcelable, Parcel parcel, int flags) {
         // The value returned here must be passed to the closing call at the end, and every field
         // write must sit between the two.
         int start = SafeParcelWriter.beginObjectHeader(parcel);
@@ -79,7 +80,7 @@ public class agf implements Parcelable.Creator {
      * Reads until the end of this object's block. Any id that is not present keeps the zero, false
      * or null default set below.
      */
-    public age a(Parcel parcel) {
+    public age read(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         Bundle extras = null;
@@ -319,21 +320,21 @@ public class agf implements Parcelable.Creator {
     /**
      * Every entry of the returned array is null.
      */
-    public age[] a(int size) {
+    public age[] newTypedArray(int size) {
         return new age[size];
     }
 
     /**
      * The creator is declared with the raw Parcelable.Creator type, so these methods return Object
-     * and delegate to the typed a methods.
+     * and delegate to the typed read and newTypedArray methods.
      */
     @Override
     public Object createFromParcel(Parcel parcel) {
-        return this.a(parcel);
+        return this.read(parcel);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return this.a(size);
+        return this.newTypedArray(size);
     }
 }
